@@ -5,7 +5,7 @@ import com.atlassian.seraph.config.SecurityConfigFactory;
 import com.google.gson.Gson;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonAuditLogDetails;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 import com.lanvirio.twofactor.webauthn.MoSettings;
 
 import java.text.SimpleDateFormat;
@@ -387,7 +387,7 @@ public class MoTwoFactorMigrationEvent implements InitializingBean, DisposableBe
         // The disabled list is every user returned by the handler minus the enabled list.
         // CollectionUtils.subtract removes one matching occurrence per element of the enabled
         // list.
-        List<String> allUsers = pluginHandler.getUserFromBambooUsingUsername("", "AllUsers", -1);
+        List<String> allUsers = pluginHandler.getUserFromBambooUsingUsername("", -1);
         List<String> enabled2FAForUsersList = settings.getEnable2FAForUsersList();
         List<String> disable2FAForUsersList = (List<String>) CollectionUtils.subtract(allUsers, enabled2FAForUsersList);
         settings.setDisable2FAForUsersList(disable2FAForUsersList);

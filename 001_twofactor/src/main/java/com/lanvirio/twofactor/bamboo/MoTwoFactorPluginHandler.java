@@ -28,7 +28,7 @@ import com.lanvirio.twofactor.common.MoAdminsAuditService;
 import com.lanvirio.twofactor.common.MoAuditService;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonAuditLogDetails;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;

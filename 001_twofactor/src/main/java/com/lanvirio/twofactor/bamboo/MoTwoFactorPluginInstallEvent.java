@@ -1,7 +1,7 @@
 package com.lanvirio.twofactor.bamboo;
 
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.common.utility.MoTwoFactorUtility;
+import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -2,7 +2,7 @@ package com.lanvirio.twofactor.common;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.transaction.TransactionCallback;
-import com.lanvirio.twofactor.common.dto.MoAdminsLogEntity;
+import com.lanvirio.twofactor.crowd.common.entity.MoAdminsLogEntity;
 
 import java.util.Arrays;
 import java.util.Calendar;

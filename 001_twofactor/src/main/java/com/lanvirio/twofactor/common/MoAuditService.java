@@ -1,7 +1,7 @@
 package com.lanvirio.twofactor.common;
 
 import com.atlassian.activeobjects.tx.Transactional;
-import com.lanvirio.twofactor.common.dto.MoLogEntity;
+import com.lanvirio.twofactor.crowd.common.entity.MoLogEntity;
 
 import java.util.Date;
 import java.util.List;

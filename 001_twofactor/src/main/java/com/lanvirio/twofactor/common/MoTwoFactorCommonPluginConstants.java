@@ -126,6 +126,8 @@ public class MoTwoFactorCommonPluginConstants {
 
     public static final String MO2FA_REMEMBER_ME_DEVICE_DURATION = "lanvirio.twofactor.MO2FA_REMEMBER_ME_DEVICE_DURATION";
 
+    public static final String MO2FA_ALLOW_USER_SPECIFIC_REMEMBER_ME_DEVICE_DURATION = "lanvirio.twofactor.MO2FA_ALLOW_USER_SPECIFIC_REMEMBER_ME_DEVICE_DURATION";
+
     public static final String MO2FA_SKIP_2FA_URLS    = "lanvirio.twofactor.MO2FA_SKIP_2FA_URLS";
 
     public static final String MO2FA_LIST_OF_SKIP_2FA_URLS = "lanvirio.twofactor.MO2FA_LIST_OF_SKIP_2FA_URLS";
@@ -212,6 +214,8 @@ public class MoTwoFactorCommonPluginConstants {
     public static final String MO2FA_2FA_METHODS_FOR_USER = "lanvirio.twofactor.MO2FA_2FA_METHODS_FOR_USER";
 
     public static final String MO2FA_ENCRYPTION_KEY = "lanvirio.twofactor.MO2FA_ENCRYPTION_KEY";
+
+    public static final String MO2FA_USER_ENCRYPTION_KEY = "lanvirio.twofactor.MO2FA_USER_ENCRYPTION_KEY";
 
     public static final String MO2FA_LOCKED_USERS_DETAILS = "lanvirio.twofactor.MO2FA_LOCKED_USERS_DETAILS";
 

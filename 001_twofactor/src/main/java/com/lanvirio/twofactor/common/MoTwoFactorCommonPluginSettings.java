@@ -11,7 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -584,6 +584,18 @@ public class MoTwoFactorCommonPluginSettings {
 
     public void setEncryptionKey(String encryptionKey) {
         pluginSettings.put("lanvirio.twofactor.MO2FA_ENCRYPTION_KEY", StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(encryptionKey, "")));
+    }
+
+    public String getUserEncryptionKey() {
+        return StringUtils.defaultString((String) pluginSettings.get(MoTwoFactorCommonPluginConstants.MO2FA_USER_ENCRYPTION_KEY));
+    }
+
+    public void setUserEncryptionKey(String userEncryptionKey) {
+        pluginSettings.put(MoTwoFactorCommonPluginConstants.MO2FA_USER_ENCRYPTION_KEY, userEncryptionKey);
+    }
+
+    public Boolean getAllowUserSpecificRememberMeDeviceDuration() {
+        return BooleanUtils.toBoolean((String) pluginSettings.get(MoTwoFactorCommonPluginConstants.MO2FA_ALLOW_USER_SPECIFIC_REMEMBER_ME_DEVICE_DURATION));
     }
 
     public List<String> getAuditLogs() {

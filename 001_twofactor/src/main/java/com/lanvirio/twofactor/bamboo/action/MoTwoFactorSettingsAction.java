@@ -13,7 +13,7 @@ import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 import com.lanvirio.twofactor.common.MoOfflineLicenseSettings;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 import com.lanvirio.twofactor.common.exception.MoTwoFactorCommonPluginException;
 
 import java.io.IOException;

@@ -10,7 +10,7 @@ import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;

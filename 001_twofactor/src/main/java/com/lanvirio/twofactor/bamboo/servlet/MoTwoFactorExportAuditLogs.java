@@ -9,8 +9,8 @@ import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.common.MoAdminsAuditService;
 import com.lanvirio.twofactor.common.MoAuditService;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.common.dto.MoAdminsLogEntity;
-import com.lanvirio.twofactor.common.dto.MoLogEntity;
+import com.lanvirio.twofactor.crowd.common.entity.MoAdminsLogEntity;
+import com.lanvirio.twofactor.crowd.common.entity.MoLogEntity;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonAuditLogDetails;
 
 import java.io.IOException;

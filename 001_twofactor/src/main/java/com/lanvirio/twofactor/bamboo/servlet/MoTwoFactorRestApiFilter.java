@@ -3,7 +3,7 @@ package com.lanvirio.twofactor.bamboo.servlet;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.common.utility.MoTwoFactorUtility;
+import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 
 import java.io.IOException;
 import java.util.List;

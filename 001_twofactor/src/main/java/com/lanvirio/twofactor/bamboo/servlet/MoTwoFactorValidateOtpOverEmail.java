@@ -7,8 +7,8 @@ import com.lanvirio.twofactor.bamboo.MoTwoFactorBambooPluginSettings;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
-import com.lanvirio.twofactor.common.utility.MoTwoFactorUtility;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -349,7 +349,7 @@ public class MoTwoFactorValidateOtpOverEmail extends HttpServlet{
 						session.setAttribute("2fa_verification", true);
 						session.removeAttribute("executing_2fa_flow");
 						settings.addTo2FAConfiguredUsersList(username);
-						pluginHandler.validateCookie(request, response, username);
+						pluginHandler.validateCookie(request, response);
 						pluginHandler.redirectToValidUrl(request, response);
 						return;
 					} 

@@ -6,8 +6,8 @@ import com.lanvirio.twofactor.bamboo.MoTwoFactorBambooPluginSettings;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
-import com.lanvirio.twofactor.common.utility.MoTwoFactorUtility;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -287,7 +287,7 @@ public class MoTwoFactorValidateOtpOverSms extends HttpServlet {
                         session.removeAttribute("executing_2fa_flow");
 
                         settings.addTo2FAConfiguredUsersList(username);
-                        pluginHandler.validateCookie(request, response, username);
+                        pluginHandler.validateCookie(request, response);
                         pluginHandler.redirectToValidUrl(request, response);
                         return;
                     } else {
