@@ -24,9 +24,9 @@ public class AuditLogTask implements JobRunner {
     @Override
     public JobRunnerResponse runJob(JobRunnerRequest request) {
         try {
-            Boolean schedulerStatus = auditLogScheduler.deleteAuditLogs();
-            LOGGER.info("Completed the Scheduler :" + schedulerStatus);
-            return JobRunnerResponse.success();
+            String message = "Completed the Scheduler :" + auditLogScheduler.deleteAuditLogs();
+            LOGGER.info(message);
+            return JobRunnerResponse.success(message);
         } catch (Exception e) {
             LOGGER.error("Error in audit log task", e);
             return JobRunnerResponse.failed(e);
