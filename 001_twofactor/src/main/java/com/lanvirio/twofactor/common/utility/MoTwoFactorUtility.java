@@ -33,9 +33,6 @@ public class MoTwoFactorUtility {
 
     private static final String BASE32_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 
-    protected MoTwoFactorUtility() {
-    }
-
     /**
      * Drops control characters (line breaks included) and angle brackets, so a value taken from a
      * request can go into a header, a cookie or a page. Null stays null.
