@@ -3,6 +3,7 @@ package host;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.transaction.TransactionCallback;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import java.sql.SQLException;
 import java.util.Map;
@@ -21,9 +22,10 @@ import net.java.ao.schema.UnderscoreTableNameConverter;
 /**
  * Keeps the add-on's entities in a fresh in-memory HSQLDB database of its own. Tables and columns
  * get upper-case underscore names (getDateAndTime is DATE_AND_TIME), as the add-on's queries
- * expect. SQL errors come out as IllegalStateException.
+ * expect. SQL errors come out as IllegalStateException. It is also the host's transaction template:
+ * its transactions are those of this database.
  */
-public class HsqlActiveObjects implements ActiveObjects {
+public class HsqlActiveObjects implements ActiveObjects, TransactionTemplate {
 
     private static final AtomicInteger DATABASES = new AtomicInteger();
 
@@ -52,6 +54,11 @@ public class HsqlActiveObjects implements ActiveObjects {
                 return callback.doInTransaction();
             }
         }.execute());
+    }
+
+    @Override
+    public <T> T execute(TransactionCallback<T> callback) {
+        return executeInTransaction(callback);
     }
 
     @Override
