@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.lanvirio.twofactor.common.MoOfflineLicenseSettings;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
@@ -18,6 +17,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import host.MemoryPluginSettings;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,16 +27,10 @@ import org.junit.jupiter.api.Test;
  */
 class MoTwoFactorBruteForceLockTest {
 
-    private final Map<String, Object> store = new HashMap<>();
-
-    private final PluginSettings pluginSettings = new PluginSettings() {
-        public Object get(String key) { return store.get(key); }
-        public Object put(String key, Object value) { return store.put(key, value); }
-        public Object remove(String key) { return store.remove(key); }
-    };
+    private final MemoryPluginSettings pluginSettings = new MemoryPluginSettings();
 
     private final MoTwoFactorCommonPluginSettings settings =
-            new MoTwoFactorCommonPluginSettings(null, () -> pluginSettings, new MoOfflineLicenseSettings(() -> pluginSettings), null);
+            new MoTwoFactorCommonPluginSettings(null, pluginSettings, new MoOfflineLicenseSettings(pluginSettings), null);
 
     private final MoTwoFactorPluginHandler handler = new MoTwoFactorPluginHandler(settings,
             new MoTwoFactorPluginConfiguration(null, null, null, settings), null, null, null, null,
