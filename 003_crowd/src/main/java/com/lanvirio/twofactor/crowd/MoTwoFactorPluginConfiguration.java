@@ -2,6 +2,7 @@ package com.lanvirio.twofactor.crowd;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.manager.property.PropertyManager;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
@@ -13,7 +14,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,10 +36,15 @@ public class MoTwoFactorPluginConfiguration {
 
     private static Log LOGGER = LogFactory.getLog(MoTwoFactorPluginConfiguration.class);
     public final String SECRETE_KEY = "lanviRioSecretKey";
+    /**
+     * Key of the stored backup codes: the handler encodes them and the validation page checks them with it.
+     */
+    public final String secretKey = SECRETE_KEY;
     private UserManager userManager;
     private CrowdService crowdService;
     private PropertyManager propertyManager;
     private ApplicationProperties applicationProperties;
+    private MoTwoFactorCommonPluginSettings settings;
 
     /**
      * parameterized constructor.
@@ -46,14 +53,17 @@ public class MoTwoFactorPluginConfiguration {
      * @param crowd                 Atlassian crowd service
      * @param propertyManager       crowd property manager, source of the base URL
      * @param applicationProperties atlassian application property
+     * @param settings              plugin settings
      */
     public MoTwoFactorPluginConfiguration(UserManager userManager, CrowdService crowd,
                                           PropertyManager propertyManager,
-                                          ApplicationProperties applicationProperties) {
+                                          ApplicationProperties applicationProperties,
+                                          MoTwoFactorCommonPluginSettings settings) {
         this.userManager = userManager;
         this.crowdService = crowd;
         this.applicationProperties = applicationProperties;
         this.propertyManager = propertyManager;
+        this.settings = settings;
     }
 
     /**
@@ -151,6 +161,24 @@ public class MoTwoFactorPluginConfiguration {
     }
 
     /**
+     * Method to get export Directories URL
+     *
+     * @return exportDirectoriesUrl
+     */
+    public String getExportDirectoriesUrl() {
+        return this.getBaseUrl().concat("/plugins/servlet/twofactor/exportDirectories");
+    }
+
+    /**
+     * Method to get export Audit Logs URL
+     *
+     * @return exportAuditLogsUrl
+     */
+    public String getExportAuditLogsUrl() {
+        return this.getBaseUrl().concat("/plugins/servlet/twofactor/exportAuditLogs");
+    }
+
+    /**
      * Method to get user details URL
      *
      * @return userDetailsUrl
@@ -221,6 +249,25 @@ public class MoTwoFactorPluginConfiguration {
         // Same lookup as getCrowdUser(String); both return whatever the user manager gives for the
         // name.
         return this.userManager.getUserProfile(username);
+    }
+
+    /**
+     * Method to get the Crowd user of the given username
+     *
+     * @param username username of user
+     * @return the Crowd user, or null if there is none
+     */
+    public User getCrowdApplicationUser(String username) {
+        return this.crowdService.getUser(username);
+    }
+
+    /**
+     * Method to get the name of the Crowd SSO token cookie
+     *
+     * @return SSO cookie name
+     */
+    public String getSSOCookieName() {
+        return "crowd.token_key";
     }
 
     /**

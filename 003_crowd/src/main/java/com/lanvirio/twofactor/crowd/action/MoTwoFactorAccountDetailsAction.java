@@ -8,7 +8,7 @@ import com.lanvirio.twofactor.crowd.MoTwoFactorCrowdPluginSettings;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.crowd.common.MoTwoFactorPluginException;
+import com.lanvirio.twofactor.common.exception.MoTwoFactorCommonPluginException;
 import com.lanvirio.twofactor.crowd.scheduler.UpdateLicenseService;
 import com.lanvirio.twofactor.crowd.utility.MoTwoFactorUtility;
 
@@ -155,7 +155,7 @@ public class MoTwoFactorAccountDetailsAction extends HttpServlet {
             renderer.render(ACCOUNTDETAILS_VM_PATH, initializeConfig(), response.getWriter());
             return;
 
-        } catch (MoTwoFactorPluginException e) {
+        } catch (MoTwoFactorCommonPluginException e) {
             pluginHandler.deactivateAndRemoveCustomerAccount();
             LOGGER.error(e.getMessage());
             errorMessage.add("License Not Found. Please contact support@vendor.example for more details.");

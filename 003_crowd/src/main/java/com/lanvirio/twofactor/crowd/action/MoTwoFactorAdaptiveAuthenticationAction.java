@@ -8,7 +8,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.lanvirio.twofactor.crowd.MoTwoFactorCrowdPluginSettings;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
-import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginConstants;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.utility.MoTwoFactorUtility;
 

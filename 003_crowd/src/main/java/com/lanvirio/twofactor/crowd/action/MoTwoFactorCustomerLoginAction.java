@@ -10,7 +10,7 @@ import com.lanvirio.twofactor.crowd.Customer;
 import com.lanvirio.twofactor.crowd.MoTwoFactorCrowdPluginSettings;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
-import com.lanvirio.twofactor.crowd.common.MoTwoFactorPluginException;
+import com.lanvirio.twofactor.common.exception.MoTwoFactorCommonPluginException;
 import com.lanvirio.twofactor.crowd.utility.MoTwoFactorUtility;
 
 import jakarta.servlet.ServletException;
@@ -145,7 +145,7 @@ public class MoTwoFactorCustomerLoginAction extends HttpServlet {
                     // step is the verification page.
                     response.sendRedirect(this.pluginConfiguration.getBaseUrl() + "/plugins/servlet/twofactor/doverify");
                     return;
-                } catch (MoTwoFactorPluginException e) {
+                } catch (MoTwoFactorCommonPluginException e) {
                     errorMessage.add("Invalid username and password.");
                     response.setContentType("text/html;charset=utf-8");
                     renderer.render(CUSTOMERLOGINACCOUNT_VM_PATH, initializeConfig(), response.getWriter());

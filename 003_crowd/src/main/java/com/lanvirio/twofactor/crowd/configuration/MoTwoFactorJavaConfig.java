@@ -24,7 +24,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.lanvirio.twofactor.crowd.MoTwoFactorCrowdPluginSettings;
-import com.lanvirio.twofactor.crowd.MoTwoFactorMigrationEvent;
+import com.lanvirio.twofactor.crowd.migration.MoTwoFactorMigrationEvent;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.crowd.PluginInstallEvent;
@@ -33,10 +33,12 @@ import com.lanvirio.twofactor.crowd.common.service.MoAdminsAuditService;
 import com.lanvirio.twofactor.crowd.common.service.MoAdminsAuditServiceImpl;
 import com.lanvirio.twofactor.crowd.common.service.MoLogEntityService;
 import com.lanvirio.twofactor.crowd.common.service.MoLogEntityServiceImpl;
+import com.lanvirio.twofactor.crowd.eventlistener.MoTwoFactorUserEvent;
 import com.lanvirio.twofactor.crowd.scheduler.AuditLogScheduler;
 import com.lanvirio.twofactor.crowd.scheduler.UpdateLicenseService;
+import com.lanvirio.twofactor.crowd.utility.MoTwoFactorUtility;
 import com.lanvirio.twofactor.crowd.webauthn.MoPluginManager;
-import com.lanvirio.twofactor.crowd.webauthn.MoSettings;
+import com.lanvirio.twofactor.webauthn.MoSettings;
 import com.lanvirio.twofactor.crowd.webauthn.dto.Credential;
 import com.lanvirio.twofactor.crowd.webauthn.servlets.DataStore;
 import com.lanvirio.twofactor.crowd.webauthn.servlets.MoSecureUtil;
@@ -216,6 +218,14 @@ public class MoTwoFactorJavaConfig {
     public MoTwoFactorMigrationEvent moTwoFactorMigrationEvent(MoTwoFactorCommonPluginSettings settings,MoTwoFactorPluginHandler pluginHandler) {
         return new MoTwoFactorMigrationEvent(settings,pluginHandler);
     }
+
+    @Bean
+    public MoTwoFactorUserEvent moTwoFactorUserEvent(MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginConfiguration pluginConfiguration) {
+        return new MoTwoFactorUserEvent(settings, pluginConfiguration);
+    }
+
+    @Bean
+    public MoTwoFactorUtility moTwoFactorUtility() { return new MoTwoFactorUtility(); }
 
     // The default singleton scope means one Credential instance is shared by every bean that
     // injects it.

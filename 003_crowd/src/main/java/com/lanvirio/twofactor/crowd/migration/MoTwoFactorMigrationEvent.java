@@ -1,6 +1,6 @@
 package com.lanvirio.twofactor.crowd.migration;
 
-import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
+import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
 
 import java.util.ArrayList;

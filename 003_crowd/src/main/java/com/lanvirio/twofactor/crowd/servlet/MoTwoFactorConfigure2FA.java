@@ -2,7 +2,7 @@ package com.lanvirio.twofactor.crowd.servlet;
 
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
-import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginConstants;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 import com.lanvirio.twofactor.crowd.utility.MoTwoFactorUtility;

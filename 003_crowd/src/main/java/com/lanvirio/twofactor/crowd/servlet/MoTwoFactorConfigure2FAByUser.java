@@ -8,11 +8,11 @@ import com.google.gson.JsonObject;
 import com.lanvirio.twofactor.crowd.MoTwoFactorCrowdPluginSettings;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
-import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginConstants;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 import com.lanvirio.twofactor.crowd.utility.MoTwoFactorUtility;
-import com.lanvirio.twofactor.crowd.webauthn.MoSettings;
+import com.lanvirio.twofactor.webauthn.MoSettings;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.lanvirio.twofactor.crowd.MoTwoFactorCrowdPluginSettings;
 import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonAuditLogDetails;
+import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonAuditLogDetails;
 import com.lanvirio.twofactor.crowd.common.service.MoAdminsAuditService;
 import com.lanvirio.twofactor.crowd.common.service.MoLogEntityService;
 import com.lanvirio.twofactor.crowd.utility.MoTwoFactorUtility;

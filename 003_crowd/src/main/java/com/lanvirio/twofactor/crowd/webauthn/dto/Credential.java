@@ -2,7 +2,7 @@ package com.lanvirio.twofactor.crowd.webauthn.dto;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.lanvirio.twofactor.crowd.webauthn.MoSettings;
+import com.lanvirio.twofactor.webauthn.MoSettings;
 import com.lanvirio.twofactor.crowd.webauthn.utils.PublicKeyCredential;
 
 import org.apache.commons.logging.Log;

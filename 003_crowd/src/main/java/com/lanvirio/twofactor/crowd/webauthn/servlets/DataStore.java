@@ -9,7 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvirio.twofactor.crowd.webauthn.MoPluginManager;
-import com.lanvirio.twofactor.crowd.webauthn.MoSettings;
+import com.lanvirio.twofactor.webauthn.MoSettings;
 import com.lanvirio.twofactor.crowd.webauthn.utils.MoHttpUtils;
 
 import jakarta.servlet.ServletException;

@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.lanvirio.twofactor.crowd.webauthn.MoSettings;
+import com.lanvirio.twofactor.webauthn.MoSettings;
 import com.lanvirio.twofactor.crowd.webauthn.dto.Credential;
 import com.lanvirio.twofactor.crowd.webauthn.utils.AttestationExtension;
 import com.lanvirio.twofactor.crowd.webauthn.utils.AuthenticatorAttestationResponse;

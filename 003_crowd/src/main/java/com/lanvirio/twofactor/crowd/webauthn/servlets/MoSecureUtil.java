@@ -7,7 +7,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
 import com.google.gson.JsonObject;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
-import com.lanvirio.twofactor.crowd.webauthn.MoSettings;
+import com.lanvirio.twofactor.webauthn.MoSettings;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
