@@ -1,0 +1,164 @@
+package com.lanvirio.twofactor.crowd.utility;
+
+import com.google.common.io.BaseEncoding;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
+import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
+
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * The Crowd add-on's helpers: the shared servlet-free ones of the common utility, plus request,
+ * cookie and TOTP helpers on the host's jakarta servlet types.
+ */
+public class MoTwoFactorUtility extends com.lanvirio.twofactor.common.utility.MoTwoFactorUtility {
+
+    /**
+     * Codes of this many time steps before and after the current one are accepted too, for the
+     * clock drift between the server and the phone.
+     */
+    private static final int ALLOWED_TIME_STEPS = 1;
+
+    public MoTwoFactorUtility() {
+    }
+
+    /**
+     * Method to get the request cookie of the given name
+     *
+     * @return the cookie, or null if the request has none of that name
+     */
+    public static Cookie getCookie(String name, HttpServletRequest request) {
+        if (request.getCookies() != null) {
+            for (Cookie cookie : request.getCookies()) {
+                if (StringUtils.equals(cookie.getName(), name)) {
+                    return cookie;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Method to create a browser-session cookie for the whole site, secure when the request URL is
+     * https.
+     *
+     * @param requestUrl URL of the current request
+     * @param httpOnly   whether scripts of the page may not read the cookie
+     */
+    public static Cookie createCookie(String requestUrl, String name, String value, boolean httpOnly) {
+        Cookie cookie = new Cookie(name, value);
+        cookie.setPath("/");
+        cookie.setSecure(StringUtils.startsWithIgnoreCase(requestUrl, "https"));
+        cookie.setHttpOnly(httpOnly);
+        return cookie;
+    }
+
+    /**
+     * Same as {@link #createCookie(String, String, String, boolean)}, sent for the given domain.
+     */
+    public static Cookie createCookieWithDomain(String domain, String requestUrl, String name, String value, boolean httpOnly) {
+        Cookie cookie = createCookie(requestUrl, name, value, httpOnly);
+        cookie.setDomain(domain);
+        return cookie;
+    }
+
+    /**
+     * Method to make the browser drop the cookie of the given name
+     */
+    public static void clearCookie(HttpServletRequest request, HttpServletResponse response, String name) {
+        Cookie cookie = createCookie(request.getRequestURL().toString(), name, "", false);
+        cookie.setMaxAge(0);
+        response.addCookie(cookie);
+    }
+
+    /**
+     * Same as {@link #clearCookie(HttpServletRequest, HttpServletResponse, String)} for a cookie of
+     * the given domain.
+     */
+    public static void clearCookieWithDomain(HttpServletRequest request, HttpServletResponse response, String name, String domain) {
+        Cookie cookie = createCookieWithDomain(domain, request.getRequestURL().toString(), name, "", false);
+        cookie.setMaxAge(0);
+        response.addCookie(cookie);
+    }
+
+    /**
+     * Method to get the client's IP address: the first address of the request header the admin
+     * names (set by a proxy), else the address of the connection.
+     */
+    public static String getCurrentIpAddress(HttpServletRequest request, MoTwoFactorCommonPluginSettings settings) {
+        String forwardedFor = request.getHeader(settings.getClientIpRequestHeader());
+        if (StringUtils.isNotBlank(forwardedFor)) {
+            return StringUtils.trim(forwardedFor.split(",")[0]);
+        }
+        return request.getRemoteAddr();
+    }
+
+    /**
+     * Method to describe the client device for remember-me: "userAgent||browser||os", with the
+     * user agent's ';' written as ':'.
+     */
+    public static String getDeviceDetails(HttpServletRequest request) {
+        String userAgent = StringUtils.defaultString(request.getHeader("User-Agent"));
+        return userAgent.replace(";", ":") + "||" + firstContained(userAgent, "Edg", "OPR", "Firefox", "Chrome", "Safari")
+                + "||" + firstContained(userAgent, "Windows", "Android", "iPhone", "iPad", "Mac OS", "Linux");
+    }
+
+    private static String firstContained(String text, String... names) {
+        for (String name : names) {
+            if (StringUtils.contains(text, name)) {
+                return name;
+            }
+        }
+        return "Other";
+    }
+
+    /**
+     * Method to check that a 2FA page fits the user's stage: "InlineRegistration_..." pages serve
+     * users who have not finished configuring 2FA, "Validate_..." pages users who have.
+     *
+     * @param page "InlineRegistration_&lt;method&gt;" or "Validate_&lt;method&gt;"
+     */
+    public static boolean isValidUrlForUser(String username, MoTwoFactorCommonPluginSettings settings, String page) {
+        boolean is2FAConfigured = settings.getListOf2FAConfiguredUsers().contains(username);
+        return StringUtils.startsWith(page, "Validate_") ? is2FAConfigured : !is2FAConfigured;
+    }
+
+    /**
+     * Method to get the current TOTP time step: Unix seconds divided by the token interval.
+     */
+    public Long get_interval_time() {
+        return System.currentTimeMillis() / 1000 / MoTwoFactorCommonPluginConstants.TOKEN_INTERVAL;
+    }
+
+    /**
+     * Method to check a code from an authenticator app (RFC 6238: HMAC-SHA1 of the time step, six
+     * digits) at the given time step or the ones next to it.
+     *
+     * @param secret   the user's Base32 secret
+     * @param code     the code the user typed
+     * @param interval the time step, see {@link #get_interval_time()}
+     */
+    public Boolean code_verification(String secret, Long code, Long interval) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance(MoTwoFactorCommonPluginConstants.CODE_GENERATION_ALGORITHM);
+        mac.init(new SecretKeySpec(BaseEncoding.base32().decode(StringUtils.deleteWhitespace(secret).toUpperCase()),
+                MoTwoFactorCommonPluginConstants.CODE_GENERATION_ALGORITHM));
+        for (long step = interval - ALLOWED_TIME_STEPS; step <= interval + ALLOWED_TIME_STEPS; step++) {
+            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+            if (binary % 1000000 == code) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
