@@ -6,6 +6,9 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.manager.property.PropertyManager;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.crowd.search.builder.Restriction;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
+import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKeys;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.user.UserManager;
@@ -22,6 +25,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
@@ -258,7 +262,14 @@ public class MoTwoFactorPluginConfiguration {
      * @return the Crowd user, or null if there is none
      */
     public User getCrowdApplicationUser(String username) {
-        return this.crowdService.getUser(username);
+        EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
+                .with(Restriction.on(UserTermKeys.USERNAME).containing(username)).returningAtMost(-1);
+        for (User user : crowdService.search(query)) {
+            if (StringUtils.equalsIgnoreCase(user.getName(), username)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     /**
