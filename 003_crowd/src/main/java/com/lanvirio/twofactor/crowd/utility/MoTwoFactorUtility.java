@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
+import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -27,6 +28,12 @@ public class MoTwoFactorUtility extends com.lanvirio.twofactor.common.utility.Mo
      * clock drift between the server and the phone.
      */
     private static final int ALLOWED_TIME_STEPS = 1;
+
+    /**
+     * The methods of the pages whose names differ from the method's settings name.
+     */
+    private static final Map<String, String> PAGE_METHODS = Map.of("Otp", "GoogleAuthenticator",
+            "U2FHardwareToken", "YubikeyHardwareTokenAsU2F", "WebAuthnAs2faMethod", "WebAuthn");
 
     public MoTwoFactorUtility() {
     }
@@ -104,10 +111,13 @@ public class MoTwoFactorUtility extends com.lanvirio.twofactor.common.utility.Mo
 
     /**
      * Method to describe the client device for remember-me: "userAgent||browser||os", with the
-     * user agent's ';' written as ':'.
+     * user agent's ';' written as ':'; "" without a User-Agent.
      */
     public static String getDeviceDetails(HttpServletRequest request) {
-        String userAgent = StringUtils.defaultString(request.getHeader("User-Agent"));
+        String userAgent = request.getHeader("User-Agent");
+        if (StringUtils.isBlank(userAgent)) {
+            return "";
+        }
         return userAgent.replace(";", ":") + "||" + firstContained(userAgent, "Edg", "OPR", "Firefox", "Chrome", "Safari")
                 + "||" + firstContained(userAgent, "Windows", "Android", "iPhone", "iPad", "Mac OS", "Linux");
     }
@@ -122,14 +132,20 @@ public class MoTwoFactorUtility extends com.lanvirio.twofactor.common.utility.Mo
     }
 
     /**
-     * Method to check that a 2FA page fits the user's stage: "InlineRegistration_..." pages serve
-     * users who have not finished configuring 2FA, "Validate_..." pages users who have.
+     * Method to check that a 2FA page fits the user's stage: registering needs a user who has not
+     * finished configuring 2FA and a method the admin enabled; validating needs a user who has
+     * finished and configured the method.
      *
-     * @param page "InlineRegistration_&lt;method&gt;" or "Validate_&lt;method&gt;"
+     * @param page "InlineRegistration_&lt;page method&gt;" or "Validate_&lt;page method&gt;"
      */
     public static boolean isValidUrlForUser(String username, MoTwoFactorCommonPluginSettings settings, String page) {
+        String method = StringUtils.substringAfter(page, "_");
+        method = StringUtils.defaultIfBlank(PAGE_METHODS.get(method), method);
         boolean is2FAConfigured = settings.getListOf2FAConfiguredUsers().contains(username);
-        return StringUtils.startsWith(page, "Validate_") ? is2FAConfigured : !is2FAConfigured;
+        if (StringUtils.startsWith(page, "InlineRegistration_")) {
+            return !is2FAConfigured && (settings.get2FAMethodForUserList().contains(method) || settings.getBackupMethodForUserList().contains(method));
+        }
+        return is2FAConfigured && settings.getUserSettings(username).getConfigured2FAMethodsByUser().contains(method);
     }
 
     /**
