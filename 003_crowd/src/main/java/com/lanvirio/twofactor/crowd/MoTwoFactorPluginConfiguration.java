@@ -2,9 +2,13 @@ package com.lanvirio.twofactor.crowd;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.manager.property.PropertyManager;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.crowd.search.builder.Restriction;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
+import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKeys;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.user.UserManager;
@@ -13,13 +17,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
@@ -34,10 +40,15 @@ public class MoTwoFactorPluginConfiguration {
 
     private static Log LOGGER = LogFactory.getLog(MoTwoFactorPluginConfiguration.class);
     public final String SECRETE_KEY = "lanviRioSecretKey";
+    /**
+     * Key of the stored backup codes: the handler encodes them and the validation page checks them with it.
+     */
+    public final String secretKey = SECRETE_KEY;
     private UserManager userManager;
     private CrowdService crowdService;
     private PropertyManager propertyManager;
     private ApplicationProperties applicationProperties;
+    private MoTwoFactorCommonPluginSettings settings;
 
     /**
      * parameterized constructor.
@@ -46,14 +57,17 @@ public class MoTwoFactorPluginConfiguration {
      * @param crowd                 Atlassian crowd service
      * @param propertyManager       crowd property manager, source of the base URL
      * @param applicationProperties atlassian application property
+     * @param settings              plugin settings
      */
     public MoTwoFactorPluginConfiguration(UserManager userManager, CrowdService crowd,
                                           PropertyManager propertyManager,
-                                          ApplicationProperties applicationProperties) {
+                                          ApplicationProperties applicationProperties,
+                                          MoTwoFactorCommonPluginSettings settings) {
         this.userManager = userManager;
         this.crowdService = crowd;
         this.applicationProperties = applicationProperties;
         this.propertyManager = propertyManager;
+        this.settings = settings;
     }
 
     /**
@@ -151,6 +165,24 @@ public class MoTwoFactorPluginConfiguration {
     }
 
     /**
+     * Method to get export Directories URL
+     *
+     * @return exportDirectoriesUrl
+     */
+    public String getExportDirectoriesUrl() {
+        return this.getBaseUrl().concat("/plugins/servlet/twofactor/exportDirectories");
+    }
+
+    /**
+     * Method to get export Audit Logs URL
+     *
+     * @return exportAuditLogsUrl
+     */
+    public String getExportAuditLogsUrl() {
+        return this.getBaseUrl().concat("/plugins/servlet/twofactor/exportAuditLogs");
+    }
+
+    /**
      * Method to get user details URL
      *
      * @return userDetailsUrl
@@ -221,6 +253,32 @@ public class MoTwoFactorPluginConfiguration {
         // Same lookup as getCrowdUser(String); both return whatever the user manager gives for the
         // name.
         return this.userManager.getUserProfile(username);
+    }
+
+    /**
+     * Method to get the Crowd user of the given username
+     *
+     * @param username username of user
+     * @return the Crowd user, or null if there is none
+     */
+    public User getCrowdApplicationUser(String username) {
+        EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
+                .with(Restriction.on(UserTermKeys.USERNAME).containing(username)).returningAtMost(-1);
+        for (User user : crowdService.search(query)) {
+            if (StringUtils.equalsIgnoreCase(user.getName(), username)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Method to get the name of the Crowd SSO token cookie
+     *
+     * @return SSO cookie name
+     */
+    public String getSSOCookieName() {
+        return "crowd.token_key";
     }
 
     /**
