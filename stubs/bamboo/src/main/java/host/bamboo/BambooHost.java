@@ -95,7 +95,7 @@ public class BambooHost {
             spring.registerBeanDefinition(component.getAttribute("key"), definition);
         }
         for (Element imported : elements(descriptor.getDocumentElement(), "component-import")) {
-            if (spring.getBeanNamesForType(Class.forName(imported.getAttribute("interface"))).length == 0) {
+            if (spring.getBeanFactory().getBeanNamesForType(Class.forName(imported.getAttribute("interface"))).length == 0) {
                 throw new IllegalStateException("The host offers no " + imported.getAttribute("interface"));
             }
         }
@@ -116,6 +116,7 @@ public class BambooHost {
         struts.setInitParameter("configProviders", DescriptorActions.class.getName());
         struts.setInitParameter("struts.objectFactory.spring.autoWire", "constructor");
         struts.setInitParameter("struts.objectFactory.spring.autoWire.alwaysRespect", "true");
+        struts.setInitParameter("struts.action.extension", "action");
         struts.setInitParameter("struts.action.excludePattern", HostPages.LOGIN + "," + HostPages.LOGOUT);
         web.addFilter(struts, "/*", EnumSet.of(DispatcherType.REQUEST));
 
