@@ -8,7 +8,17 @@ import com.atlassian.bamboo.admin.configuration.MailConfigurationService;
 import com.atlassian.bamboo.fileserver.SystemDirectory;
 import com.atlassian.seraph.auth.Authenticator;
 import com.atlassian.seraph.config.SecurityConfigFactory;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.opensymphony.xwork2.config.providers.XmlDocConfigurationProvider;
+
+import host.DirectoryCrowdService;
+import host.ExecutorScheduler;
+import host.HsqlActiveObjects;
+import host.MemoryPluginSettings;
+import host.PropertiesI18nResolver;
+import host.UnlicensedPluginLicenseManager;
+import host.UserDirectory;
+import host.VelocityTemplateRenderer;
 
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -85,7 +95,7 @@ public class BambooHost {
         ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
         web.setContextPath("/");
         GenericWebApplicationContext spring = new GenericWebApplicationContext(web.getServletContext());
-        UserDirectory directory = new UserDirectory(usersFile);
+        UserDirectory directory = UserDirectory.read(usersFile);
         HostSession session = new HostSession(directory, baseUrl);
         registerHostServices(spring, descriptor, directory, session);
 
@@ -135,8 +145,7 @@ public class BambooHost {
             }
             webItems.add(new HostPages.WebItem(text(item, "label"), text(item, "link"), shown));
         }
-        ServletHolder pages = new ServletHolder("hostPages", new HostPages(session, directory,
-                spring.getBean(com.atlassian.upm.api.license.PluginLicenseManager.class),
+        ServletHolder pages = new ServletHolder("hostPages", new HostPages(session, directory, spring.getBean(PluginLicenseManager.class),
                 descriptor.getDocumentElement().getAttribute("name"), webItems));
         for (String path : new String[] {"", HostPages.LOGIN, HostPages.LOGOUT, HostPages.DASHBOARD, HostPages.ADD_ON_MANAGER}) {
             web.addServlet(pages, path);
@@ -182,12 +191,29 @@ public class BambooHost {
 
     /** Offers the host's services to the add-on's components (its component-imports). */
     private static void registerHostServices(GenericWebApplicationContext spring, Document descriptor, UserDirectory directory,
-                                             HostSession session) {
+                                             HostSession session) throws ClassNotFoundException {
         ConfigurableListableBeanFactory services = spring.getBeanFactory();
-        services.registerSingleton("userDirectory", directory);
+        services.registerSingleton("pluginSettings", new MemoryPluginSettings());
         services.registerSingleton("hostSession", session);
+        services.registerSingleton("bambooUsers", new BambooUsers(directory));
+        services.registerSingleton("crowdService", new DirectoryCrowdService(directory));
+        services.registerSingleton("templateRenderer", new VelocityTemplateRenderer());
+        services.registerSingleton("pluginLicenseManager", new UnlicensedPluginLicenseManager());
+        services.registerSingleton("schedulerService", new ExecutorScheduler());
         services.registerSingleton("mailConfigurationService", new MailConfigurationService() { });
         services.registerSingleton("systemDirectory", new SystemDirectory());
+        for (Element resource : elements(descriptor.getDocumentElement(), "resource")) {
+            if ("i18n".equals(resource.getAttribute("type"))) {
+                services.registerSingleton("i18nResolver", new PropertiesI18nResolver(resource.getAttribute("location").replace('/', '.')));
+            }
+        }
+        List<Class<?>> entities = new ArrayList<>();
+        for (Element ao : elements(descriptor.getDocumentElement(), "ao")) {
+            for (Element entity : elements(ao, "entity")) {
+                entities.add(Class.forName(entity.getTextContent().trim()));
+            }
+        }
+        services.registerSingleton("activeObjects", new HsqlActiveObjects(entities.toArray(new Class[0])));
         SecurityConfigFactory.setInstance(() -> new Authenticator() {
             @Override
             public String toString() {

@@ -5,6 +5,8 @@ package host.bamboo;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import host.UserDirectory;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +85,7 @@ public class HostPages extends HttpServlet {
             response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
-        UserDirectory.HostUser user = directory.authenticate(request.getParameter("username"), request.getParameter("password"));
+        UserDirectory.Account user = directory.authenticate(request.getParameter("username"), request.getParameter("password"));
         if (user == null) {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             loginForm(request, response, "Wrong username or password.");

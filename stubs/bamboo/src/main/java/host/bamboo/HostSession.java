@@ -9,6 +9,8 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.user.UserRole;
 
+import host.UserDirectory;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -52,7 +54,7 @@ public class HostSession implements Filter, UserManager, LoginUriProvider, Appli
     }
 
     /** Returns the user logged in on the given request's session, or null. */
-    public UserDirectory.HostUser getUser(HttpServletRequest request) {
+    public UserDirectory.Account getUser(HttpServletRequest request) {
         HttpSession session = request == null ? null : request.getSession(false);
         return session == null ? null : directory.getUser((String) session.getAttribute(USER_ATTRIBUTE));
     }
@@ -69,12 +71,13 @@ public class HostSession implements Filter, UserManager, LoginUriProvider, Appli
 
     @Override
     public boolean isAdmin(UserKey userKey) {
-        return userKey != null && directory.isAdmin(userKey.toString());
+        UserDirectory.Account account = userKey == null ? null : directory.getUser(userKey.toString());
+        return account != null && account.isAdmin();
     }
 
     @Override
     public boolean isSystemAdmin(UserKey userKey) {
-        return userKey != null && directory.isSystemAdmin(userKey.toString());
+        return isAdmin(userKey);
     }
 
     @Override
