@@ -163,6 +163,11 @@ public class BambooHost {
         return baseUrl;
     }
 
+    /** Returns the host service or add-on component of the given type. */
+    public <T> T getService(Class<T> type) {
+        return spring.getBean(type);
+    }
+
     public void stop() throws Exception {
         for (LifecycleAware component : spring.getBeansOfType(LifecycleAware.class).values()) {
             component.onStop();

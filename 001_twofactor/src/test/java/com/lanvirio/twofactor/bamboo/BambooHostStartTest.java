@@ -1,5 +1,9 @@
 package com.lanvirio.twofactor.bamboo;
 
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+import host.UnlicensedPluginLicenseManager;
 import host.bamboo.BambooHost;
 
 import java.net.CookieManager;
@@ -33,13 +37,46 @@ class BambooHostStartTest {
         host.stop();
     }
 
-    /** With no licence the admin's configuration action sends the admin to the add-on manager's licence page. */
+    /** A logged-in admin's AJAX call reaches the add-on's servlet, which finds the groups of the users file. */
     @Test
-    void unlicensedAdminActionSendsTheAdminToTheLicencePage() throws Exception {
-        HttpClient browser = loggedIn("admin", "admin");
-        HttpResponse<String> page = get(browser, "/plugins/servlet/twofactor/pluginconfig.configure.action");
-        assertEquals(302, page.statusCode());
-        assertEquals(host.getBaseUrl() + "/plugins/servlet/upm", page.headers().firstValue("Location").orElse(""));
+    void adminSearchesGroupsThroughTheAjaxServlet() throws Exception {
+        HttpResponse<String> reply = get(loggedIn("admin", "admin"), "/plugins/servlet/twofactor/view/moapi?action=fetchGroups&search=dev");
+        assertEquals(200, reply.statusCode());
+        assertEquals("{\"results\":[{\"id\":\"developers\",\"text\":\"developers\"}]}", reply.body().trim());
+    }
+
+    /** An invalid licence sends the admin from the add-on's configuration action to the add-on manager's page. */
+    @Test
+    void invalidLicenceSendsTheAdminToTheLicencePage() throws Exception {
+        UnlicensedPluginLicenseManager licences = host.getService(UnlicensedPluginLicenseManager.class);
+        licences.setLicense(new PluginLicense() {
+            public Option<Integer> getEdition() {
+                return Option.some(10);
+            }
+
+            public boolean isValid() {
+                return false;
+            }
+
+            public Option<String> getError() {
+                return Option.some("EXPIRED");
+            }
+
+            public boolean isEvaluation() {
+                return false;
+            }
+
+            public boolean isSubscription() {
+                return false;
+            }
+        });
+        try {
+            HttpResponse<String> page = get(loggedIn("admin", "admin"), "/plugins/servlet/twofactor/pluginconfig.configure.action");
+            assertEquals(302, page.statusCode());
+            assertEquals(host.getBaseUrl() + "/plugins/servlet/upm", page.headers().firstValue("Location").orElse(""));
+        } finally {
+            licences.setLicense(null);
+        }
     }
 
     private static HttpClient loggedIn(String username, String password) throws Exception {
