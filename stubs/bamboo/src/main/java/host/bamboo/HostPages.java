@@ -8,6 +8,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import host.UserDirectory;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 
@@ -68,7 +69,7 @@ public class HostPages extends HttpServlet {
             }
             response.sendRedirect(session.getBaseUrl() + LOGIN);
         } else if (session.getUser(request) == null) {
-            response.sendRedirect(session.getLoginUri(java.net.URI.create(session.getBaseUrl() + path)).toASCIIString());
+            response.sendRedirect(session.getLoginUri(URI.create(session.getBaseUrl() + path)).toASCIIString());
         } else if (ADD_ON_MANAGER.equals(path)) {
             boolean licensed = licenseManager.getLicense().isDefined();
             page(response, "Manage add-ons", "<p>" + escapeHtml4(addOnName) + ": "
