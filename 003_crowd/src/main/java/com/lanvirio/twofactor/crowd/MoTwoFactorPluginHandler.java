@@ -202,39 +202,18 @@ public class MoTwoFactorPluginHandler {
 			String period
 			) throws ParseException {
 		List<String> filteredAuditLogsList = new ArrayList<>();
-		List<MoTwoFactorCommonAuditLogDetails> listOfAuditLogsObjects = new ArrayList<>();
-
 		Gson gson = new Gson();
 
-		for(int counter=0;counter<auditLogsList.size();counter++) {
-			MoTwoFactorCommonAuditLogDetails backToObject = gson.fromJson(auditLogsList.get(counter), MoTwoFactorCommonAuditLogDetails.class);
-			listOfAuditLogsObjects.add(backToObject);
-		}
-		Calendar calendar = Calendar.getInstance();
-		long timeMilliSecs = calendar.getTimeInMillis();
-
-		for(int counter=0;counter<listOfAuditLogsObjects.size();counter++) {
+		for(String auditLog : auditLogsList) {
+			MoTwoFactorCommonAuditLogDetails auditLogDetails = gson.fromJson(auditLog, MoTwoFactorCommonAuditLogDetails.class);
 			// Username is a case-insensitive substring match, IP must match exactly, and action
-			// must match exactly unless "All Actions" is chosen.
-			if((StringUtils.isBlank(username) || StringUtils.containsIgnoreCase(listOfAuditLogsObjects.get(counter).getUsername(), username)) &&
-				(StringUtils.isBlank(ip) || StringUtils.equals(listOfAuditLogsObjects.get(counter).getIpAddress(), ip)) &&
-				(StringUtils.equals("All Actions", action)|| StringUtils.equals(listOfAuditLogsObjects.get(counter).getAction(), action))) {
-				if(StringUtils.equals("All Days", period)) {
-					filteredAuditLogsList.add(auditLogsList.get(counter));
-				}
-				else {
-					// period is a number of days, e.g. "7" gives a cutoff 604,800,000 ms ago.
-					// Entries at or after the cutoff are kept.
-					long intervalSelected = NumberUtils.createInteger(String.valueOf(period)).intValue();
-					long intervalSelectedInMilliSecs = intervalSelected * 86400000;
-					Date dateBeforeInterval = new Date(timeMilliSecs - intervalSelectedInMilliSecs);
-					// Stored dates must match "dd MMM yyyy HH:mm:ss z" in the default locale. A
-					// mismatch throws ParseException and aborts the whole filter.
-					Date StringToDateForDatabaseEntry = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getLoginDateWithTime());
-					if(StringToDateForDatabaseEntry.compareTo(dateBeforeInterval) >= 0) {
-						filteredAuditLogsList.add(auditLogsList.get(counter));
-					}
-				}
+			// must match exactly unless "All Actions" is chosen. period is a number of days, or
+			// "All Days", which skips the date test.
+			if((StringUtils.isBlank(username) || StringUtils.containsIgnoreCase(auditLogDetails.getUsername(), username)) &&
+				(StringUtils.isBlank(ip) || StringUtils.equals(auditLogDetails.getIpAddress(), ip)) &&
+				(StringUtils.equals("All Actions", action)|| StringUtils.equals(auditLogDetails.getAction(), action)) &&
+				(StringUtils.equals("All Days", period) || isLoggedWithinDays(auditLogDetails, NumberUtils.createInteger(period)))) {
+				filteredAuditLogsList.add(auditLog);
 			}
 		}
 		return filteredAuditLogsList;
@@ -242,29 +221,26 @@ public class MoTwoFactorPluginHandler {
 
 	//autodelete logs
 	public List<String> autoDeleteAuditLogs(List<String> auditLogsList, Integer daysForAutoDeleteLogs) throws ParseException{
-		List<MoTwoFactorCommonAuditLogDetails> listOfAuditLogsObjects = new ArrayList<>();
 		List<String> UpdatedListAfterRemoval = new ArrayList<>();
 		Gson gson = new Gson();
 
-		for(int counter=0;counter<auditLogsList.size();counter++) {
-			MoTwoFactorCommonAuditLogDetails backToObject = gson.fromJson(auditLogsList.get(counter), MoTwoFactorCommonAuditLogDetails.class);
-			listOfAuditLogsObjects.add(backToObject);
-		}
-
-		Calendar calendar = Calendar.getInstance();
-		long timeMilliSecs = calendar.getTimeInMillis();
-
-		for(int counter=0;counter<listOfAuditLogsObjects.size();counter++) {
-			// Entries newer than the given number of days are kept, e.g. 30 days gives
-			// 2,592,000,000 ms. Kept entries are re-serialised from the parsed objects.
-			long givenDaysInMilliSecs = daysForAutoDeleteLogs.longValue() * 86400000;
-			Date dateBeforeInterval = new Date(timeMilliSecs - givenDaysInMilliSecs);
-			Date StringToDateForDatabaseEntry = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getLoginDateWithTime());
-			if(StringToDateForDatabaseEntry.compareTo(dateBeforeInterval) >= 0) {
-				UpdatedListAfterRemoval.add(gson.toJson(listOfAuditLogsObjects.get(counter)));
+		// Entries newer than the given number of days are kept. Kept entries are re-serialised from
+		// the parsed objects.
+		for(String auditLog : auditLogsList) {
+			MoTwoFactorCommonAuditLogDetails auditLogDetails = gson.fromJson(auditLog, MoTwoFactorCommonAuditLogDetails.class);
+			if(isLoggedWithinDays(auditLogDetails, daysForAutoDeleteLogs)) {
+				UpdatedListAfterRemoval.add(gson.toJson(auditLogDetails));
 			}
 		}
 		return UpdatedListAfterRemoval;
+	}
+
+	// Whether the entry was logged at or after the cutoff the given number of days ago, e.g. 7 days
+	// gives a cutoff 604,800,000 ms ago. Stored dates must match "dd MMM yyyy HH:mm:ss z" in the
+	// default locale. A mismatch throws ParseException and aborts the whole list.
+	private boolean isLoggedWithinDays(MoTwoFactorCommonAuditLogDetails auditLogDetails, Integer days) throws ParseException {
+		Date dateBeforeInterval = new Date(System.currentTimeMillis() - days.longValue() * 86400000);
+		return new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(auditLogDetails.getLoginDateWithTime()).compareTo(dateBeforeInterval) >= 0;
 	}
 
 	//check whether the given 2FA method may be used by the user, following the 2FA methods based on groups
@@ -2375,10 +2351,10 @@ public Integer getSizeOfDirectoriesList(List<String> directoryList, String searc
 		request.addProperty("email", email);
 		request.addProperty("password", password);
 		JsonObject response = executeVendorRequest(getJsonPostRequest(getVendorServerUrl() + "/customer/login", request.toString()));
-		if(response == null || !response.has("customerId") || !response.has("tokenKey")) {
+		if(response == null || !response.has("customerId") || !response.has("apiKey") || !response.has("tokenKey")) {
 			throw new MoTwoFactorCommonPluginException("Invalid customer account");
 		}
-		return new Gson().fromJson(response, Customer.class);
+		return new Customer(response.get("customerId").getAsLong(), email, response.get("apiKey").getAsString(), response.get("tokenKey").getAsString());
 	}
 
 	// verify the licence key of the registered customer with the vendor's licence server. Only a

@@ -215,7 +215,7 @@ public class MoTwoFactorMigrationEvent implements InitializingBean, DisposableBe
     }
 
     private void migrateDisableUsersSettings() {
-        List<String> allUsers = pluginHandler.getUserFromCrowdUsingUsername("", -1);
+        List<String> allUsers = pluginHandler.getUserFromCrowdUsingUsername("", "AllUsers", "", -1);
         List<String> enabled2FAForUsersList = settings.getEnable2FAForUsersList();
         // Every fetched user not named in the enable-2FA list is stored as disabled. subtract
         // returns a new list and removes one occurrence for each matching element.

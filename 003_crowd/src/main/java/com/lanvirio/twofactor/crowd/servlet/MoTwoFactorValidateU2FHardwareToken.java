@@ -209,6 +209,7 @@ public class MoTwoFactorValidateU2FHardwareToken extends HttpServlet {
                         pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(request,settings), "Temporarily Locked", "Yubikey Hardware Token");
                         pluginHandler.performBruteForceUserLockAction(username, request);
                         pluginHandler.performUserLogout(request, response, username);
+                        response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/user_locked"));
                         return;
 
                     }

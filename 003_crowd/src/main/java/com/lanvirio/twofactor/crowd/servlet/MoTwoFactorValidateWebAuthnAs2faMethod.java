@@ -221,6 +221,7 @@ public class MoTwoFactorValidateWebAuthnAs2faMethod extends HttpServlet {
 					LOGGER.debug("User has exceeded number of invalid attempts");
 					pluginHandler.performBruteForceUserLockAction(username, req);
 					pluginHandler.performUserLogout(req, resp, username);
+					resp.sendRedirect(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/user_locked"));
 					return;
 				} else {
 					errorMessage.add("Invalid system credentials. Please add valid one.");

@@ -222,6 +222,7 @@ public class MoTwoFactorValidateWebAuthnHardwareToken extends HttpServlet {
                     LOGGER.debug("User has exceeded number of invalid attempts");
                     pluginHandler.performBruteForceUserLockAction(username, httpServletRequest);
                     pluginHandler.performUserLogout(httpServletRequest, httpServletResponse, username);
+                    httpServletResponse.sendRedirect(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/user_locked"));
                     return;
                 }
                 errorMessage.add("Invalid Hardware Token Key. Please add valid one.");
