@@ -258,7 +258,7 @@ public class MoTwoFactorPluginHandler {
 		List<String> userGroups = this.pluginConfiguration.getUsersGroup(username);
 		Boolean isUserInMappedGroup = false;
 		for(Map.Entry<String, String> entry : mfaMethodsBasedOnGroupsMap.entrySet()) {
-			List<String> methodGroups = Arrays.asList(StringUtils.split(entry.getValue(), ","));
+			List<String> methodGroups = Arrays.asList(StringUtils.stripAll(StringUtils.split(entry.getValue(), ",")));
 			if(!Collections.disjoint(userGroups, methodGroups)) {
 				if(StringUtils.equals(entry.getKey(), methodName)) {
 					return true;
