@@ -2,6 +2,7 @@ package com.lanvirio.twofactor.crowd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
@@ -10,6 +11,7 @@ import com.atlassian.sal.api.license.LicenseHandler;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.lanvirio.twofactor.common.exception.MoTwoFactorCommonPluginException;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.common.entity.MoAdminsLogEntity;
 import com.lanvirio.twofactor.crowd.common.entity.MoLogEntity;
@@ -52,6 +54,8 @@ class MoTwoFactorPluginHandlerTest {
 
     private MoTwoFactorCommonPluginSettings settings;
 
+    private MoTwoFactorCrowdPluginSettings pluginSettings;
+
     private MoTwoFactorPluginHandler handler;
 
     @BeforeEach
@@ -65,7 +69,7 @@ class MoTwoFactorPluginHandlerTest {
 
         settings = new MoTwoFactorCommonPluginSettings(store, store);
         MoTwoFactorPluginConfiguration pluginConfiguration = new MoTwoFactorPluginConfiguration(userManager, crowdService, propertyManager, urls, settings);
-        MoTwoFactorCrowdPluginSettings pluginSettings = new MoTwoFactorCrowdPluginSettings(store, store, settings, pluginConfiguration, new LicenseHandler() {
+        pluginSettings = new MoTwoFactorCrowdPluginSettings(store, store, settings, pluginConfiguration, new LicenseHandler() {
         }, propertyManager);
         handler = new MoTwoFactorPluginHandler(settings, pluginConfiguration, userManager, crowdService, pluginSettings, new SmtpMailManager(),
                 activeObjects, new MoAdminsAuditServiceImpl(activeObjects, settings), new MoLogEntityServiceImpl(activeObjects, settings),
@@ -132,6 +136,13 @@ class MoTwoFactorPluginHandlerTest {
         response = new MockHttpServletResponse();
         handler.redirectToValidUrl(request, response);
         assertEquals(new HostUrls("").getBaseUrl(), response.getRedirectedUrl());
+    }
+
+    @Test
+    void theVendorServerRefusingLeavesNoCustomerAndNoVerifiedLicence() {
+        assertThrows(MoTwoFactorCommonPluginException.class, () -> handler.fetchCustomer("admin@localhost", "secret"));
+        assertFalse(handler.verifyLicense(pluginSettings, "any-key"));
+        assertFalse(pluginSettings.getLicenseVerified());
     }
 
     /** The host's user manager, for a request of the user named by {@link #current}. */
