@@ -1,0 +1,266 @@
+// Stand-in for the identity server host's start: loads the Crowd add-on from its descriptor and serves it on localhost.
+package host.crowd;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.manager.application.ApplicationManager;
+import com.atlassian.crowd.manager.directory.DirectoryManager;
+import com.atlassian.crowd.manager.mail.MailManager;
+import com.atlassian.crowd.manager.property.PropertyManager;
+import com.atlassian.crowd.util.I18nHelper;
+import com.atlassian.event.api.EventListener;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.sal.api.license.LicenseHandler;
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.scheduling.PluginScheduler;
+import com.atlassian.sal.api.transaction.TransactionCallback;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import host.HostServices;
+import host.HsqlActiveObjects;
+import host.MemoryPluginSettings;
+import host.PropertiesI18nResolver;
+import host.UnlicensedPluginLicenseManager;
+import host.VelocityTemplateRenderer;
+import host.ExecutorScheduler;
+
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
+import jakarta.servlet.Servlet;
+
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.jetty.ee10.servlet.FilterHolder;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads the add-on's atlassian-plugin.xml from the classpath, offers the host's services, runs the
+ * add-on's Spring Java configuration, creates each servlet, filter and web-item condition of the
+ * descriptor with constructor injection from that context (a bean the configuration declares is
+ * taken as is), serves them with the host's console pages in Jetty on localhost, calls onStart of
+ * every LifecycleAware service the add-on exports, and hands the user directory's events to the
+ * beans' {@link EventListener} methods. Servlets are mounted under /plugins/servlet, filters at the
+ * root. The users come from host/crowd/users.txt, or the file named by system property crowd.users.
+ */
+public class CrowdHost {
+
+    private static final Log LOGGER = LogFactory.getLog(CrowdHost.class);
+
+    private final VendorLicenceServer licenceServer;
+    private final Server server;
+    private final ServerConnector connector;
+    private final CrowdUserDirectory directory;
+    private AnnotationConfigApplicationContext context;
+
+    /**
+     * Starts the host and waits until it stops.
+     *
+     * @param args the port (default 4990; 0 takes a free one)
+     */
+    public static void main(String[] args) throws Exception {
+        CrowdHost host = start(args.length > 0 ? Integer.parseInt(args[0]) : 4990);
+        host.server.join();
+    }
+
+    /**
+     * Starts the host with the add-on loaded.
+     *
+     * @param port the port on localhost; 0 takes a free one
+     * @return the running host
+     */
+    public static CrowdHost start(int port) throws Exception {
+        return new CrowdHost(port);
+    }
+
+    private CrowdHost(int port) throws Exception {
+        licenceServer = new VendorLicenceServer();
+        server = new Server();
+        connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        server.addConnector(connector);
+        connector.open();
+        System.setProperty("host.port", String.valueOf(connector.getLocalPort()));
+
+        String users = System.getProperty("crowd.users");
+        try (Reader file = users != null ? new FileReader(users, StandardCharsets.UTF_8) : new InputStreamReader(
+                CrowdHost.class.getResourceAsStream("users.txt"), StandardCharsets.UTF_8)) {
+            directory = new CrowdUserDirectory(file, this::publish);
+        }
+        Element descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(CrowdHost.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")).getDocumentElement();
+        offerServices(descriptor);
+
+        context = new AnnotationConfigApplicationContext(
+                Class.forName(child(descriptor, "spring-java-config").getAttribute("class")));
+
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        handler.setContextPath("/");
+        handler.addFilter(new FilterHolder((Filter) HostServices.get(UserManager.class)), "/*",
+                EnumSet.of(DispatcherType.REQUEST));
+        for (Element module : children(descriptor, "servlet-filter")) {
+            FilterHolder filter = new FilterHolder((Filter) create(module.getAttribute("class")));
+            for (Element pattern : children(module, "url-pattern")) {
+                handler.addFilter(filter, pattern.getTextContent(), EnumSet.of(DispatcherType.REQUEST));
+            }
+        }
+        for (Element module : children(descriptor, "servlet")) {
+            ServletHolder servlet = new ServletHolder((Servlet) create(module.getAttribute("class")));
+            for (Element pattern : children(module, "url-pattern")) {
+                handler.addServlet(servlet, "/plugins/servlet" + pattern.getTextContent());
+            }
+        }
+        List<CrowdConsole.WebItem> webItems = new ArrayList<>();
+        for (Element item : children(descriptor, "web-item")) {
+            Condition condition = (Condition) create(child(item, "condition").getAttribute("class"));
+            condition.init(Map.of());
+            webItems.add(new CrowdConsole.WebItem(item.getAttribute("section"), child(item, "label").getTextContent(),
+                    child(item, "link").getTextContent(), condition));
+        }
+        handler.addServlet(new ServletHolder(new CrowdConsole(directory, webItems)), "/console/*");
+        server.setHandler(handler);
+        server.start();
+
+        for (LifecycleAware service : HostServices.all(LifecycleAware.class)) {
+            LOGGER.info("Starting " + service.getClass().getName());
+            service.onStart();
+        }
+        LOGGER.info("Crowd host with the add-on at " + getBaseUrl() + ", log in at " + getBaseUrl()
+                + CrowdUserManager.LOGIN_PATH);
+    }
+
+    /** The base URL of the running host, http://localhost:port. */
+    public URI getBaseUrl() {
+        return URI.create("http://localhost:" + connector.getLocalPort());
+    }
+
+    /** The host's user directory; changing it publishes its events to the add-on. */
+    public CrowdUserDirectory getDirectory() {
+        return directory;
+    }
+
+    /** Returns the add-on's bean of that type from its Spring context. */
+    public <T> T getBean(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    /** Stops the add-on's LifecycleAware services, the context, the server and the licence server stand-in. */
+    public void stop() throws Exception {
+        for (LifecycleAware service : HostServices.all(LifecycleAware.class)) {
+            service.onStop();
+        }
+        server.stop();
+        context.close();
+        licenceServer.stop();
+        HostServices.clear();
+    }
+
+    // The services the add-on's configuration imports
+    private void offerServices(Element descriptor) throws Exception {
+        CrowdUserManager userManager = new CrowdUserManager(directory);
+        HostServices.add(CrowdService.class, directory);
+        HostServices.add(DirectoryManager.class, directory);
+        HostServices.add(ApplicationManager.class, directory);
+        HostServices.add(UserManager.class, userManager);
+        HostServices.add(LoginUriProvider.class, userManager);
+        HostServices.add(ApplicationProperties.class, () -> getBaseUrl().toString());
+        HostServices.add(PropertyManager.class, new PropertyManager() {
+            @Override
+            public URI getBaseUrl() {
+                return CrowdHost.this.getBaseUrl();
+            }
+
+            // Every user of the host counts towards its licence.
+            @Override
+            public int getCurrentLicenseResourceTotal() {
+                return directory.getUserCount();
+            }
+        });
+        MemoryPluginSettings settings = new MemoryPluginSettings();
+        HostServices.add(PluginSettingsFactory.class, settings);
+        HostServices.add(PluginSettings.class, settings.createGlobalSettings());
+        HostServices.add(TemplateRenderer.class, new VelocityTemplateRenderer());
+        PropertiesI18nResolver i18n = new PropertiesI18nResolver(
+                child(descriptor, "resource").getAttribute("location").replace('/', '.'));
+        HostServices.add(I18nResolver.class, i18n);
+        HostServices.add(I18nHelper.class, i18n::getText);
+        HostServices.add(LicenseHandler.class, new LicenseHandler() {
+        });
+        HostServices.add(PluginLicenseManager.class, new UnlicensedPluginLicenseManager());
+        HostServices.add(PluginScheduler.class, new ExecutorScheduler());
+        HostServices.add(TransactionTemplate.class, new TransactionTemplate() {
+            @Override
+            public <T> T execute(TransactionCallback<T> callback) {
+                return callback.doInTransaction();
+            }
+        });
+        List<Class<?>> entities = new ArrayList<>();
+        for (Element entity : children(child(descriptor, "ao"), "entity")) {
+            entities.add(Class.forName(entity.getTextContent().trim()));
+        }
+        HostServices.add(ActiveObjects.class, new HsqlActiveObjects(entities.toArray(new Class[0])));
+        // TODO MailManager
+    }
+
+    // A bean of the add-on's context, or a new object of the class built from the context's beans
+    private Object create(String className) throws ClassNotFoundException {
+        Class<?> type = Class.forName(className);
+        return context.getBeanProvider(type).getIfUnique(() -> context.getAutowireCapableBeanFactory().createBean(type));
+    }
+
+    // Hands the event to each listener method of the add-on's beans that takes it
+    private void publish(Object event) {
+        for (Object bean : context.getBeansOfType(Object.class).values()) {
+            for (Method method : bean.getClass().getMethods()) {
+                if (method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1
+                        && method.getParameterTypes()[0].isInstance(event)) {
+                    try {
+                        method.invoke(bean, event);
+                    } catch (ReflectiveOperationException e) {
+                        LOGGER.error("Listener " + method + " failed on " + event, e);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Element child(Element parent, String name) {
+        return children(parent, name).get(0);
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> found = new ArrayList<>();
+        NodeList nodes = parent.getElementsByTagName(name);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            found.add((Element) nodes.item(i));
+        }
+        return found;
+    }
+}
