@@ -231,7 +231,10 @@ public class CrowdHost {
 
     // A bean of the add-on's context, or a new object of the class built from the context's beans
     private Object create(String className) throws ClassNotFoundException {
-        Class<?> type = Class.forName(className);
+        return create(Class.forName(className));
+    }
+
+    private <T> T create(Class<T> type) {
         return context.getBeanProvider(type).getIfUnique(() -> context.getAutowireCapableBeanFactory().createBean(type));
     }
 
