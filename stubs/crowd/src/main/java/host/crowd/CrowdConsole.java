@@ -3,6 +3,8 @@ package host.crowd;
 
 import com.atlassian.plugin.web.Condition;
 
+import host.UserDirectory;
+
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -35,10 +37,10 @@ public class CrowdConsole extends HttpServlet {
     public record WebItem(String section, String label, String link, Condition condition) {
     }
 
-    private final CrowdUserDirectory directory;
+    private final UserDirectory directory;
     private final List<WebItem> webItems;
 
-    public CrowdConsole(CrowdUserDirectory directory, List<WebItem> webItems) {
+    public CrowdConsole(UserDirectory directory, List<WebItem> webItems) {
         this.directory = directory;
         this.webItems = webItems;
     }
@@ -47,7 +49,7 @@ public class CrowdConsole extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = req.getRequestURI();
         if (path.equals(CrowdUserManager.LOGIN_PATH)) {
-            page(resp, "Log in", loginForm(req.getParameter("next"), ""));
+            page(resp, "Log in", loginForm(req.getParameter("destination"), ""));
             return;
         }
         if (path.equals("/console/logoff.action")) {
@@ -63,10 +65,10 @@ public class CrowdConsole extends HttpServlet {
             return;
         }
         HttpSession session = req.getSession(false);
-        CrowdUserDirectory.HostUser user = directory.getUser(
+        UserDirectory.Account user = directory.getUser(
                 session == null ? null : (String) session.getAttribute(CrowdUserManager.SESSION_USER));
         if (user == null) {
-            resp.sendRedirect(CrowdUserManager.LOGIN_PATH + "?next=" + path);
+            resp.sendRedirect(CrowdUserManager.LOGIN_PATH + "?destination=" + path);
             return;
         }
         String header = "<p>Logged in as " + user.getFullName() + " (" + user.getName()
@@ -77,20 +79,20 @@ public class CrowdConsole extends HttpServlet {
             page(resp, "Console", header + links("console.admin"));
         } else if (path.equals("/console/user/viewprofile.action")) {
             page(resp, "Profile", header + "<p>E-mail: " + user.getEmail() + "<br>Groups: "
-                    + String.join(", ", directory.getGroupNames(user.getName())) + "</p>" + links("console.profile"));
+                    + String.join(", ", user.getGroupNames()) + "</p>" + links("console.profile"));
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
-    /** Logs in with the form's username and password, then goes on to next or the console. */
+    /** Logs in with the form's username and password, then goes on to the destination or the console. */
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        String next = req.getParameter("next");
-        CrowdUserDirectory.HostUser user = directory.authenticate(req.getParameter("username"), req.getParameter("password"));
+        String destination = req.getParameter("destination");
+        UserDirectory.Account user = directory.authenticate(req.getParameter("username"), req.getParameter("password"));
         if (!req.getRequestURI().equals(CrowdUserManager.LOGIN_PATH) || user == null) {
             resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-            page(resp, "Log in", loginForm(next, "<p>Wrong username or password.</p>"));
+            page(resp, "Log in", loginForm(destination, "<p>Wrong username or password.</p>"));
             return;
         }
         req.getSession(true).setAttribute(CrowdUserManager.SESSION_USER, user.getName());
@@ -100,12 +102,12 @@ public class CrowdConsole extends HttpServlet {
         token.setHttpOnly(true);
         resp.addCookie(token);
         LOGGER.info("Logged in: " + user.getName());
-        resp.sendRedirect(next == null || next.isBlank() ? "/console/secure/console.action" : next);
+        resp.sendRedirect(destination == null || destination.isBlank() ? "/console/secure/console.action" : destination);
     }
 
-    private String loginForm(String next, String error) {
+    private String loginForm(String destination, String error) {
         return error + "<form method=\"post\" action=\"" + CrowdUserManager.LOGIN_PATH + "\">"
-                + "<input type=\"hidden\" name=\"next\" value=\"" + (next == null ? "" : next.replace("\"", "&quot;")) + "\">"
+                + "<input type=\"hidden\" name=\"destination\" value=\"" + (destination == null ? "" : destination.replace("\"", "&quot;")) + "\">"
                 + "<p>Username <input name=\"username\"></p><p>Password <input type=\"password\" name=\"password\"></p>"
                 + "<p><input type=\"submit\" value=\"Log in\"></p></form>";
     }

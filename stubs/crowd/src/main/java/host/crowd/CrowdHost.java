@@ -24,24 +24,23 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import host.DirectoryCrowdService;
+import host.ExecutorScheduler;
 import host.HostServices;
+import host.HostUrls;
 import host.HsqlActiveObjects;
 import host.MemoryPluginSettings;
 import host.PropertiesI18nResolver;
 import host.UnlicensedPluginLicenseManager;
 import host.VelocityTemplateRenderer;
-import host.ExecutorScheduler;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.Servlet;
 
-import java.io.FileReader;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Method;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -67,7 +66,7 @@ import org.w3c.dom.NodeList;
  * taken as is), serves them with the host's console pages in Jetty on localhost, calls onStart of
  * every LifecycleAware service the add-on exports, and hands the user directory's events to the
  * beans' {@link EventListener} methods. Servlets are mounted under /plugins/servlet, filters at the
- * root. The users come from host/crowd/users.txt, or the file named by system property crowd.users.
+ * root.
  */
 public class CrowdHost {
 
@@ -82,24 +81,27 @@ public class CrowdHost {
     /**
      * Starts the host and waits until it stops.
      *
-     * @param args the port (default 4990; 0 takes a free one)
+     * @param args the port (default: system property crowd.port, else 4990; 0 takes a free one) and
+     *             the users file (default: system property crowd.users, else stubs/crowd/users.txt)
      */
     public static void main(String[] args) throws Exception {
-        CrowdHost host = start(args.length > 0 ? Integer.parseInt(args[0]) : 4990);
+        CrowdHost host = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("crowd.port", 4990),
+                Path.of(args.length > 1 ? args[1] : System.getProperty("crowd.users", "stubs/crowd/users.txt")));
         host.server.join();
     }
 
     /**
      * Starts the host with the add-on loaded.
      *
-     * @param port the port on localhost; 0 takes a free one
+     * @param port      the port on localhost; 0 takes a free one
+     * @param usersFile the host's users (format of host.UserDirectory)
      * @return the running host
      */
-    public static CrowdHost start(int port) throws Exception {
-        return new CrowdHost(port);
+    public static CrowdHost start(int port, Path usersFile) throws Exception {
+        return new CrowdHost(port, usersFile);
     }
 
-    private CrowdHost(int port) throws Exception {
+    private CrowdHost(int port, Path usersFile) throws Exception {
         licenceServer = new VendorLicenceServer();
         server = new Server();
         connector = new ServerConnector(server);
@@ -108,12 +110,7 @@ public class CrowdHost {
         server.addConnector(connector);
         connector.open();
         System.setProperty("host.port", String.valueOf(connector.getLocalPort()));
-
-        String users = System.getProperty("crowd.users");
-        try (Reader file = users != null ? new FileReader(users, StandardCharsets.UTF_8) : new InputStreamReader(
-                CrowdHost.class.getResourceAsStream("users.txt"), StandardCharsets.UTF_8)) {
-            directory = new CrowdUserDirectory(file, this::publish);
-        }
+        directory = new CrowdUserDirectory(usersFile, this::publish);
         Element descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(CrowdHost.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")).getDocumentElement();
         offerServices(descriptor);
@@ -178,55 +175,45 @@ public class CrowdHost {
         }
         server.stop();
         context.close();
+        directory.close();
         licenceServer.stop();
         HostServices.clear();
     }
 
     // The services the add-on's configuration imports
     private void offerServices(Element descriptor) throws Exception {
-        CrowdUserManager userManager = new CrowdUserManager(directory);
-        HostServices.add(CrowdService.class, directory);
-        HostServices.add(DirectoryManager.class, directory);
-        HostServices.add(ApplicationManager.class, directory);
-        HostServices.add(UserManager.class, userManager);
-        HostServices.add(LoginUriProvider.class, userManager);
-        HostServices.add(ApplicationProperties.class, () -> getBaseUrl().toString());
-        HostServices.add(PropertyManager.class, new PropertyManager() {
-            @Override
-            public URI getBaseUrl() {
-                return CrowdHost.this.getBaseUrl();
-            }
-
-            // Every user of the host counts towards its licence.
-            @Override
-            public int getCurrentLicenseResourceTotal() {
-                return directory.getUserCount();
-            }
-        });
+        HostUrls urls = new HostUrls(CrowdUserManager.LOGIN_PATH);
+        UserDirectoryManager directories = new UserDirectoryManager(directory);
         MemoryPluginSettings settings = new MemoryPluginSettings();
+        String i18n = child(descriptor, "resource").getAttribute("location").replace('/', '.');
+        List<Class<?>> entities = new ArrayList<>();
+        for (Element entity : children(child(descriptor, "ao"), "entity")) {
+            entities.add(Class.forName(entity.getTextContent().trim()));
+        }
+        HostServices.add(CrowdService.class, new DirectoryCrowdService(directory));
+        HostServices.add(DirectoryManager.class, directories);
+        HostServices.add(ApplicationManager.class, directories);
+        HostServices.add(UserManager.class, new CrowdUserManager(directory));
+        HostServices.add(LoginUriProvider.class, urls);
+        HostServices.add(ApplicationProperties.class, urls);
+        HostServices.add(PropertyManager.class, new HostPropertyManager(urls, directory));
         HostServices.add(PluginSettingsFactory.class, settings);
         HostServices.add(PluginSettings.class, settings.createGlobalSettings());
         HostServices.add(TemplateRenderer.class, new VelocityTemplateRenderer());
-        PropertiesI18nResolver i18n = new PropertiesI18nResolver(
-                child(descriptor, "resource").getAttribute("location").replace('/', '.'));
-        HostServices.add(I18nResolver.class, i18n);
-        HostServices.add(I18nHelper.class, i18n::getText);
+        HostServices.add(I18nResolver.class, new PropertiesI18nResolver(i18n));
+        HostServices.add(I18nHelper.class, new PropertiesI18nHelper(i18n));
         HostServices.add(LicenseHandler.class, new LicenseHandler() {
         });
         HostServices.add(PluginLicenseManager.class, new UnlicensedPluginLicenseManager());
         HostServices.add(PluginScheduler.class, new ExecutorScheduler());
+        HostServices.add(MailManager.class, new SmtpMailManager());
         HostServices.add(TransactionTemplate.class, new TransactionTemplate() {
             @Override
             public <T> T execute(TransactionCallback<T> callback) {
                 return callback.doInTransaction();
             }
         });
-        List<Class<?>> entities = new ArrayList<>();
-        for (Element entity : children(child(descriptor, "ao"), "entity")) {
-            entities.add(Class.forName(entity.getTextContent().trim()));
-        }
         HostServices.add(ActiveObjects.class, new HsqlActiveObjects(entities.toArray(new Class[0])));
-        // TODO MailManager
     }
 
     // A bean of the add-on's context, or a new object of the class built from the context's beans

@@ -1,11 +1,11 @@
-// Stand-in for the identity server host's SAL user manager and login page locator: the current user comes from the session.
+// Stand-in for the identity server host's SAL user manager: the current user comes from the session.
 package host.crowd;
 
-import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
-import com.atlassian.sal.api.user.UserRole;
+
+import host.UserDirectory;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
@@ -16,15 +16,12 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Knows the logged-in user of each request: the host's login form keeps the username in the
  * session, and this filter, first on every request, keeps the request at hand while it is served.
  */
-public class CrowdUserManager implements UserManager, LoginUriProvider, Filter {
+public class CrowdUserManager implements UserManager, Filter {
 
     /** Session attribute that holds the logged-in username. */
     public static final String SESSION_USER = "host.crowd.username";
@@ -34,9 +31,9 @@ public class CrowdUserManager implements UserManager, LoginUriProvider, Filter {
 
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
 
-    private final CrowdUserDirectory directory;
+    private final UserDirectory directory;
 
-    public CrowdUserManager(CrowdUserDirectory directory) {
+    public CrowdUserManager(UserDirectory directory) {
         this.directory = directory;
     }
 
@@ -66,7 +63,7 @@ public class CrowdUserManager implements UserManager, LoginUriProvider, Filter {
 
     @Override
     public boolean isAdmin(UserKey userKey) {
-        CrowdUserDirectory.HostUser user = userKey == null ? null : directory.getUser(userKey.toString());
+        UserDirectory.Account user = userKey == null ? null : directory.getUser(userKey.toString());
         return user != null && user.isAdmin();
     }
 
@@ -74,16 +71,5 @@ public class CrowdUserManager implements UserManager, LoginUriProvider, Filter {
     @Override
     public boolean isSystemAdmin(UserKey userKey) {
         return isAdmin(userKey);
-    }
-
-    /** Returns the login form, which goes on to the given address. */
-    @Override
-    public URI getLoginUri(URI returnUri) {
-        return URI.create(LOGIN_PATH + "?next=" + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8));
-    }
-
-    @Override
-    public URI getLoginUriForRole(URI returnUri, UserRole role) {
-        return getLoginUri(returnUri);
     }
 }
