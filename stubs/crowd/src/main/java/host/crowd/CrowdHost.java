@@ -38,7 +38,9 @@ import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.Servlet;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -76,6 +78,7 @@ public class CrowdHost {
     private final Server server;
     private final ServerConnector connector;
     private final CrowdUserDirectory directory;
+    private final CrowdUserManager userManager;
     private AnnotationConfigApplicationContext context;
 
     /**
@@ -85,8 +88,15 @@ public class CrowdHost {
      *             the users file (default: system property crowd.users, else stubs/crowd/users.txt)
      */
     public static void main(String[] args) throws Exception {
-        CrowdHost host = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("crowd.port", 4990),
-                Path.of(args.length > 1 ? args[1] : System.getProperty("crowd.users", "stubs/crowd/users.txt")));
+        CrowdHost host;
+        try {
+            host = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("crowd.port", 4990),
+                    Path.of(args.length > 1 ? args[1] : System.getProperty("crowd.users", "stubs/crowd/users.txt")));
+        } catch (Exception e) {
+            LOGGER.error("The host did not start", e);
+            System.exit(1);
+            return;
+        }
         host.server.join();
     }
 
@@ -111,6 +121,7 @@ public class CrowdHost {
         connector.open();
         System.setProperty("host.port", String.valueOf(connector.getLocalPort()));
         directory = new CrowdUserDirectory(usersFile, this::publish);
+        userManager = new CrowdUserManager(directory);
         Element descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(CrowdHost.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")).getDocumentElement();
         offerServices(descriptor);
@@ -120,7 +131,7 @@ public class CrowdHost {
 
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
-        handler.addFilter(new FilterHolder((Filter) HostServices.get(UserManager.class)), "/*",
+        handler.addFilter(new FilterHolder(userManager), "/*",
                 EnumSet.of(DispatcherType.REQUEST));
         for (Element module : children(descriptor, "servlet-filter")) {
             FilterHolder filter = new FilterHolder((Filter) create(module.getAttribute("class")));
@@ -190,30 +201,43 @@ public class CrowdHost {
         for (Element entity : children(child(descriptor, "ao"), "entity")) {
             entities.add(Class.forName(entity.getTextContent().trim()));
         }
-        HostServices.add(CrowdService.class, new DirectoryCrowdService(directory));
-        HostServices.add(DirectoryManager.class, directories);
-        HostServices.add(ApplicationManager.class, directories);
-        HostServices.add(UserManager.class, new CrowdUserManager(directory));
-        HostServices.add(LoginUriProvider.class, urls);
-        HostServices.add(ApplicationProperties.class, urls);
-        HostServices.add(PropertyManager.class, new HostPropertyManager(urls, directory));
-        HostServices.add(PluginSettingsFactory.class, settings);
-        HostServices.add(PluginSettings.class, settings.createGlobalSettings());
-        HostServices.add(TemplateRenderer.class, new VelocityTemplateRenderer());
-        HostServices.add(I18nResolver.class, new PropertiesI18nResolver(i18n));
-        HostServices.add(I18nHelper.class, new PropertiesI18nHelper(i18n));
-        HostServices.add(LicenseHandler.class, new LicenseHandler() {
+        offer(CrowdService.class, new DirectoryCrowdService(directory));
+        offer(DirectoryManager.class, directories);
+        offer(ApplicationManager.class, directories);
+        offer(UserManager.class, userManager);
+        offer(LoginUriProvider.class, urls);
+        offer(ApplicationProperties.class, urls);
+        offer(PropertyManager.class, new HostPropertyManager(urls, directory));
+        offer(PluginSettingsFactory.class, settings);
+        offer(PluginSettings.class, settings.createGlobalSettings());
+        offer(TemplateRenderer.class, new VelocityTemplateRenderer());
+        offer(I18nResolver.class, new PropertiesI18nResolver(i18n));
+        offer(I18nHelper.class, new PropertiesI18nHelper(i18n));
+        offer(LicenseHandler.class, new LicenseHandler() {
         });
-        HostServices.add(PluginLicenseManager.class, new UnlicensedPluginLicenseManager());
-        HostServices.add(PluginScheduler.class, new ExecutorScheduler());
-        HostServices.add(MailManager.class, new SmtpMailManager());
-        HostServices.add(TransactionTemplate.class, new TransactionTemplate() {
+        offer(PluginLicenseManager.class, new UnlicensedPluginLicenseManager());
+        offer(PluginScheduler.class, new ExecutorScheduler());
+        offer(MailManager.class, new SmtpMailManager());
+        offer(TransactionTemplate.class, new TransactionTemplate() {
             @Override
             public <T> T execute(TransactionCallback<T> callback) {
                 return callback.doInTransaction();
             }
         });
-        HostServices.add(ActiveObjects.class, new HsqlActiveObjects(entities.toArray(new Class[0])));
+        offer(ActiveObjects.class, new HsqlActiveObjects(entities.toArray(new Class[0])));
+    }
+
+    // Offers the service under that type alone, as the host's registry hands out services: the add-on's
+    // configuration takes each service by type, so none may be of a second offered type.
+    private static <T> void offer(Class<T> type, T service) {
+        HostServices.add(type, type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> {
+                    try {
+                        return method.invoke(service, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                })));
     }
 
     // A bean of the add-on's context, or a new object of the class built from the context's beans
