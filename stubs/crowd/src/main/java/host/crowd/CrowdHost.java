@@ -79,7 +79,7 @@ public class CrowdHost {
     private final ServerConnector connector;
     private final CrowdUserDirectory directory;
     private final CrowdUserManager userManager;
-    private AnnotationConfigApplicationContext context;
+    private final AnnotationConfigApplicationContext context;
 
     /**
      * Starts the host and waits until it stops.
@@ -131,8 +131,7 @@ public class CrowdHost {
 
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
-        handler.addFilter(new FilterHolder(userManager), "/*",
-                EnumSet.of(DispatcherType.REQUEST));
+        handler.addFilter(new FilterHolder(userManager), "/*", EnumSet.of(DispatcherType.REQUEST));
         for (Element module : children(descriptor, "servlet-filter")) {
             FilterHolder filter = new FilterHolder((Filter) create(module.getAttribute("class")));
             for (Element pattern : children(module, "url-pattern")) {

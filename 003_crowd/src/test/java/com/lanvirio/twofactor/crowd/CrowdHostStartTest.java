@@ -1,0 +1,78 @@
+package com.lanvirio.twofactor.crowd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
+
+import host.crowd.CrowdHost;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The add-on in the Crowd host, started as the README's command starts it (on a free port, with a
+ * copy of the host's users file).
+ */
+class CrowdHostStartTest {
+
+    @TempDir
+    static Path dir;
+
+    private static Path users;
+
+    private static CrowdHost host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("lanvirio.customer.url", "http://localhost:" + socket.getLocalPort());
+        }
+        users = Files.copy(Path.of("../stubs/crowd/users.txt"), dir.resolve("users.txt"));
+        host = CrowdHost.start(0, users);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.stop();
+    }
+
+    /** With no account at the vendor, the configuration page sends a logged-in admin to the customer login. */
+    @Test
+    void unregisteredAdminIsSentFromConfigurationToCustomerLogin() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        client.send(HttpRequest.newBuilder(host.getBaseUrl().resolve("/console/login.action"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=admin&password=admin")).build(),
+                HttpResponse.BodyHandlers.discarding());
+
+        HttpResponse<Void> configure = client.send(HttpRequest.newBuilder(
+                host.getBaseUrl().resolve("/plugins/servlet/twofactor/configure")).build(),
+                HttpResponse.BodyHandlers.discarding());
+
+        assertEquals(host.getBaseUrl() + "/plugins/servlet/twofactor/dologin",
+                configure.headers().firstValue("Location").orElse(""));
+    }
+
+    /** A user created in the host, outside any 2FA directory or group, is put on the disable list. */
+    @Test
+    void createdUserIsPutOnTheDisableList() throws Exception {
+        Files.writeString(users, "carol | carol | Carol Cole | carol@localhost | partners | | Partner Directory\n",
+                StandardOpenOption.APPEND);
+
+        host.getDirectory().reload();
+
+        assertTrue(host.getBean(MoTwoFactorCommonPluginSettings.class).getDisable2FAForUsersList().contains("carol"));
+    }
+}
