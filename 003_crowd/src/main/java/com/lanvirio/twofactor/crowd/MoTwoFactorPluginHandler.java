@@ -780,7 +780,7 @@ public String getPageAccessForCurrentUser(String pageName) {
 	}
 
 	String username = this.pluginConfiguration.getCurrentLoggedInUser();
-	String accessType = "none";
+	String accessType = "";
 	Map<String,String> groupsWithAdminPagesAccessMap = this.settings.getGroupsWithAdminPagesAccess();
 	List<String> userGroups = this.pluginConfiguration.getUsersGroup(username);
 

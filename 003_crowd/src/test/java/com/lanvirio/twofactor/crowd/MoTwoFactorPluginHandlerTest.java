@@ -96,7 +96,7 @@ class MoTwoFactorPluginHandlerTest {
 
         userManager.current = "jo";
         assertEquals("read", handler.getPageAccessForCurrentUser("Audit_Logs"));
-        assertEquals("none", handler.getPageAccessForCurrentUser("IP_Restriction"));
+        assertEquals("", handler.getPageAccessForCurrentUser("IP_Restriction"));
         userManager.current = "sam";
         assertEquals("readwrite", handler.getPageAccessForCurrentUser("Audit_Logs"));
         userManager.current = "admin";
