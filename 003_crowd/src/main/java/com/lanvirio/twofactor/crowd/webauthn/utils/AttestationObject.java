@@ -18,6 +18,11 @@ public class AttestationObject {
 		authenticatorData = new AuthenticatorData(attestation.path("authData").binaryValue());
 	}
 
+	/** Holds authenticator data that came without an attestation object, as at a login. */
+	public AttestationObject(AuthenticatorData authenticatorData) {
+		this.authenticatorData = authenticatorData;
+	}
+
 	public AuthenticatorData getAuthenticatorData() {
 		return authenticatorData;
 	}

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The authenticator's answer to a credential creation: the JSON "response" of the credential, whose
- * clientDataJSON and attestationObject are base64url text.
+ * The authenticator's answer to a credential creation or a login: the JSON "response" of the credential, whose
+ * clientDataJSON and attestationObject (authenticatorData at a login) are base64url text.
  */
 public class AuthenticatorAttestationResponse extends AuthenticatorResponse {
 	private AttestationObject attestationObject;
@@ -19,7 +19,10 @@ public class AuthenticatorAttestationResponse extends AuthenticatorResponse {
 		JsonObject response = json.getAsJsonObject();
 		clientDataBytes = BaseEncoding.base64Url().decode(response.get("clientDataJSON").getAsString());
 		clientData = new Gson().fromJson(new String(clientDataBytes, StandardCharsets.UTF_8), CollectedClientData.class);
-		attestationObject = new AttestationObject(BaseEncoding.base64Url().decode(response.get("attestationObject").getAsString()));
+		// A login (assertion) response has no attestation object; its own authenticator data is kept instead.
+		JsonElement attestation = response.get("attestationObject");
+		attestationObject = attestation != null ? new AttestationObject(BaseEncoding.base64Url().decode(attestation.getAsString()))
+				: new AttestationObject(new AuthenticatorData(BaseEncoding.base64Url().decode(response.get("authenticatorData").getAsString())));
 	}
 
 	public AttestationObject getAttestationObject() {
