@@ -2630,7 +2630,7 @@ public String sendEmail(String subject, String body, String toMail) {
 		    }
 		    else if (this.settings.getOtpOverSmsGatewayAuthMethod().contains("API_KEY")) {
 		    	if(!this.settings.getOtpOverSmsGatewayAuthAPIKey().isEmpty())
-		    		builder.addHeader("Authorization", "Basic" + new String(Base64.getEncoder().encodeToString(this.settings.getOtpOverSmsGatewayAuthAPIKey().getBytes())));
+		    		builder.addHeader("Authorization", "Basic " + new String(Base64.getEncoder().encodeToString(this.settings.getOtpOverSmsGatewayAuthAPIKey().getBytes())));
 		    }
 			Map<String, String> headers = this.settings.getOtpOverSmsGatewayReqHeaders();
 			String contentType = "";
@@ -2672,7 +2672,7 @@ public String sendEmail(String subject, String body, String toMail) {
 				}
 			}
 			if (this.settings.getOtpOverSmsGatewayMethod().equals("GET")) {
-				builder.method("GET", body);
+				builder.get();
 			} else {
 				builder.method("POST", body);
 			}
