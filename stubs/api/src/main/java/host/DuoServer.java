@@ -36,9 +36,10 @@ import org.json.JSONObject;
 /**
  * A Duo Auth API server on localhost over HTTPS. It checks each request's signature (HMAC-SHA1 of the
  * date, method, host, path and sorted parameters, with the secret key of the integration key in the
- * Authorization header) and answers {@code POST /auth/v2/preauth} ("auth" with a push device for a user it
- * knows, else "enroll" with an enrolment URL) and {@code POST /auth/v2/auth} ("allow" or "deny", as set for
- * the user with {@link #answer}). Opening the enrolment URL makes the user known, answering "allow".
+ * Authorization header) and answers {@code GET /auth/v2/check} (the keys are good), {@code POST
+ * /auth/v2/preauth} ("auth" with a push device for a user it knows, else "enroll" with an enrolment URL)
+ * and {@code POST /auth/v2/auth} ("allow" or "deny", as set for the user with {@link #answer}). Opening
+ * the enrolment URL makes the user known, answering "allow".
  * <p>
  * At start it makes a key pair and a self-signed certificate for localhost with the JDK's keytool, and
  * writes the certificate alone to a trust store (PKCS12, password {@link #TRUST_STORE_PASSWORD}); a JVM
@@ -95,6 +96,7 @@ public class DuoServer {
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, password);
         trusted.setCertificateEntry("duo", keys.getCertificate("duo"));
+        Files.createDirectories(trustStore.toAbsolutePath().getParent());
         try (OutputStream out = Files.newOutputStream(trustStore)) {
             trusted.store(out, password);
         }
@@ -127,7 +129,8 @@ public class DuoServer {
     }
 
     private void api(HttpExchange exchange) throws IOException {
-        Map<String, String> parameters = HttpExchanges.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), new TreeMap<>());
+        Map<String, String> parameters = HttpExchanges.decode(exchange.getRequestURI().getRawQuery(),
+                HttpExchanges.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), new TreeMap<>()));
         if (!isSigned(exchange, parameters)) {
             reply(exchange, 401, new JSONObject().put("stat", "FAIL").put("code", 40103)
                     .put("message", "Invalid signature in request credentials"));
@@ -137,7 +140,9 @@ public class DuoServer {
         Boolean allow = users.get(username);
         String path = exchange.getRequestURI().getPath();
         JSONObject response = new JSONObject();
-        if ("POST".equals(exchange.getRequestMethod()) && path.equals("/auth/v2/preauth")) {
+        if ("GET".equals(exchange.getRequestMethod()) && path.equals("/auth/v2/check")) {
+            response.put("time", System.currentTimeMillis() / 1000);
+        } else if ("POST".equals(exchange.getRequestMethod()) && path.equals("/auth/v2/preauth")) {
             if (allow == null) {
                 response.put("result", "enroll").put("status_msg", "Enroll an authentication device to proceed")
                         .put("enroll_portal_url", "https://" + getHostName() + "/portal?user=" + URLEncoder.encode(username, StandardCharsets.UTF_8));

@@ -14,6 +14,7 @@ import host.bamboo.BambooHost;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -61,27 +62,13 @@ class OutsideServersTest {
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("duo-trust.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", DuoServer.TRUST_STORE_PASSWORD);
         host = BambooHost.start(0, Paths.get("../stubs/bamboo/users.txt"));
-        host.getService(UnlicensedPluginLicenseManager.class).setLicense(new PluginLicense() {
-            public Option<Integer> getEdition() {
-                return Option.some(10);
-            }
-
-            public boolean isValid() {
-                return true;
-            }
-
-            public Option<String> getError() {
-                return Option.none();
-            }
-
-            public boolean isEvaluation() {
-                return false;
-            }
-
-            public boolean isSubscription() {
-                return false;
-            }
-        });
+        host.getService(UnlicensedPluginLicenseManager.class).setLicense((PluginLicense) Proxy.newProxyInstance(PluginLicense.class.getClassLoader(),
+                new Class<?>[] {PluginLicense.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "isValid" -> true;
+                    case "getError" -> Option.none();
+                    case "getEdition" -> Option.some(10);
+                    default -> false;
+                }));
         Map<String, String> form = new LinkedHashMap<>();
         form.put("otpOverEmailSettingsSubmitted", "true");
         for (String field : new String[] {"customMailServerHostName", "customMailServerSmtpPort", "customMailServerFromAddress", "customMailServerUsername",

@@ -1,0 +1,148 @@
+package com.lanvirio.twofactor.crowd;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import host.DuoServer;
+import host.SmsGateway;
+import host.crowd.CrowdHost;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The outside servers of the OTP and Duo methods, played on localhost: GreenMail as the host's mail server,
+ * the SMS gateway and the Duo stand-ins. With a licence the test sets, the admin stores their settings on
+ * the configuration page and its AJAX calls, and the inline registration pages reach them.
+ */
+class OutsideServersTest {
+
+    private static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+    private static SmsGateway sms;
+    private static DuoServer duo;
+    private static CrowdHost host;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        MAIL.start();
+        System.setProperty("mail.smtp.port", String.valueOf(MAIL.getSmtp().getPort()));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("lanvirio.customer.url", "http://localhost:" + socket.getLocalPort());
+        }
+        sms = SmsGateway.start(0, null);
+        duo = DuoServer.start(0, "DIXXXXXXXXXXXXXXXXXX", "duo-secret", dir.resolve("duo-trust.p12"));
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("duo-trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", DuoServer.TRUST_STORE_PASSWORD);
+        host = CrowdHost.start(0, Files.copy(Path.of("../stubs/crowd/users.txt"), dir.resolve("users.txt")));
+        MoTwoFactorCrowdPluginSettings licence = host.getBean(MoTwoFactorCrowdPluginSettings.class);
+        licence.setCustomerId("1");
+        licence.setCustomerEmail("admin@localhost");
+        licence.setCustomerAPIKey("api-key");
+        licence.setCustomerTokenKey("token-key");
+        licence.setLicenseVerified(true);
+
+        HttpClient admin = loggedIn("admin");
+        assertEquals("Success", post(admin, "edit/moapi", Map.of("action", "ConfigureDuoPushSettings", "duoPushNotificationIntegrationKey",
+                "DIXXXXXXXXXXXXXXXXXX", "duoPushNotificationSecretKey", "duo-secret", "duoPushNotificationHostName", duo.getHostName())).body());
+        Map<String, String> mail = new LinkedHashMap<>(Map.of("action", "ConfigureOtpOverEmailSettings", "protocol", "SMTP", "otpLength", "6",
+                "otpValidityDuration", "5", "emailSubject", "Your code", "emailTemplate", "Hello $$username$$, your code is $$otp$$"));
+        for (String field : new String[] {"hostName", "smtpPort", "fromAddress", "mailServerUsername", "mailServerPassword"}) {
+            mail.put(field, "");
+        }
+        assertEquals(200, post(admin, "edit/moapi", mail).statusCode());
+        assertEquals(200, post(admin, "configure", Map.of("otpOverSmsSettingsSubmitted", "true", "defaultCountryCode", "+1", "smsGateway",
+                "Custom Gateway", "smsGatewayUrl", sms.getUrl() + "/send?phone=##phone##&message=##message##", "smsTemplate",
+                "Your code is $$otp$$", "customerKey", "", "apiKey", "")).statusCode());
+        for (String method : new String[] {"OtpOverEmail", "OtpOverSms", "DuoPushNotification"}) {
+            post(admin, "edit/moapi", Map.of("action", "SavedMethodSettings", "selectedMethod", "mo" + method, "enabled", "true", "Main", "true",
+                    "FromRadio", "false"));
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.stop();
+        duo.stop();
+        sms.stop();
+        MAIL.stop();
+        System.clearProperty("mail.smtp.port");
+    }
+
+    /** Opening the e-mail registration page mails the user an OTP through the host's mail manager. */
+    @Test
+    void otpOverEmailArrivesAtTheMailServer() throws Exception {
+        assertEquals(200, get(loggedIn("alice"), "inlineregistration_otpoveremail").statusCode());
+        assertTrue(MAIL.waitForIncomingEmail(5000, 1));
+        MimeMessage mail = MAIL.getReceivedMessages()[0];
+        assertEquals("alice@localhost", mail.getAllRecipients()[0].toString());
+        assertEquals("Your code", mail.getSubject());
+        assertTrue(GreenMailUtil.getBody(mail).matches("Hello alice, your code is \\d{6}"));
+    }
+
+    /** The SMS page's send call has the custom gateway send the OTP. */
+    @Test
+    void otpOverSmsArrivesAtTheCustomGateway() throws Exception {
+        HttpClient admin = loggedIn("admin");
+        Matcher token = Pattern.compile("name=\"csrf_token\" value=\"([^\"]+)\"").matcher(get(admin, "inlineregistration_otpoversms").body());
+        assertTrue(token.find());
+        assertEquals(200, post(admin, "user/moapi", Map.of("action", "SendOtpOverSms", "csrf_token", token.group(1), "countryCode", "+1",
+                "mobileNumber", "5550100")).statusCode());
+        JSONObject message = sms.getMessages().getJSONObject(0);
+        assertTrue(message.getString("phone").endsWith("15550100"));
+        assertTrue(message.getString("message").matches("Your code is \\d{6}"));
+    }
+
+    /** The Duo registration page shows the enrolment address of the Duo server's preauth answer. */
+    @Test
+    void duoPreauthAnswerReachesThePage() throws Exception {
+        String page = get(loggedIn("bob"), "inlineregistration_duopushnotification").body();
+        assertTrue(page.contains("https://" + duo.getHostName() + "/portal?user=bob"), page);
+    }
+
+    private static HttpClient loggedIn(String username) throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        send(browser, "/console/login.action", Map.of("username", username, "password", username));
+        return browser;
+    }
+
+    private static HttpResponse<String> get(HttpClient browser, String page) throws Exception {
+        return browser.send(HttpRequest.newBuilder(host.getBaseUrl().resolve("/plugins/servlet/twofactor/" + page)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> post(HttpClient browser, String page, Map<String, String> form) throws Exception {
+        return send(browser, "/plugins/servlet/twofactor/" + page, form);
+    }
+
+    private static HttpResponse<String> send(HttpClient browser, String path, Map<String, String> form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        form.forEach((name, value) -> body.append(body.length() == 0 ? "" : "&").append(name).append('=')
+                .append(URLEncoder.encode(value, StandardCharsets.UTF_8)));
+        return browser.send(HttpRequest.newBuilder(host.getBaseUrl().resolve(path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
