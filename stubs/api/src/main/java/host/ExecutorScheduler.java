@@ -4,6 +4,7 @@ package host;
 import com.atlassian.sal.api.scheduling.PluginJob;
 import com.atlassian.sal.api.scheduling.PluginScheduler;
 import com.atlassian.scheduler.JobRunner;
+import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.SchedulerServiceException;
@@ -62,7 +63,7 @@ public class ExecutorScheduler implements SchedulerService, PluginScheduler {
                 LOGGER.warn("No job runner " + jobConfig.getJobRunnerKey() + " for job " + jobId);
                 return;
             }
-            JobRunnerResponse response = runner.runJob(() -> jobId);
+            JobRunnerResponse response = runner.runJob(new JobRunnerRequest() { });
             LOGGER.debug("Job " + jobId + " ran: " + (response == null ? "no response" : response.getMessage()));
         });
     }
@@ -90,11 +91,6 @@ public class ExecutorScheduler implements SchedulerService, PluginScheduler {
         if (!cancel(jobKey)) {
             throw new IllegalArgumentException("No job " + jobKey);
         }
-    }
-
-    /** Stops every job, for a host that stops. */
-    public void shutdown() {
-        executor.shutdownNow();
     }
 
     private void schedule(Object key, Date startTime, long intervalInMillis, Runnable job) {

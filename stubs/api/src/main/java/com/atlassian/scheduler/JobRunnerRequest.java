@@ -1,12 +1,8 @@
 // Stand-in for the host scheduler's description of one job run.
 package com.atlassian.scheduler;
 
-import com.atlassian.scheduler.config.JobId;
-
 /**
- * Describes the run a job runner is asked to do.
+ * Describes the run a job runner is asked to do. The add-on's runners read nothing from it.
  */
 public interface JobRunnerRequest {
-
-    JobId getJobId();
 }

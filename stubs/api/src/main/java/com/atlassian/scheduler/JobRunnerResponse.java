@@ -2,28 +2,22 @@
 package com.atlassian.scheduler;
 
 /**
- * The outcome of a job run: success or failure, with a message.
+ * The outcome of a job run, as a message the scheduler logs.
  */
 public final class JobRunnerResponse {
 
-    private final boolean successful;
     private final String message;
 
-    private JobRunnerResponse(boolean successful, String message) {
-        this.successful = successful;
+    private JobRunnerResponse(String message) {
         this.message = message;
     }
 
     public static JobRunnerResponse success(String message) {
-        return new JobRunnerResponse(true, message);
+        return new JobRunnerResponse(message);
     }
 
     public static JobRunnerResponse failed(Throwable cause) {
-        return new JobRunnerResponse(false, String.valueOf(cause));
-    }
-
-    public boolean isSuccessful() {
-        return successful;
+        return new JobRunnerResponse(String.valueOf(cause));
     }
 
     public String getMessage() {

@@ -2,30 +2,28 @@
 package com.atlassian.scheduler.config;
 
 /**
- * Which runner a job uses, how it runs and on what schedule.
+ * Which runner a job uses and on what schedule. Every job runs locally: the host has one node.
  */
 public final class JobConfig {
 
     private final JobRunnerKey jobRunnerKey;
-    private final RunMode runMode;
     private final Schedule schedule;
 
-    private JobConfig(JobRunnerKey jobRunnerKey, RunMode runMode, Schedule schedule) {
+    private JobConfig(JobRunnerKey jobRunnerKey, Schedule schedule) {
         this.jobRunnerKey = jobRunnerKey;
-        this.runMode = runMode;
         this.schedule = schedule;
     }
 
     public static JobConfig forJobRunnerKey(JobRunnerKey jobRunnerKey) {
-        return new JobConfig(jobRunnerKey, RunMode.RUN_LOCALLY, null);
+        return new JobConfig(jobRunnerKey, null);
     }
 
     public JobConfig withRunMode(RunMode runMode) {
-        return new JobConfig(jobRunnerKey, runMode, schedule);
+        return this;
     }
 
     public JobConfig withSchedule(Schedule schedule) {
-        return new JobConfig(jobRunnerKey, runMode, schedule);
+        return new JobConfig(jobRunnerKey, schedule);
     }
 
     public JobRunnerKey getJobRunnerKey() {
