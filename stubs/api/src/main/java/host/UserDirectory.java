@@ -7,7 +7,6 @@ import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserProfile;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,16 +57,6 @@ public class UserDirectory {
     /** Reads the directory from a file. */
     public static UserDirectory read(Path file) throws IOException {
         return new UserDirectory(Files.readAllLines(file, StandardCharsets.UTF_8));
-    }
-
-    /** Reads the directory from a classpath resource. */
-    public static UserDirectory readResource(String name) throws IOException {
-        try (InputStream in = UserDirectory.class.getClassLoader().getResourceAsStream(name.replaceFirst("^/+", ""))) {
-            if (in == null) {
-                throw new IOException("No user file " + name + " on the classpath");
-            }
-            return new UserDirectory(Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")));
-        }
     }
 
     /** Returns the named user, or null. */

@@ -6,22 +6,17 @@ import com.atlassian.mail.server.MailServerManager;
 import host.SmtpMailServer;
 
 /**
- * Static access to the host's mail server manager. Unless the host sets another one, it is the
- * SMTP server named by the system properties {@code mail.smtp.host} and {@code mail.smtp.port}.
+ * Static access to the host's mail server manager: the SMTP server named by the system properties
+ * {@code mail.smtp.host} and {@code mail.smtp.port}.
  */
 public final class MailFactory {
 
-    private static volatile MailServerManager serverManager = new SmtpMailServer();
+    private static final MailServerManager serverManager = new SmtpMailServer();
 
     private MailFactory() {
     }
 
     public static MailServerManager getServerManager() {
         return serverManager;
-    }
-
-    /** Used by the host start to put its own mail server manager in place. */
-    public static void setServerManager(MailServerManager manager) {
-        serverManager = manager;
     }
 }
