@@ -3,10 +3,8 @@ package host;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.transaction.TransactionCallback;
-import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import java.sql.SQLException;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.java.ao.DBParam;
@@ -22,10 +20,9 @@ import net.java.ao.schema.UnderscoreTableNameConverter;
 /**
  * Keeps the add-on's entities in a fresh in-memory HSQLDB database of its own. Tables and columns
  * get upper-case underscore names (getDateAndTime is DATE_AND_TIME), as the add-on's queries
- * expect. SQL errors come out as IllegalStateException. It is also the host's transaction template:
- * its transactions are those of this database.
+ * expect. SQL errors come out as IllegalStateException.
  */
-public class HsqlActiveObjects implements ActiveObjects, TransactionTemplate {
+public class HsqlActiveObjects implements ActiveObjects {
 
     private static final AtomicInteger DATABASES = new AtomicInteger();
 
@@ -57,17 +54,7 @@ public class HsqlActiveObjects implements ActiveObjects, TransactionTemplate {
     }
 
     @Override
-    public <T> T execute(TransactionCallback<T> callback) {
-        return executeInTransaction(callback);
-    }
-
-    @Override
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
-        return sql(() -> entityManager.create(type, params));
-    }
-
-    @Override
-    public <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
         return sql(() -> entityManager.create(type, params));
     }
 

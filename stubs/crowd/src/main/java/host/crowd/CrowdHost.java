@@ -18,7 +18,6 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.scheduling.PluginScheduler;
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -218,10 +217,6 @@ public class CrowdHost {
         offer(PluginScheduler.class, new ExecutorScheduler());
         offer(MailManager.class, new SmtpMailManager());
         offer(TransactionTemplate.class, new TransactionTemplate() {
-            @Override
-            public <T> T execute(TransactionCallback<T> callback) {
-                return callback.doInTransaction();
-            }
         });
         offer(ActiveObjects.class, new HsqlActiveObjects(entities.toArray(new Class[0])));
     }

@@ -72,7 +72,7 @@ class MoTwoFactorPluginHandlerTest {
         pluginSettings = new MoTwoFactorCrowdPluginSettings(store, store, settings, pluginConfiguration, new LicenseHandler() {
         }, propertyManager);
         handler = new MoTwoFactorPluginHandler(settings, pluginConfiguration, userManager, crowdService, pluginSettings, new SmtpMailManager(),
-                activeObjects, new MoAdminsAuditServiceImpl(activeObjects, settings), new MoLogEntityServiceImpl(activeObjects, settings),
+                null, new MoAdminsAuditServiceImpl(activeObjects, settings), new MoLogEntityServiceImpl(activeObjects, settings),
                 directoryManager, directoryManager);
         new PluginInstallEvent(pluginSettings).afterPropertiesSet();
     }

@@ -3,8 +3,6 @@ package com.atlassian.activeobjects.external;
 
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
-import java.util.Map;
-
 import net.java.ao.DBParam;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
@@ -17,8 +15,6 @@ public interface ActiveObjects {
     <T> T executeInTransaction(TransactionCallback<T> callback);
 
     <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params);
-
-    <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params);
 
     <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query);
 

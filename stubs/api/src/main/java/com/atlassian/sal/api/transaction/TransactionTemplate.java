@@ -1,10 +1,8 @@
-// Stand-in for the host's transaction template (SAL).
+// Stand-in for the host's transaction template (SAL). The add-on holds it and calls no member.
 package com.atlassian.sal.api.transaction;
 
 /**
- * Runs a callback inside a transaction.
+ * The host's transaction template.
  */
 public interface TransactionTemplate {
-
-    <T> T execute(TransactionCallback<T> callback);
 }
