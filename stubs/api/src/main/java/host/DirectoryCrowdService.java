@@ -7,7 +7,6 @@ import com.atlassian.crowd.embedded.api.Query;
 import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestriction;
-import com.atlassian.crowd.search.query.entity.restriction.MatchMode;
 import com.atlassian.crowd.search.query.entity.restriction.PropertyRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.SearchRestriction;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
@@ -81,20 +80,15 @@ public class DirectoryCrowdService implements CrowdService {
 
     private static boolean matches(SearchRestriction restriction, Object entity) {
         if (restriction instanceof BooleanRestriction) {
-            BooleanRestriction booleanRestriction = (BooleanRestriction) restriction;
-            boolean any = booleanRestriction.getBooleanLogic() == BooleanRestriction.BooleanLogic.OR;
-            for (SearchRestriction part : booleanRestriction.getRestrictions()) {
-                if (matches(part, entity) == any) {
-                    return any;
+            for (SearchRestriction part : ((BooleanRestriction) restriction).getRestrictions()) {
+                if (matches(part, entity)) {
+                    return true;
                 }
             }
-            return !any;
+            return false;
         }
         PropertyRestriction<?> property = (PropertyRestriction<?>) restriction;
         String value = value(entity, property.getProperty().getPropertyName());
-        if (property.getMatchMode() != MatchMode.CONTAINS) {
-            throw new IllegalArgumentException("Unsupported match mode " + property.getMatchMode());
-        }
         return value != null && value.toLowerCase(Locale.ROOT)
                 .contains(String.valueOf(property.getValue()).toLowerCase(Locale.ROOT));
     }

@@ -32,8 +32,7 @@ public class UserDirectoryManager implements DirectoryManager, ApplicationManage
         this.users = users;
     }
 
-    @Override
-    public List<Directory> findAllDirectories() {
+    private List<Directory> findAllDirectories() {
         List<Directory> directories = new ArrayList<>();
         List<String> names = users.getDirectoryNames();
         for (int i = 0; i < names.size(); i++) {

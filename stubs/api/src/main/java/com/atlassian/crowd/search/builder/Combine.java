@@ -16,6 +16,6 @@ public final class Combine {
 
     /** Any of the conditions must hold. */
     public static BooleanRestriction anyOf(SearchRestriction... restrictions) {
-        return new BooleanRestriction(BooleanRestriction.BooleanLogic.OR, Arrays.asList(restrictions));
+        return new BooleanRestriction(Arrays.asList(restrictions));
     }
 }

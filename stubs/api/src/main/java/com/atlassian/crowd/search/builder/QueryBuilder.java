@@ -67,7 +67,6 @@ public final class QueryBuilder {
         private final boolean findChildren;
         private final EntityDescriptor entityToMatch;
         private String name;
-        private int startIndex;
 
         private PartialMembershipQuery(Class<T> returnType, EntityDescriptor entityToReturn, boolean findChildren,
                                        EntityDescriptor entityToMatch) {
@@ -82,14 +81,8 @@ public final class QueryBuilder {
             return this;
         }
 
-        public PartialMembershipQuery<T> startingAt(int index) {
-            this.startIndex = index;
-            return this;
-        }
-
         public MembershipQuery<T> returningAtMost(int maxResults) {
-            return new MembershipQuery<>(returnType, entityToReturn, findChildren, entityToMatch, name, startIndex,
-                    maxResults);
+            return new MembershipQuery<>(returnType, entityToReturn, findChildren, entityToMatch, name, 0, maxResults);
         }
     }
 }

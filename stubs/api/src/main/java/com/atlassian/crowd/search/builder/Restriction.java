@@ -1,7 +1,6 @@
 // Stand-in for the builder of directory search conditions (crowd search API).
 package com.atlassian.crowd.search.builder;
 
-import com.atlassian.crowd.search.query.entity.restriction.MatchMode;
 import com.atlassian.crowd.search.query.entity.restriction.Property;
 import com.atlassian.crowd.search.query.entity.restriction.PropertyRestriction;
 
@@ -27,7 +26,7 @@ public final class Restriction {
         }
 
         public PropertyRestriction<V> containing(V value) {
-            return new PropertyRestriction<>(property, MatchMode.CONTAINS, value);
+            return new PropertyRestriction<>(property, value);
         }
     }
 }

@@ -12,8 +12,6 @@ import java.util.List;
  */
 public interface DirectoryManager {
 
-    List<Directory> findAllDirectories();
-
     Directory findDirectoryByName(String name) throws DirectoryNotFoundException;
 
     /** Runs a user search (EntityDescriptor.user()) on the users of one directory. */

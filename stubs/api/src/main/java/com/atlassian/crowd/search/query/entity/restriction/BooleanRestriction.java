@@ -4,25 +4,14 @@ package com.atlassian.crowd.search.query.entity.restriction;
 import java.util.List;
 
 /**
- * Conditions joined by OR (any must hold) or AND (all must hold).
+ * Conditions joined by OR: any of them must hold.
  */
 public final class BooleanRestriction implements SearchRestriction {
 
-    /** How the conditions are joined. */
-    public enum BooleanLogic {
-        OR, AND
-    }
-
-    private final BooleanLogic booleanLogic;
     private final List<SearchRestriction> restrictions;
 
-    public BooleanRestriction(BooleanLogic booleanLogic, List<SearchRestriction> restrictions) {
-        this.booleanLogic = booleanLogic;
+    public BooleanRestriction(List<SearchRestriction> restrictions) {
         this.restrictions = List.copyOf(restrictions);
-    }
-
-    public BooleanLogic getBooleanLogic() {
-        return booleanLogic;
     }
 
     public List<SearchRestriction> getRestrictions() {
@@ -31,6 +20,6 @@ public final class BooleanRestriction implements SearchRestriction {
 
     @Override
     public String toString() {
-        return booleanLogic + restrictions.toString();
+        return "OR" + restrictions;
     }
 }

@@ -2,28 +2,22 @@
 package com.atlassian.crowd.search.query.entity.restriction;
 
 /**
- * A property, a match mode and the value to match.
+ * A property and the value it must contain, ignoring case.
  *
  * @param <V> the value type
  */
 public final class PropertyRestriction<V> implements SearchRestriction {
 
     private final Property<V> property;
-    private final MatchMode matchMode;
     private final V value;
 
-    public PropertyRestriction(Property<V> property, MatchMode matchMode, V value) {
+    public PropertyRestriction(Property<V> property, V value) {
         this.property = property;
-        this.matchMode = matchMode;
         this.value = value;
     }
 
     public Property<V> getProperty() {
         return property;
-    }
-
-    public MatchMode getMatchMode() {
-        return matchMode;
     }
 
     public V getValue() {
@@ -32,6 +26,6 @@ public final class PropertyRestriction<V> implements SearchRestriction {
 
     @Override
     public String toString() {
-        return property + " " + matchMode + " " + value;
+        return property + " contains " + value;
     }
 }
