@@ -112,8 +112,6 @@ public class MoTwoFactorPluginHandler {
 
 	private MailManager mailManager;
 
-	private TransactionTemplate transactionTemplate;
-
 	private MoAdminsAuditService moAdminsAuditService;
 
 	private MoLogEntityService moLogEntityService;
@@ -132,7 +130,6 @@ public class MoTwoFactorPluginHandler {
 		this.crowdService = crowdService;
 		this.pluginSettings = pluginSettings;
 		this.mailManager = mailManager;
-		this.transactionTemplate = transactionTemplate;
 		this.moAdminsAuditService = moAdminsAuditService;
 		this.moLogEntityService = moLogEntityService;
 		this.directoryManager = directoryManager;
@@ -769,7 +766,7 @@ public Boolean isTwoFactorVerifiedOrIsTwoFactorDisabled(HttpServletRequest reque
 public Boolean isSystemAdmin() {
 	UserProfile user = this.userManager.getRemoteUser();
 	LOGGER.debug("Current Logged In User : "+user);
-	return user != null && (userManager.isSystemAdmin(user.getUserKey()) || userManager.isAdmin(user.getUserKey()));
+	return isAdmin(user);
 }
 
 public String getPageAccessForCurrentUser(String pageName) {
