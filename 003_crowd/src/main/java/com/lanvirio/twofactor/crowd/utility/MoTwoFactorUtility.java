@@ -35,9 +35,6 @@ public class MoTwoFactorUtility extends com.lanvirio.twofactor.common.utility.Mo
     private static final Map<String, String> PAGE_METHODS = Map.of("Otp", "GoogleAuthenticator",
             "U2FHardwareToken", "YubikeyHardwareTokenAsU2F", "WebAuthnAs2faMethod", "WebAuthn");
 
-    public MoTwoFactorUtility() {
-    }
-
     /**
      * Method to get the request cookie of the given name
      *
