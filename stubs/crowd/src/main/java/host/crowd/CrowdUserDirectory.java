@@ -28,8 +28,9 @@ import org.apache.commons.logging.LogFactory;
 /**
  * The users of the users file (format of {@link UserDirectory}). The file is checked every second;
  * when its text has changed it is read again, and each change is published: GroupCreatedEvent (in
- * the directory of the group's first member), UserCreatedEvent, GroupMembershipCreatedEvent and
- * GroupMembershipDeletedEvent of users that stay, UsersDeletedEvent, GroupDeletedEvent.
+ * the directory of the group's first member), UserCreatedEvent, GroupMembershipCreatedEvent (new
+ * users' memberships too), GroupMembershipDeletedEvent of users that stay, UsersDeletedEvent,
+ * GroupDeletedEvent.
  */
 public class CrowdUserDirectory extends UserDirectory {
 
