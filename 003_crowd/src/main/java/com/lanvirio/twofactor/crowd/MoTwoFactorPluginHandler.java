@@ -1710,7 +1710,7 @@ public Integer getSizeOfDirectoriesList(List<String> directoryList, String searc
 			}
 			else if (authMethod.contains("API_KEY")) {
 				if(!this.settings.getOtpOverSmsGatewayAuthAPIKey().isEmpty())
-					builder.addHeader("Authorization", "Basic" + Base64.getEncoder().encodeToString(this.settings.getOtpOverSmsGatewayAuthAPIKey().getBytes()));
+					builder.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(this.settings.getOtpOverSmsGatewayAuthAPIKey().getBytes()));
 			}
 			Map<String, String> headers = this.settings.getOtpOverSmsGatewayReqHeaders();
 			String contentType = "";
