@@ -978,7 +978,7 @@ public void performUserLogout(HttpServletRequest request, HttpServletResponse re
 	if(session != null) {
 		session.invalidate();
 	}
-	MoTwoFactorUtility.clearCookie(request, response, "crowd.token_key");
+	MoTwoFactorUtility.clearCookie(request, response, pluginConfiguration.getSSOCookieName());
 }
 
 // get locked user details for provided username
