@@ -1,7 +1,5 @@
 package com.lanvirio.twofactor.bamboo;
 
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -9,18 +7,10 @@ import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
 import host.DuoServer;
 import host.SmsGateway;
-import host.UnlicensedPluginLicenseManager;
 import host.bamboo.BambooHost;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.lang.reflect.Proxy;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -62,13 +52,7 @@ class OutsideServersTest {
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("duo-trust.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", DuoServer.TRUST_STORE_PASSWORD);
         host = BambooHost.start(0, Paths.get("../stubs/bamboo/users.txt"));
-        host.getService(UnlicensedPluginLicenseManager.class).setLicense((PluginLicense) Proxy.newProxyInstance(PluginLicense.class.getClassLoader(),
-                new Class<?>[] {PluginLicense.class}, (proxy, method, args) -> switch (method.getName()) {
-                    case "isValid" -> true;
-                    case "getError" -> Option.none();
-                    case "getEdition" -> Option.some(10);
-                    default -> false;
-                }));
+        HostBrowser.setLicence(host, true);
         Map<String, String> form = new LinkedHashMap<>();
         form.put("otpOverEmailSettingsSubmitted", "true");
         for (String field : new String[] {"customMailServerHostName", "customMailServerSmtpPort", "customMailServerFromAddress", "customMailServerUsername",
@@ -94,7 +78,7 @@ class OutsideServersTest {
         form.put("duoPushNotificationIntegrationKey", "DIXXXXXXXXXXXXXXXXXX");
         form.put("duoPushNotificationSecretKey", "duo-secret");
         form.put("duoPushNotificationHostName", duo.getHostName());
-        assertEquals(200, post(loggedIn("admin"), "/plugins/servlet/twofactor/pluginconfig.configure.action", form).statusCode());
+        assertEquals(200, HostBrowser.loggedIn(host, "admin").post("/plugins/servlet/twofactor/pluginconfig.configure.action", form).statusCode());
         host.getService(MoTwoFactorCommonPluginSettings.class).set2FAMethodForUserList(new ArrayList<>(Arrays.asList("OtpOverEmail", "OtpOverSms", "DuoPushNotification")));
     }
 
@@ -110,7 +94,7 @@ class OutsideServersTest {
     /** Opening the e-mail registration page mails the user an OTP through the host's mail server. */
     @Test
     void otpOverEmailArrivesAtTheMailServer() throws Exception {
-        assertEquals(200, get(loggedIn("alice"), "/plugins/servlet/twofactor/inlineregistration_otpoveremail").statusCode());
+        assertEquals(200, HostBrowser.loggedIn(host, "alice").get("/plugins/servlet/twofactor/inlineregistration_otpoveremail").statusCode());
         assertTrue(MAIL.waitForIncomingEmail(5000, 1));
         MimeMessage mail = MAIL.getReceivedMessages()[0];
         assertEquals("alice@localhost", mail.getAllRecipients()[0].toString());
@@ -121,16 +105,16 @@ class OutsideServersTest {
     /** The SMS page's send call has the custom gateway send the OTP, by GET with the gateway's API key. */
     @Test
     void otpOverSmsArrivesAtTheCustomGateway() throws Exception {
-        HttpClient admin = loggedIn("admin");
+        HostBrowser admin = HostBrowser.loggedIn(host, "admin");
         Matcher token = Pattern.compile("name=\"csrf_token\" value=\"([^\"]+)\"")
-                .matcher(get(admin, "/plugins/servlet/twofactor/inlineregistration_otpoversms").body());
+                .matcher(admin.get("/plugins/servlet/twofactor/inlineregistration_otpoversms").body());
         assertTrue(token.find());
         Map<String, String> send = new LinkedHashMap<>();
         send.put("action", "SendOtpOverSms");
         send.put("csrf_token", token.group(1));
         send.put("countryCode", "+1");
         send.put("mobileNumber", "5550100");
-        assertEquals(200, post(admin, "/plugins/servlet/twofactor/user/moapi", send).statusCode());
+        assertEquals(200, admin.post("/plugins/servlet/twofactor/user/moapi", send).statusCode());
         JSONObject message = sms.getMessages().getJSONObject(0);
         assertTrue(message.getString("phone").endsWith("15550100"));
         assertTrue(message.getString("message").matches("Your code is \\d{6}"));
@@ -139,26 +123,7 @@ class OutsideServersTest {
     /** The Duo registration page shows the enrolment address of the Duo server's preauth answer. */
     @Test
     void duoPreauthAnswerReachesThePage() throws Exception {
-        String page = get(loggedIn("bob"), "/plugins/servlet/twofactor/inlineregistration_duopushnotification").body();
+        String page = HostBrowser.loggedIn(host, "bob").get("/plugins/servlet/twofactor/inlineregistration_duopushnotification").body();
         assertTrue(page.contains("https://" + duo.getHostName() + "/portal?user=bob"), page);
-    }
-
-    private static HttpClient loggedIn(String username) throws Exception {
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        post(browser, "/userlogin.action", Map.of("username", username, "password", username));
-        return browser;
-    }
-
-    private static HttpResponse<String> get(HttpClient browser, String path) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static HttpResponse<String> post(HttpClient browser, String path, Map<String, String> form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        form.forEach((name, value) -> body.append(body.length() == 0 ? "" : "&").append(name).append('=')
-                .append(URLEncoder.encode(value, StandardCharsets.UTF_8)));
-        return browser.send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -7,10 +7,7 @@ import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 
 import host.crowd.CrowdHost;
 
-import java.net.CookieManager;
 import java.net.ServerSocket;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,15 +48,7 @@ class CrowdHostStartTest {
     /** With no account at the vendor, the configuration page sends a logged-in admin to the customer login. */
     @Test
     void unregisteredAdminIsSentFromConfigurationToCustomerLogin() throws Exception {
-        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        client.send(HttpRequest.newBuilder(host.getBaseUrl().resolve("/console/login.action"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=admin&password=admin")).build(),
-                HttpResponse.BodyHandlers.discarding());
-
-        HttpResponse<Void> configure = client.send(HttpRequest.newBuilder(
-                host.getBaseUrl().resolve("/plugins/servlet/twofactor/configure")).build(),
-                HttpResponse.BodyHandlers.discarding());
+        HttpResponse<String> configure = HostBrowser.loggedIn(host, "admin").get("/plugins/servlet/twofactor/configure");
 
         assertEquals(host.getBaseUrl() + "/plugins/servlet/twofactor/dologin",
                 configure.headers().firstValue("Location").orElse(""));

@@ -10,13 +10,7 @@ import host.crowd.CrowdHost;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.net.CookieManager;
 import java.net.ServerSocket;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -41,6 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class OutsideServersTest {
 
     private static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+    private static final String PS = "/plugins/servlet/twofactor/";
     private static SmsGateway sms;
     private static DuoServer duo;
     private static CrowdHost host;
@@ -57,27 +52,22 @@ class OutsideServersTest {
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("duo-trust.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", DuoServer.TRUST_STORE_PASSWORD);
         host = CrowdHost.start(0, Files.copy(Path.of("../stubs/crowd/users.txt"), dir.resolve("users.txt")));
-        MoTwoFactorCrowdPluginSettings licence = host.getBean(MoTwoFactorCrowdPluginSettings.class);
-        licence.setCustomerId("1");
-        licence.setCustomerEmail("admin@localhost");
-        licence.setCustomerAPIKey("api-key");
-        licence.setCustomerTokenKey("token-key");
-        licence.setLicenseVerified(true);
+        HostBrowser.setLicence(host);
 
-        HttpClient admin = loggedIn("admin");
-        assertEquals("Success", post(admin, "edit/moapi", Map.of("action", "ConfigureDuoPushSettings", "duoPushNotificationIntegrationKey",
+        HostBrowser admin = HostBrowser.loggedIn(host, "admin");
+        assertEquals("Success", admin.post(PS + "edit/moapi", Map.of("action", "ConfigureDuoPushSettings", "duoPushNotificationIntegrationKey",
                 "DIXXXXXXXXXXXXXXXXXX", "duoPushNotificationSecretKey", "duo-secret", "duoPushNotificationHostName", duo.getHostName())).body());
         Map<String, String> mail = new LinkedHashMap<>(Map.of("action", "ConfigureOtpOverEmailSettings", "protocol", "SMTP", "otpLength", "6",
                 "otpValidityDuration", "5", "emailSubject", "Your code", "emailTemplate", "Hello $$username$$, your code is $$otp$$"));
         for (String field : new String[] {"hostName", "smtpPort", "fromAddress", "mailServerUsername", "mailServerPassword"}) {
             mail.put(field, "");
         }
-        assertEquals(200, post(admin, "edit/moapi", mail).statusCode());
-        assertEquals(200, post(admin, "configure", Map.of("otpOverSmsSettingsSubmitted", "true", "defaultCountryCode", "+1", "smsGateway",
+        assertEquals(200, admin.post(PS + "edit/moapi", mail).statusCode());
+        assertEquals(200, admin.post(PS + "configure", Map.of("otpOverSmsSettingsSubmitted", "true", "defaultCountryCode", "+1", "smsGateway",
                 "Custom Gateway", "smsGatewayUrl", sms.getUrl() + "/send?phone=##phone##&message=##message##", "smsTemplate",
                 "Your code is $$otp$$", "customerKey", "", "apiKey", "")).statusCode());
         for (String method : new String[] {"OtpOverEmail", "OtpOverSms", "DuoPushNotification"}) {
-            post(admin, "edit/moapi", Map.of("action", "SavedMethodSettings", "selectedMethod", "mo" + method, "enabled", "true", "Main", "true",
+            admin.post(PS + "edit/moapi", Map.of("action", "SavedMethodSettings", "selectedMethod", "mo" + method, "enabled", "true", "Main", "true",
                     "FromRadio", "false"));
         }
     }
@@ -94,7 +84,7 @@ class OutsideServersTest {
     /** Opening the e-mail registration page mails the user an OTP through the host's mail manager. */
     @Test
     void otpOverEmailArrivesAtTheMailServer() throws Exception {
-        assertEquals(200, get(loggedIn("alice"), "inlineregistration_otpoveremail").statusCode());
+        assertEquals(200, HostBrowser.loggedIn(host, "alice").get(PS + "inlineregistration_otpoveremail").statusCode());
         assertTrue(MAIL.waitForIncomingEmail(5000, 1));
         MimeMessage mail = MAIL.getReceivedMessages()[0];
         assertEquals("alice@localhost", mail.getAllRecipients()[0].toString());
@@ -105,10 +95,10 @@ class OutsideServersTest {
     /** The SMS page's send call has the custom gateway send the OTP. */
     @Test
     void otpOverSmsArrivesAtTheCustomGateway() throws Exception {
-        HttpClient admin = loggedIn("admin");
-        Matcher token = Pattern.compile("name=\"csrf_token\" value=\"([^\"]+)\"").matcher(get(admin, "inlineregistration_otpoversms").body());
+        HostBrowser admin = HostBrowser.loggedIn(host, "admin");
+        Matcher token = Pattern.compile("name=\"csrf_token\" value=\"([^\"]+)\"").matcher(admin.get(PS + "inlineregistration_otpoversms").body());
         assertTrue(token.find());
-        assertEquals(200, post(admin, "user/moapi", Map.of("action", "SendOtpOverSms", "csrf_token", token.group(1), "countryCode", "+1",
+        assertEquals(200, admin.post(PS + "user/moapi", Map.of("action", "SendOtpOverSms", "csrf_token", token.group(1), "countryCode", "+1",
                 "mobileNumber", "5550100")).statusCode());
         JSONObject message = sms.getMessages().getJSONObject(0);
         assertTrue(message.getString("phone").endsWith("15550100"));
@@ -118,31 +108,7 @@ class OutsideServersTest {
     /** The Duo registration page shows the enrolment address of the Duo server's preauth answer. */
     @Test
     void duoPreauthAnswerReachesThePage() throws Exception {
-        String page = get(loggedIn("bob"), "inlineregistration_duopushnotification").body();
+        String page = HostBrowser.loggedIn(host, "bob").get(PS + "inlineregistration_duopushnotification").body();
         assertTrue(page.contains("https://" + duo.getHostName() + "/portal?user=bob"), page);
-    }
-
-    private static HttpClient loggedIn(String username) throws Exception {
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        send(browser, "/console/login.action", Map.of("username", username, "password", username));
-        return browser;
-    }
-
-    private static HttpResponse<String> get(HttpClient browser, String page) throws Exception {
-        return browser.send(HttpRequest.newBuilder(host.getBaseUrl().resolve("/plugins/servlet/twofactor/" + page)).build(),
-                HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static HttpResponse<String> post(HttpClient browser, String page, Map<String, String> form) throws Exception {
-        return send(browser, "/plugins/servlet/twofactor/" + page, form);
-    }
-
-    private static HttpResponse<String> send(HttpClient browser, String path, Map<String, String> form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        form.forEach((name, value) -> body.append(body.length() == 0 ? "" : "&").append(name).append('=')
-                .append(URLEncoder.encode(value, StandardCharsets.UTF_8)));
-        return browser.send(HttpRequest.newBuilder(host.getBaseUrl().resolve(path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -1,16 +1,12 @@
 package com.lanvirio.twofactor.bamboo.views;
 
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
+import com.lanvirio.twofactor.bamboo.HostBrowser;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 
-import host.UnlicensedPluginLicenseManager;
 import host.bamboo.BambooHost;
 
-import java.net.CookieManager;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
@@ -42,32 +38,12 @@ class BambooViewsTest {
     private static final long LOCKED_UNTIL = 4102444800000L;
 
     private static BambooHost host;
-    private static final Map<String, HttpClient> browsers = new HashMap<>();
+    private static final Map<String, HostBrowser> browsers = new HashMap<>();
 
     @BeforeAll
     static void start() throws Exception {
         host = BambooHost.start(0, Paths.get("../stubs/bamboo/users.txt"));
-        host.getService(UnlicensedPluginLicenseManager.class).setLicense(new PluginLicense() {
-            public Option<Integer> getEdition() {
-                return Option.some(10);
-            }
-
-            public boolean isValid() {
-                return true;
-            }
-
-            public Option<String> getError() {
-                return Option.none();
-            }
-
-            public boolean isEvaluation() {
-                return false;
-            }
-
-            public boolean isSubscription() {
-                return false;
-            }
-        });
+        HostBrowser.setLicence(host, true);
         MoTwoFactorCommonPluginSettings settings = host.getService(MoTwoFactorCommonPluginSettings.class);
         settings.setEnableTwoFactor(true);
         settings.set2FAMethodForUserList(list("OtpOverEmail", "OtpOverSms", "SecurityQuestion", "DuoPushNotification",
@@ -88,7 +64,7 @@ class BambooViewsTest {
         for (String user : new String[] {"admin", "alice", "bob"}) {
             browsers.put(user, loggedIn(user));
         }
-        browsers.put("anonymous", HttpClient.newHttpClient());
+        browsers.put("anonymous", new HostBrowser(host));
     }
 
     @AfterAll
@@ -147,7 +123,7 @@ class BambooViewsTest {
         } else if (page.equals("access_denied")) {
             request.header("X-Forwarded-For", "10.9.9.9");
         }
-        HttpResponse<String> reply = browsers.get(user).send(request.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> reply = browsers.get(user).send(request);
         assertEquals(200, reply.statusCode(), reply.body());
         assertTrue(reply.body().contains(expected), reply.body());
     }
@@ -157,14 +133,9 @@ class BambooViewsTest {
     }
 
     /** Logs the user in and opens the dashboard, where the add-on's login filter starts the user's 2FA steps. */
-    private static HttpClient loggedIn(String username) throws Exception {
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        browser.send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + "/userlogin.action"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=" + username + "&password=" + username)).build(),
-                HttpResponse.BodyHandlers.discarding());
-        browser.send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + "/secure/Dashboard.jspa")).build(),
-                HttpResponse.BodyHandlers.discarding());
+    private static HostBrowser loggedIn(String username) throws Exception {
+        HostBrowser browser = HostBrowser.loggedIn(host, username);
+        browser.get("/secure/Dashboard.jspa");
         return browser;
     }
 }

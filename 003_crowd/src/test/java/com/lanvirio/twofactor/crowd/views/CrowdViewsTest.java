@@ -4,17 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
+import com.lanvirio.twofactor.crowd.HostBrowser;
 import com.lanvirio.twofactor.crowd.MoTwoFactorCrowdPluginSettings;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 
 import host.crowd.CrowdHost;
 
-import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +57,7 @@ class CrowdViewsTest {
 
     private static CrowdHost host;
     private static String base;
-    private static final Map<String, HttpClient> browsers = new HashMap<>();
+    private static final Map<String, HostBrowser> browsers = new HashMap<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -166,7 +165,7 @@ class CrowdViewsTest {
         } else if (page.equals("inlineregistration_backupcode")) {
             request.header("Referer", base + PS + "inlineregistration_backupmethodlist");
         }
-        HttpResponse<String> reply = browser(user).send(request.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> reply = browser(user).send(request);
         assertEquals(200, reply.statusCode(), reply.headers().firstValue("Location").orElse(reply.body()));
         assertTrue(reply.body().contains(expected.replace("BASE", base)), reply.body());
     }
@@ -190,16 +189,9 @@ class CrowdViewsTest {
     }
 
     /** A browser logged in as the user (or none for "anonymous"), kept for the user's later rows. */
-    private static HttpClient browser(String username) throws Exception {
+    private static HostBrowser browser(String username) throws Exception {
         if (!browsers.containsKey(username)) {
-            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-            if (!username.equals("anonymous")) {
-                browser.send(HttpRequest.newBuilder(URI.create(base + "/console/login.action"))
-                        .header("Content-Type", "application/x-www-form-urlencoded")
-                        .POST(HttpRequest.BodyPublishers.ofString("username=" + username + "&password=" + username)).build(),
-                        HttpResponse.BodyHandlers.discarding());
-            }
-            browsers.put(username, browser);
+            browsers.put(username, username.equals("anonymous") ? new HostBrowser(host) : HostBrowser.loggedIn(host, username));
         }
         return browsers.get(username);
     }
