@@ -107,9 +107,8 @@ public class MoTwoFactorUserDetailsAction extends HttpServlet
 	    throws ServletException, IOException {
 	LOGGER.debug("execute is called from MoTwoFactorUserDetailsAction");
 	final UserProfile user = userManager.getRemoteUser();
-	final String pageAccessType = pluginHandler.getPageAccessForCurrentUser("Basic_Configuration");
-	// Same gate as doGet, but POST looks up access for "Basic_Configuration" while GET uses
-	// "User_Management".
+	final String pageAccessType = pluginHandler.getPageAccessForCurrentUser("User_Management");
+	// Same gate as doGet.
 	if (user == null || !userManager.isAdmin(user.getUserKey()) && StringUtils.isEmpty(pageAccessType)) {
 	    response.sendRedirect(loginUriProvider.getLoginUri(getUri(request)).toASCIIString());
 	} else if (!pluginSettings.isCustomerRegistered()) {

@@ -220,7 +220,7 @@ public class MoTwoFactorLoginFilter implements Filter {
 
                 // After login redirect user to loading page and loading page will perform further processing.
 
-                if ((StringUtils.isNotBlank(username) || StringUtils.isNotEmpty(username)) && BooleanUtils.toBoolean(settings.getUserSettings(username).getEnable2FaForUser()) && BooleanUtils.toBoolean(settings.getEnableRememberMeDevice())) {
+                if ((StringUtils.isNotBlank(username) || StringUtils.isNotEmpty(username)) && settings.getEnable2FAForUsersList().contains(username) && BooleanUtils.toBoolean(settings.getEnableRememberMeDevice())) {
 
                     HttpSession session = req.getSession(true);
                     Boolean isLoadingServed = session.getAttribute("isLoadingServed") != null ;

@@ -1,0 +1,69 @@
+package com.lanvirio.twofactor.crowd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
+
+import host.crowd.CrowdHost;
+
+import java.net.ServerSocket;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The add-on's user jobs in the Crowd host, with a licence for 100 users set by the test's own call and 2FA on. */
+class LicensedCrowdHostTest {
+
+    private static CrowdHost host;
+
+    private static MoTwoFactorCommonPluginSettings settings;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("lanvirio.customer.url", "http://localhost:" + socket.getLocalPort());
+        }
+        host = CrowdHost.start(0, Files.copy(Path.of("../stubs/crowd/users.txt"), dir.resolve("users.txt")));
+        HostBrowser.setLicence(host);
+        host.getBean(MoTwoFactorCrowdPluginSettings.class).setLicencedUsers(100);
+        settings = host.getBean(MoTwoFactorCommonPluginSettings.class);
+        settings.setEnableTwoFactor(true);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.stop();
+    }
+
+    /** With remember-this-device on, a user 2FA is enabled for goes to the loading page after his login. */
+    @Test
+    void enabledUserIsSentToTheLoadingPage() throws Exception {
+        settings.setEnableRememberMeDevice(true);
+        settings.setEnable2FAForUsersList(new ArrayList<>(List.of("bob")));
+
+        HttpResponse<String> console = HostBrowser.loggedIn(host, "bob").get("/console/secure/console.action");
+
+        assertEquals(host.getBaseUrl() + "/plugins/servlet/twofactor/loadingPage", console.headers().firstValue("Location").orElse(""));
+    }
+
+    /** A user whose group has read access to user management searches the users page. */
+    @Test
+    void userManagementDelegateSearchesUsers() throws Exception {
+        settings.setGroupsWithAdminPagesAccess(Map.of("User_Management_read", "developers"));
+
+        HttpResponse<String> search = HostBrowser.loggedIn(host, "alice").post("/plugins/servlet/twofactor/userdetails",
+                Map.of("userManagementSelectedAction", "UserAction", "userDetailsSubmitted", "true", "usernameSearchKeyword", "bob"));
+
+        assertEquals(200, search.statusCode());
+        assertTrue(search.body().contains("Access: read"), search.body());
+    }
+}
