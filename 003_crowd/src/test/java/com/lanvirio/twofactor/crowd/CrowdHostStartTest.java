@@ -1,6 +1,7 @@
 package com.lanvirio.twofactor.crowd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
@@ -12,6 +13,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,5 +66,18 @@ class CrowdHostStartTest {
         host.getDirectory().reload();
 
         assertTrue(host.getBean(MoTwoFactorCommonPluginSettings.class).getDisable2FAForUsersList().contains("carol"));
+    }
+
+    /** A user created in a 2FA group is enabled by his membership and left out of the disabled-users export. */
+    @Test
+    void userCreatedInTwoFactorGroupIsEnabledAndNotDisabled() throws Exception {
+        MoTwoFactorCommonPluginSettings settings = host.getBean(MoTwoFactorCommonPluginSettings.class);
+        settings.setEnable2FAForGroupsList(new ArrayList<>(List.of("testers")));
+        Files.writeString(users, "dave | dave | Dave Dale | dave@localhost | testers | | Internal Directory\n", StandardOpenOption.APPEND);
+
+        host.getDirectory().reload();
+
+        assertTrue(settings.getEnable2FAForUsersList().contains("dave"));
+        assertFalse(HostBrowser.loggedIn(host, "admin").get("/plugins/servlet/twofactor/exportUsers?action=DisabledUsers").body().contains("dave"));
     }
 }

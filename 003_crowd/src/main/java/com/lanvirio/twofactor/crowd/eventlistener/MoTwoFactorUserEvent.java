@@ -51,6 +51,7 @@ public class MoTwoFactorUserEvent {
 				enable2FAForUsersList.add(username);
 			}
 			settings.setEnable2FAForUsersList(enable2FAForUsersList);
+			removeFromDisableList(username);
 		} else {
 	    	List<String> enable2FAForUsersList = settings.getEnable2FAForUsersList();
 	    	 // A user already on the enable list is left untouched; otherwise the user's directory
@@ -63,6 +64,7 @@ public class MoTwoFactorUserEvent {
 	    	{
 	    		enable2FAForUsersList.add(username);
 				settings.setEnable2FAForUsersList(enable2FAForUsersList);
+				removeFromDisableList(username);
 				LOGGER.debug("User added to enable list based on directory: " + dirOfUser);
 	    	}
 	    	// Checked again after the directory step so a user enabled by directory is not also
@@ -115,6 +117,7 @@ public class MoTwoFactorUserEvent {
     		enable2FAForUsersList.add(username);
     		}
     		settings.setEnable2FAForUsersList(enable2FAForUsersList);
+    		removeFromDisableList(username);
     	}
 	}
 
@@ -205,6 +208,7 @@ public class MoTwoFactorUserEvent {
 				enable2FAForUsersList.add(newUsername);
 			}
 			settings.setEnable2FAForUsersList(enable2FAForUsersList);
+			removeFromDisableList(newUsername);
 		} else {
 			List<String> disable2FAForUsersList = settings.getDisable2FAForUsersList();
 			disable2FAForUsersList.remove(oldUsername);
@@ -240,7 +244,12 @@ public class MoTwoFactorUserEvent {
 	}
 	
 	
-	
+	/** A user put on the enable list is taken off the disable list, as MoTwoFactorAjaxCallsEditServlet.performEnable2FAForUser does. */
+	private void removeFromDisableList(String username) {
+		List<String> disable2FAForUsersList = settings.getDisable2FAForUsersList();
+		disable2FAForUsersList.removeAll(Collections.singleton(username));
+		settings.setDisable2FAForUsersList(disable2FAForUsersList);
+	}
 
 	public MoTwoFactorCommonPluginSettings getSettings() {
 		return settings;
