@@ -104,7 +104,7 @@ public class MoTwoFactorPluginConfiguration {
      * @return conigure action URL
      */
     public String getConfigureActionUrl() {
-        return this.getBaseUrl().concat("/console/secure/plugins/twofactor-configure/configure.action");
+        return this.getBaseUrl().concat("/plugins/servlet/twofactor/configure");
     }
 
     /**
