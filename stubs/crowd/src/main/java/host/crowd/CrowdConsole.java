@@ -20,7 +20,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Serves /console/*: the login form (which sets the session user and the crowd.token_key cookie),
+ * Serves / (on to the console) and /console/*: the login form (which sets the session user and the
+ * crowd.token_key cookie; a user already logged in goes on to his destination or the console),
  * /console/logoff.action, and, for logged-in users only, the console home
  * (/console/secure/console.action, with the add-ons' "console.admin" web items) and the profile
  * (/console/user/viewprofile.action, with the "console.profile" web items). A web item shows when
@@ -48,10 +49,6 @@ public class CrowdConsole extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = req.getRequestURI();
-        if (path.equals(CrowdUserManager.LOGIN_PATH)) {
-            page(resp, "Log in", loginForm(req.getParameter("destination"), ""));
-            return;
-        }
         if (path.equals("/console/logoff.action")) {
             HttpSession session = req.getSession(false);
             if (session != null) {
@@ -67,8 +64,16 @@ public class CrowdConsole extends HttpServlet {
         HttpSession session = req.getSession(false);
         UserDirectory.Account user = directory.getUser(
                 session == null ? null : (String) session.getAttribute(CrowdUserManager.SESSION_USER));
+        if (user == null && path.equals(CrowdUserManager.LOGIN_PATH)) {
+            page(resp, "Log in", loginForm(req.getParameter("destination"), ""));
+            return;
+        }
         if (user == null) {
             resp.sendRedirect(CrowdUserManager.LOGIN_PATH + "?destination=" + path);
+            return;
+        }
+        if (path.equals(CrowdUserManager.LOGIN_PATH) || path.equals("/")) {
+            goOn(resp, req.getParameter("destination"));
             return;
         }
         String header = "<p>Logged in as " + user.getFullName() + " (" + user.getName()
@@ -102,6 +107,10 @@ public class CrowdConsole extends HttpServlet {
         token.setHttpOnly(true);
         resp.addCookie(token);
         LOGGER.info("Logged in: " + user.getName());
+        goOn(resp, destination);
+    }
+
+    private static void goOn(HttpServletResponse resp, String destination) throws IOException {
         resp.sendRedirect(destination == null || destination.isBlank() ? "/console/secure/console.action" : destination);
     }
 

@@ -150,7 +150,9 @@ public class CrowdHost {
             webItems.add(new CrowdConsole.WebItem(item.getAttribute("section"), child(item, "label").getTextContent(),
                     child(item, "link").getTextContent(), condition));
         }
-        handler.addServlet(new ServletHolder(new CrowdConsole(directory, webItems)), "/console/*");
+        ServletHolder console = new ServletHolder(new CrowdConsole(directory, webItems));
+        handler.addServlet(console, "/console/*");
+        handler.addServlet(console, "");
         server.setHandler(handler);
         server.start();
 
