@@ -26,13 +26,14 @@ public class HostBrowser {
         return browser;
     }
 
-    /** Stores a vendor account with a verified licence by the test's own calls, as the customer login and licence pages would. */
+    /** Stores a vendor account with a verified licence for 100 users by the test's own calls, as the customer login and licence pages would. */
     public static void setLicence(CrowdHost host) {
         MoTwoFactorCrowdPluginSettings licence = host.getBean(MoTwoFactorCrowdPluginSettings.class);
         licence.setCustomerId("1");
         licence.setCustomerEmail("admin@localhost");
         licence.setCustomerAPIKey("api-key");
         licence.setCustomerTokenKey("token-key");
+        licence.setLicencedUsers(100);
         licence.setLicenseVerified(true);
     }
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The add-on's user jobs in the Crowd host, with a licence for 100 users set by the test's own call and 2FA on. */
+/** The add-on's user jobs in the Crowd host, with a licence set by the test's own call and 2FA on. */
 class LicensedCrowdHostTest {
 
     private static CrowdHost host;
@@ -34,7 +34,6 @@ class LicensedCrowdHostTest {
         }
         host = CrowdHost.start(0, Files.copy(Path.of("../stubs/crowd/users.txt"), dir.resolve("users.txt")));
         HostBrowser.setLicence(host);
-        host.getBean(MoTwoFactorCrowdPluginSettings.class).setLicencedUsers(100);
         settings = host.getBean(MoTwoFactorCommonPluginSettings.class);
         settings.setEnableTwoFactor(true);
     }
