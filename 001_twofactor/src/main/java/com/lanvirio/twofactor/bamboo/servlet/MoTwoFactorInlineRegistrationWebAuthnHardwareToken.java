@@ -126,7 +126,7 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
                 if (session.getAttribute("considering_backup_method") == null && !StringUtils.isNotBlank(twoFactorUserClass.getCurrent2FAMethod())) {
                     if (enabledBackupMethodList.size() != 0) {
                         LOGGER.debug("Backup Method is enabled. Redirecting to Backup Method.");
-                        twoFactorUserClass.setCurrent2FAMethod("WebauthnHardwareTokenAsU2F");
+                        twoFactorUserClass.setCurrent2FAMethod("YubikeyHardwareTokenAsU2F");
                         // Saved before the redirect, because the return skips the save at the end.
                         // "2fa_verification" stays unset until the backup step is done.
                         settings.setUserSettings(username, twoFactorUserClass);
@@ -139,7 +139,7 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
                         }
                     } else {
                         LOGGER.debug("Setting up primary method");
-                        twoFactorUserClass.setCurrent2FAMethod("WebauthnHardwareTokenAsU2F");
+                        twoFactorUserClass.setCurrent2FAMethod("YubikeyHardwareTokenAsU2F");
                     }
 
                 } else {
