@@ -85,7 +85,7 @@ class BambooViewsTest {
                 arguments("alice", "inlineregistration_securityquestion", "question_0=x&answer_0=&question_1=y&answer_1=z"
                         + "&custom_question=q&custom_answer=a", "Please select valid question answer"),
                 arguments("alice", "inlineregistration_u2fhardwaretoken", null, "Alice Able"),
-                arguments("alice", "inlineregistration_webauthnas2famethod", null, "attestation: 'none'"),
+                arguments("alice", "inlineregistration_webauthnas2famethod", null, "attestationType: 'none'"),
                 arguments("alice", "inlineregistration_webauthnhardwaretoken", null, "userVerification: 'discouraged'"),
                 arguments("alice", "inlineregistration_backupcode", null, PS + "downloadbackupcode\""),
                 arguments("alice", "inlineregistration_remaining2famethods", null, PS + "configure2fabyuser\""),
