@@ -103,6 +103,7 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
     private String pageAccessType ="";
 
     private Boolean multiLingualSupportToggle;
+    private Boolean enforce2faOnRestApiToggle;
 
     public MoTwoFactorAdvancedSettings(UserManager userManager, LoginUriProvider loginUriProvider, MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginHandler pluginHandler, MoTwoFactorPluginConfiguration pluginConfiguration, MoOfflineLicenseSettings offlineLicenseSettings) {
         this.userManager = userManager;
@@ -391,6 +392,7 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
                             pluginHandler.storeAdminsAuditLogs("-", "Updated Access to plugins Pages", builder.toString(), request);
 
                     pluginHandler.saveAdvanced2FASettings(enableBruteForceProtection, bruteForceNumberOfAttempts, bruteForceTimeInterval, bruteForceCustomTimeInterval, bruteForceCustomTimeDuration, emailTemplateBruteForce, enableRememberMeDevice, rememberMeDeviceDuration, skip2faUrls, ignore2FAAfterSso, ssoLoginUrl,crowdSsoEnabled, keyProvidedByCrowdSso,crowdSsoCookieName,enableOneTime2fa, allowToReconfigureMethod, enableEnforceCurrentMethod, primaryMethodForUser, showAllConfiguredMethodsDirectly,showRemaining2FAMethodsAfterConfiguration, bypass2FACookieDomain, groupsWithAdminPagesAccessMapping,multiLingualSupportToggle,request);
+                    settings.setEnforce2faOnRestApiToggle(enforce2faOnRestApiToggle);
                     LOGGER.info("Successfully save configuration");
                     addActionMessage("Two Factor Settings Updated");
                 }
@@ -465,6 +467,7 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
           totalGroupsWithAdminPagesAccessConfigs = groupsWithAdminPagesAccess.keySet().size();
         isAdmin = pluginHandler.isSystemAdministrator();
         multiLingualSupportToggle=settings.getMultiLingualSupportToggle();
+        enforce2faOnRestApiToggle = settings.getEnforce2faOnRestApiToggle();
     }
 
     /**
@@ -849,5 +852,13 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
 
     public void setMultiLingualSupportToggle(Boolean multiLingualSupportToggle) {
         this.multiLingualSupportToggle = multiLingualSupportToggle;
+    }
+
+    public Boolean getEnforce2faOnRestApiToggle() {
+        return enforce2faOnRestApiToggle;
+    }
+
+    public void setEnforce2faOnRestApiToggle(Boolean enforce2faOnRestApiToggle) {
+        this.enforce2faOnRestApiToggle = enforce2faOnRestApiToggle;
     }
 }
