@@ -1,5 +1,6 @@
 // Stands in for the build server host's session login (SAL UserManager, LoginUriProvider, ApplicationProperties):
-// the current user is the one the host's login form put in the HTTP session of the current request.
+// the current user is the one the host's login form put in the HTTP session of the current request, or the one
+// whose password the request's Authorization: Basic header gives.
 package host.bamboo;
 
 import com.atlassian.sal.api.ApplicationProperties;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -26,7 +28,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Knows the request being served (as the first filter of the host) and tells who is logged in from its
- * session. Also gives the host's base URL and the address of its login form.
+ * Basic credentials or its session. Also gives the host's base URL and the address of its login form.
  */
 public class HostSession implements Filter, UserManager, LoginUriProvider, ApplicationProperties {
 
@@ -53,8 +55,13 @@ public class HostSession implements Filter, UserManager, LoginUriProvider, Appli
         }
     }
 
-    /** Returns the user logged in on the given request's session, or null. */
+    /** Returns the user of the given request's Basic credentials (null if they are wrong) or of its session, or null. */
     public UserDirectory.Account getUser(HttpServletRequest request) {
+        String authorization = request == null ? null : request.getHeader("Authorization");
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+            return directory.authenticate(credentials[0], credentials.length > 1 ? credentials[1] : null);
+        }
         HttpSession session = request == null ? null : request.getSession(false);
         return session == null ? null : directory.getUser((String) session.getAttribute(USER_ATTRIBUTE));
     }
