@@ -1180,7 +1180,7 @@ public class MoTwoFactorAjaxCallsEditServlet extends HttpServlet {
 			}
 		} else if (authType.contains("API_KEY")){
 			if(!authCredentials.isEmpty()){
-				builder.addHeader("Authorization", "Basic" + new String(Base64.getEncoder().encodeToString(authCredentials.getBytes())));
+				builder.addHeader("Authorization", "Basic " + new String(Base64.getEncoder().encodeToString(authCredentials.getBytes())));
 			}
 		}
 
@@ -1234,7 +1234,7 @@ public class MoTwoFactorAjaxCallsEditServlet extends HttpServlet {
 		}
 
 		if (settings.getOtpOverSmsGatewayMethod().equals("GET")) {
-			builder.method("GET", body);
+			builder.get();
 		} else {
 			builder.method("POST", body);
 		}
