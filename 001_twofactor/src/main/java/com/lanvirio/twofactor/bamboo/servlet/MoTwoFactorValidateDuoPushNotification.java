@@ -257,8 +257,6 @@ public class MoTwoFactorValidateDuoPushNotification extends HttpServlet {
                         pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(request,settings), "Temporarily Locked", "DUO Push Notification");
                         pluginHandler.performBruteForceUserLockAction(username, request, response);
                         pluginHandler.performUserLogout(username, response);
-
-                        response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/user_locked"));
                         return;
                     }
                 }
