@@ -5,6 +5,7 @@ import com.atlassian.json.jsonorg.JSONObject;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
+import com.google.common.primitives.Bytes;
 import com.google.gson.JsonObject;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.webauthn.MoSettings;
@@ -327,11 +328,11 @@ public class MoSecureUtil extends HttpServlet {
         return keyPair;
     }
 
-    // Writes the point as 0x04 || X || Y, each coordinate taken as its last 32 bytes.
+    // Writes the point as 0x04 || X || Y, each coordinate left-padded with zeros to 32 bytes.
     public static byte[] compressECPublicKey(ECPublicKey publicKey) {
 
-        byte[] x = publicKey.getW().getAffineX().toByteArray();
-        byte[] y = publicKey.getW().getAffineY().toByteArray();
+        byte[] x = Bytes.concat(new byte[EC_COORDINATE_LENGTH], publicKey.getW().getAffineX().toByteArray());
+        byte[] y = Bytes.concat(new byte[EC_COORDINATE_LENGTH], publicKey.getW().getAffineY().toByteArray());
         byte[] output = new byte[EC_PUBLIC_KEY_LENGTH];
 
         System.arraycopy(y, y.length - EC_COORDINATE_LENGTH, output, output.length - EC_COORDINATE_LENGTH, EC_COORDINATE_LENGTH);
