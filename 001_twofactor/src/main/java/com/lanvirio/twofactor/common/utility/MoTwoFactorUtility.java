@@ -1,9 +1,12 @@
 package com.lanvirio.twofactor.common.utility;
 
+import com.google.common.io.BaseEncoding;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -13,15 +16,17 @@ import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
  * Servlet-free helpers shared by both add-ons: text clean-up, AES of stored secrets, random strings,
- * TOTP secrets and key URIs, SHA hashing and the default security questions. The host-specific
- * utilities of each add-on extend this class and add the request and cookie helpers.
+ * TOTP secrets, key URIs and code checks, SHA hashing and the default security questions. The
+ * host-specific utilities of each add-on extend this class and add the request and cookie helpers.
  */
 public class MoTwoFactorUtility {
 
@@ -32,6 +37,12 @@ public class MoTwoFactorUtility {
     private static final String RANDOM_STRING_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     private static final String BASE32_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+
+    /**
+     * Codes of this many time steps before and after the current one are accepted too, for the
+     * clock drift between the server and the phone.
+     */
+    private static final int ALLOWED_TIME_STEPS = 1;
 
     /**
      * Drops control characters (line breaks included) and angle brackets, so a value taken from a
@@ -168,5 +179,35 @@ public class MoTwoFactorUtility {
      */
     public static boolean isValidNumberFormat(String text) {
         return text != null && text.matches("\\d+");
+    }
+
+    /**
+     * Method to get the current TOTP time step: Unix seconds divided by the token interval.
+     */
+    public Long get_interval_time() {
+        return System.currentTimeMillis() / 1000 / MoTwoFactorCommonPluginConstants.TOKEN_INTERVAL;
+    }
+
+    /**
+     * Method to check a code from an authenticator app (RFC 6238: HMAC-SHA1 of the time step, six
+     * digits) at the given time step or the ones next to it.
+     *
+     * @param secret   the user's Base32 secret
+     * @param code     the code the user typed
+     * @param interval the time step, see {@link #get_interval_time()}
+     */
+    public Boolean code_verification(String secret, Long code, Long interval) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance(MoTwoFactorCommonPluginConstants.CODE_GENERATION_ALGORITHM);
+        mac.init(new SecretKeySpec(BaseEncoding.base32().decode(StringUtils.deleteWhitespace(secret).toUpperCase()),
+                MoTwoFactorCommonPluginConstants.CODE_GENERATION_ALGORITHM));
+        for (long step = interval - ALLOWED_TIME_STEPS; step <= interval + ALLOWED_TIME_STEPS; step++) {
+            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+            if (binary % 1000000 == code) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,33 +1,20 @@
 package com.lanvirio.twofactor.crowd.utility;
 
-import com.google.common.io.BaseEncoding;
-import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.nio.ByteBuffer;
-import java.security.GeneralSecurityException;
 import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The Crowd add-on's helpers: the shared servlet-free ones of the common utility, plus request,
- * cookie and TOTP helpers on the host's jakarta servlet types.
+ * The Crowd add-on's helpers: the shared servlet-free ones of the common utility, plus request
+ * and cookie helpers on the host's jakarta servlet types.
  */
 public class MoTwoFactorUtility extends com.lanvirio.twofactor.common.utility.MoTwoFactorUtility {
-
-    /**
-     * Codes of this many time steps before and after the current one are accepted too, for the
-     * clock drift between the server and the phone.
-     */
-    private static final int ALLOWED_TIME_STEPS = 1;
 
     /**
      * The methods of the pages whose names differ from the method's settings name.
@@ -143,35 +130,5 @@ public class MoTwoFactorUtility extends com.lanvirio.twofactor.common.utility.Mo
             return !is2FAConfigured && (settings.get2FAMethodForUserList().contains(method) || settings.getBackupMethodForUserList().contains(method));
         }
         return is2FAConfigured && settings.getUserSettings(username).getConfigured2FAMethodsByUser().contains(method);
-    }
-
-    /**
-     * Method to get the current TOTP time step: Unix seconds divided by the token interval.
-     */
-    public Long get_interval_time() {
-        return System.currentTimeMillis() / 1000 / MoTwoFactorCommonPluginConstants.TOKEN_INTERVAL;
-    }
-
-    /**
-     * Method to check a code from an authenticator app (RFC 6238: HMAC-SHA1 of the time step, six
-     * digits) at the given time step or the ones next to it.
-     *
-     * @param secret   the user's Base32 secret
-     * @param code     the code the user typed
-     * @param interval the time step, see {@link #get_interval_time()}
-     */
-    public Boolean code_verification(String secret, Long code, Long interval) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance(MoTwoFactorCommonPluginConstants.CODE_GENERATION_ALGORITHM);
-        mac.init(new SecretKeySpec(BaseEncoding.base32().decode(StringUtils.deleteWhitespace(secret).toUpperCase()),
-                MoTwoFactorCommonPluginConstants.CODE_GENERATION_ALGORITHM));
-        for (long step = interval - ALLOWED_TIME_STEPS; step <= interval + ALLOWED_TIME_STEPS; step++) {
-            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
-            int offset = hash[hash.length - 1] & 0xf;
-            int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
-            if (binary % 1000000 == code) {
-                return true;
-            }
-        }
-        return false;
     }
 }
