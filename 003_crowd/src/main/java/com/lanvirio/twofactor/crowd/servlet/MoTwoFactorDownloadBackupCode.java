@@ -86,7 +86,7 @@ public class MoTwoFactorDownloadBackupCode extends HttpServlet {
             for (String backupCode : backupCodes) {
                 // Stored codes are kept encrypted and are decrypted one by one before being
                 // written.
-                file = file + (i) + ". " + MoTwoFactorUtility.decryptString(backupCode, "YOUR_SECRET_KEY") + "\n\n";
+                file = file + (i) + ". " + MoTwoFactorUtility.decryptString(backupCode, pluginConfiguration.secretKey) + "\n\n";
                 i++;
             }
             return file;
