@@ -13,7 +13,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +55,20 @@ class CrowdHostStartTest {
                 configure.headers().firstValue("Location").orElse(""));
     }
 
+    /** The "Download codes" link gives a user the backup codes the handler stored for him, in plain text. */
+    @Test
+    void downloadListsTheUsersBackupCodes() throws Exception {
+        MoTwoFactorCommonPluginSettings settings = host.getBean(MoTwoFactorCommonPluginSettings.class);
+        MoTwoFactorCommonUserSettings alice = settings.getUserSettings("alice");
+        alice.setConfigured2FAMethodsByUser("BackupCode");
+        alice.setBackupCodes(host.getBean(MoTwoFactorPluginHandler.class).encodeBackupCode(java.util.List.of("CODE1", "CODE2")));
+        settings.setUserSettings("alice", alice);
+
+        String file = HostBrowser.loggedIn(host, "alice").get("/plugins/servlet/twofactor/downloadbackupcode").body();
+
+        assertTrue(file.endsWith("\n\n1. CODE1\n\n2. CODE2\n\n"), file);
+    }
+
     /** A user created in the host, outside any 2FA directory or group, is put on the disable list. */
     @Test
     void createdUserIsPutOnTheDisableList() throws Exception {
@@ -65,19 +78,5 @@ class CrowdHostStartTest {
         host.getDirectory().reload();
 
         assertTrue(host.getBean(MoTwoFactorCommonPluginSettings.class).getDisable2FAForUsersList().contains("carol"));
-    }
-
-    /** The "Download codes" link gives a user the backup codes the handler stored for him, in plain text. */
-    @Test
-    void downloadListsTheUsersBackupCodes() throws Exception {
-        MoTwoFactorCommonPluginSettings settings = host.getBean(MoTwoFactorCommonPluginSettings.class);
-        MoTwoFactorCommonUserSettings alice = settings.getUserSettings("alice");
-        alice.setConfigured2FAMethodsByUser("BackupCode");
-        alice.setBackupCodes(host.getBean(MoTwoFactorPluginHandler.class).encodeBackupCode(List.of("CODE1", "CODE2")));
-        settings.setUserSettings("alice", alice);
-
-        String file = HostBrowser.loggedIn(host, "alice").get("/plugins/servlet/twofactor/downloadbackupcode").body();
-
-        assertTrue(file.endsWith("\n\n1. CODE1\n\n2. CODE2\n\n"), file);
     }
 }
