@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
+import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 
 import host.crowd.CrowdHost;
 
@@ -55,6 +56,20 @@ class CrowdHostStartTest {
 
         assertEquals(host.getBaseUrl() + "/plugins/servlet/twofactor/dologin",
                 configure.headers().firstValue("Location").orElse(""));
+    }
+
+    /** The "Download codes" link gives a user the backup codes the handler stored for him, in plain text. */
+    @Test
+    void downloadListsTheUsersBackupCodes() throws Exception {
+        MoTwoFactorCommonPluginSettings settings = host.getBean(MoTwoFactorCommonPluginSettings.class);
+        MoTwoFactorCommonUserSettings alice = settings.getUserSettings("alice");
+        alice.setConfigured2FAMethodsByUser("BackupCode");
+        alice.setBackupCodes(host.getBean(MoTwoFactorPluginHandler.class).encodeBackupCode(java.util.List.of("CODE1", "CODE2")));
+        settings.setUserSettings("alice", alice);
+
+        String file = HostBrowser.loggedIn(host, "alice").get("/plugins/servlet/twofactor/downloadbackupcode").body();
+
+        assertTrue(file.endsWith("\n\n1. CODE1\n\n2. CODE2\n\n"), file);
     }
 
     /** A user created in the host, outside any 2FA directory or group, is put on the disable list. */
