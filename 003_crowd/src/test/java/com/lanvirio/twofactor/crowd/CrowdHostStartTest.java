@@ -64,7 +64,7 @@ class CrowdHostStartTest {
         MoTwoFactorCommonPluginSettings settings = host.getBean(MoTwoFactorCommonPluginSettings.class);
         MoTwoFactorCommonUserSettings alice = settings.getUserSettings("alice");
         alice.setConfigured2FAMethodsByUser("BackupCode");
-        alice.setBackupCodes(host.getBean(MoTwoFactorPluginHandler.class).encodeBackupCode(java.util.List.of("CODE1", "CODE2")));
+        alice.setBackupCodes(host.getBean(MoTwoFactorPluginHandler.class).encodeBackupCode(List.of("CODE1", "CODE2")));
         settings.setUserSettings("alice", alice);
 
         String file = HostBrowser.loggedIn(host, "alice").get("/plugins/servlet/twofactor/downloadbackupcode").body();
