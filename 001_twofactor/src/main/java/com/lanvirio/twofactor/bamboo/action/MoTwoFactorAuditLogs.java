@@ -402,7 +402,7 @@ public class MoTwoFactorAuditLogs extends BambooActionSupport {
                     // This is the offset of the page's first entry in the full result. For
                     // example, page 3 gives start 40.
                     start = (currentIndex - 1) * (20);
-                    end = Math.min((start + 20), filteredLogs.size());
+                    end = start + Math.min(20, filteredLogs.size());
 
                     moLogEntitesHashMap = new ArrayList<>();
                     int count = 0;
@@ -513,7 +513,7 @@ public class MoTwoFactorAuditLogs extends BambooActionSupport {
 
                 setAuditIndexes(currentIndex, totalLogs);
                 start = (currentIndex - 1) * (20);
-                end = Math.min((start + 20), filteredLogs.size());
+                end = start + Math.min(20, filteredLogs.size());
 
                 moLogEntitesHashMap = new ArrayList<>();
                 int count = 0;
