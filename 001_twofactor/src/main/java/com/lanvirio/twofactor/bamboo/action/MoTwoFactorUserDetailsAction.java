@@ -264,7 +264,7 @@ public class MoTwoFactorUserDetailsAction extends BambooActionSupport {
 			List<String> addedgroups = new ArrayList<>(), removedgroups = new ArrayList<>(), groupsToAdd = new ArrayList<>();
 
 
-			if (StringUtils.equalsIgnoreCase(currentForm, "Form2")) {
+			if (StringUtils.equalsIgnoreCase(currentForm, "Form2") && ((user != null && userManager.isAdmin(user.getUserKey())) || StringUtils.equals(pageAccessType, "readwrite"))) {
 			
 				if (excludeGroups != null && excludeGroups.length != 0) {
 					excludeGroupsList = Arrays.asList(StringUtils.split(excludeGroups[0], ","));
