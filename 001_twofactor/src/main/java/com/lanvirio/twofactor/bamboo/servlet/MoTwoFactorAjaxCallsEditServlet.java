@@ -79,6 +79,11 @@ public class MoTwoFactorAjaxCallsEditServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		LOGGER.debug("Calling Ajax with edit acces");
+		if (!"POST".equalsIgnoreCase(req.getMethod())) {
+			LOGGER.error("Edit actions are only accepted through POST");
+			resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "The requested method is not allowed.");
+			return;
+		}
 		String action = req.getParameter("action");
 		LOGGER.debug("action to perform :" + action);
 		responseSent=FALSE;
