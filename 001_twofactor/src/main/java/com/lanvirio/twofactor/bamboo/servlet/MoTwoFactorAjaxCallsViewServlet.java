@@ -47,7 +47,7 @@ public class MoTwoFactorAjaxCallsViewServlet extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("Calling Ajax View access");
         String action = request.getParameter("action");
         LOGGER.debug("action to perform :"+ action);
