@@ -12,6 +12,7 @@ import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.common.entity.MoAdminsLogEntity;
 import com.lanvirio.twofactor.crowd.common.entity.MoLogEntity;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonAuditLogDetails;
+import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -180,11 +181,11 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet{
 					listCounter=listCounter+1;
 					adminStringJoiner = new StringJoiner(",");
 					adminStringJoiner.add(""+listCounter);
-					adminStringJoiner.add(filteredAuditLogsList.get(counter).get("action").toString());
-					adminStringJoiner.add(filteredAuditLogsList.get(counter).get("performedOn").toString());
-					adminStringJoiner.add(filteredAuditLogsList.get(counter).get("performedBy").toString());
-					adminStringJoiner.add(filteredAuditLogsList.get(counter).get("dateTime").toString());
-					adminStringJoiner.add(filteredAuditLogsList.get(counter).get("details").toString());
+					adminStringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("action").toString()));
+					adminStringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("performedOn").toString()));
+					adminStringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("performedBy").toString()));
+					adminStringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("dateTime").toString()));
+					adminStringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("details").toString()));
 					str = str + adminStringJoiner.toString() + "\n";
 				}
 				response.setHeader("Content-Disposition", "attachment; filename=\"Bamboo_2FA_Admins_Audit_Logs.csv\"");
@@ -194,11 +195,11 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet{
 					listCounter=listCounter+1;
 					stringJoiner = new StringJoiner(",");
 					stringJoiner.add(""+listCounter);
-					stringJoiner.add(filteredAuditLogsList.get(counter).get("user").toString());
-					stringJoiner.add(filteredAuditLogsList.get(counter).get("dateTime").toString());
-					stringJoiner.add(filteredAuditLogsList.get(counter).get("ipAddress").toString());
-					stringJoiner.add(filteredAuditLogsList.get(counter).get("action").toString());
-					stringJoiner.add(filteredAuditLogsList.get(counter).get("type").toString());
+					stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("user").toString()));
+					stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("dateTime").toString()));
+					stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("ipAddress").toString()));
+					stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("action").toString()));
+					stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(filteredAuditLogsList.get(counter).get("type").toString()));
 					str = str + stringJoiner.toString() + "\n";
 				}
 				response.setHeader("Content-Disposition", "attachment; filename=\"Bamboo_2FA_Audit_Logs.csv\"");

@@ -210,4 +210,22 @@ public class MoTwoFactorUtility {
         }
         return false;
     }
+
+    /**
+     * Quotes a CSV cell and prefixes values that a spreadsheet would read as a formula (a single
+     * character, such as the "-" of an audit row without a method, is none).
+     */
+    public static String escapeCsvValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        String escaped = value;
+        if (escaped.length() > 1 && "=+-@\t\r".indexOf(escaped.charAt(0)) >= 0) {
+            escaped = "'" + escaped;
+        }
+        if (escaped.contains(",") || escaped.contains("\"") || escaped.contains("\n") || escaped.contains("\r")) {
+            escaped = "\"" + escaped.replace("\"", "\"\"") + "\"";
+        }
+        return escaped;
+    }
 }
