@@ -65,7 +65,7 @@ public class MoTwoFactorInlineRegistration2FAMethodList extends HttpServlet {
 
 		} else {
 			LOGGER.debug("user is not logged in ");
-			response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+			response.sendRedirect(pluginConfiguration.getBaseUrl());
 		}
 	}
 
@@ -110,7 +110,7 @@ public class MoTwoFactorInlineRegistration2FAMethodList extends HttpServlet {
 
 		} else {
 			LOGGER.debug("user is not logged in ");
-			response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+			response.sendRedirect(pluginConfiguration.getBaseUrl());
 		}
 	}
 
