@@ -134,7 +134,7 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction extends Http
         HttpSession session = req.getSession(true);
 
         // Only the login and page-allowed checks guard this path.
-        if(StringUtils.isNotBlank(username)){
+        if(StringUtils.isNotBlank(username) && MoTwoFactorUtility.isValidUrlForUser(username, settings, "InlineRegistration_GoogleAuthenticator")){
 
             ArrayList<String> errorMessage = new ArrayList<String>();
             String secret, qrcode  = null;
