@@ -194,6 +194,8 @@ public class MoTwoFactorInlineRegistrationOtpOverEmail extends HttpServlet {
                         return;
                     } else {
                         pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(request, settings), "2FA Configuration Failed", "OTP Over Email");
+                        session.removeAttribute("otp_code");
+                        session.removeAttribute("otp_expiry_time");
                         if (errorMessage.size() == 0)
                             errorMessage.add("OTP is not valid");
                     }
