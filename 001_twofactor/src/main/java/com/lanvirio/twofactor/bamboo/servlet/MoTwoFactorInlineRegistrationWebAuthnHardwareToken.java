@@ -191,7 +191,7 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
                 context.put("userVerification", "discouraged");
                 context.put("residentKey", false);
                 context.put("multiLingualSupportToggle", this.settings.getMultiLingualSupportToggle());
-                String template = this.pluginSettings.getConfigureU2FHardwareTokenTemplate();
+                String template = this.pluginSettings.getConfigureWebAuthnHardwareTokenTemplate();
                 if (StringUtils.isNotBlank(template)) {
                     String result = this.renderer.renderFragment(template, context);
 
