@@ -16,11 +16,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Admin settings whose job reaches past the settings pages: the REST API 2FA toggle, which refuses REST calls
- * (Basic credentials) of users with 2FA, and the configuration page's test call to the SMS gateway.
+ * (Basic credentials) of users with 2FA, the SSO login URLs after which 2FA is skipped, and the configuration
+ * page's test call to the SMS gateway.
  */
 class AdminSettingsJobsTest {
 
@@ -67,6 +69,15 @@ class AdminSettingsJobsTest {
         JSONObject message = sms.getMessages().getJSONObject(0);
         assertEquals("5550142", message.getString("phone"));
         assertTrue(message.getString("message").matches("Test code \\d{6}"));
+    }
+
+    /** With 2FA skipped after SSO, a logged-out visit to the SSO login URL is marked as an SSO login and one to the dashboard is not. */
+    @Test
+    void onlyTheSsoLoginUrlMarksAnSsoLogin() throws Exception {
+        HostBrowser.loggedIn(host, "admin").post(ADVANCED, Map.of("settingsSubmitted", "true", "totalGroupsWithAdminPagesAccessConfigs", "0", "skip2faUrls", "",
+                "primaryMethodForUser", "GoogleAuthenticator", "ignore2FAAfterSso", "true", "ssoLoginUrl", host.getBaseUrl() + "/plugins/servlet/sso/login"));
+        assertFalse(new HostBrowser(host).get("/").headers().allValues("Set-Cookie").toString().matches(".*Bamboo_loginWithSso=[^;].*"));
+        assertTrue(new HostBrowser(host).get("/plugins/servlet/sso/login").headers().allValues("Set-Cookie").toString().matches(".*Bamboo_loginWithSso=[^;].*"));
     }
 
     /** A command-line REST call with the user's Basic credentials; the host has no REST resource, so a call let through gets 404. */

@@ -132,7 +132,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                     String ssoLoginUrl = settings.getSsoLoginUrl();
                     for (String url : ssoLoginUrl.split(",")) {
                         LOGGER.debug("SSO URL : " + url);
-                        if (StringUtils.containsIgnoreCase(url, currentUrl)) {
+                        if (StringUtils.isNotBlank(url) && StringUtils.containsIgnoreCase(req.getRequestURL().toString(), url.trim())) {
                             Cookie loginWithSsoCookie = MoTwoFactorUtility.createCookie(req.getRequestURL().toString(), "Bamboo_loginWithSso",
                                     MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), "BAMBOO2FASSOSUCCESS"), false);
                             res.addCookie(loginWithSsoCookie);
@@ -297,7 +297,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                     Cookie isBypassCookiePresent = MoTwoFactorUtility.getCookie("MO2FA_byPass2FA", req);
                     if (isBypassCookiePresent != null) {
                         String decreaptedIsBypassCookie = MoTwoFactorUtility.decryptString(isBypassCookiePresent.getValue(), "MO2FA_BYPASS_2FA");
-                        if (StringUtils.isNotBlank(decreaptedIsBypassCookie) && decreaptedIsBypassCookie.contains(username)) {
+                        if (StringUtils.isNotBlank(decreaptedIsBypassCookie) && StringUtils.equals(decreaptedIsBypassCookie, username)) {
                             HttpSession session = req.getSession(true);
                             pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(req, settings), "Skipped 2FA (One time 2FA)", "-");
                             session.setAttribute("2fa_verification", true);
