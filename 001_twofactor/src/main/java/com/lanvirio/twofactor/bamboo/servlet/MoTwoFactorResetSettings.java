@@ -12,7 +12,6 @@ import com.lanvirio.twofactor.webauthn.MoSettings;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
@@ -23,7 +22,6 @@ import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.http.NameValuePair;
 
 /**
  *
@@ -83,8 +81,7 @@ public class MoTwoFactorResetSettings  extends HttpServlet {
 
         // only admin can access this servlet
         if (BooleanUtils.toBoolean(isAdmin)) {
-            ArrayList<NameValuePair> postParameters = new ArrayList<>();
-            moTwoFactorPluginConfiguration.sendPostRequest(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/moconfreset"), postParameters, "application/x-www-form-urlencoded", null);
+            doPost(request, response);
 
             /*
             Delete audits
@@ -106,6 +103,12 @@ public class MoTwoFactorResetSettings  extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException{
         LOGGER.debug("\n\n\n\nInside the doPost request");
+
+        final UserProfile remoteUser = userManager.getRemoteUser();
+        if (remoteUser == null || !userManager.isAdmin(remoteUser.getUserKey())) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         /* Unschedule Audit Reset Task */
 
