@@ -1,6 +1,7 @@
 package com.lanvirio.twofactor.bamboo;
 
 import com.google.common.io.BaseEncoding;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
 import host.bamboo.BambooHost;
 
@@ -110,6 +111,17 @@ class LoginMethodPagesTest {
         assertTrue(bob.post(PS + "validate_securityquestion", form).body().contains("The answers provided are incorrect."));
         form = Map.of("question_0", questions.get(0), "answer_0", answers.get(questions.get(0)), "question_1", questions.get(1), "answer_1", answers.get(questions.get(1)));
         assertEquals(host.getBaseUrl(), bob.post(PS + "validate_securityquestion", form).headers().firstValue("Location").orElse(""));
+    }
+
+    /** Once backup codes are switched off, alice's unused code no longer lets her in. */
+    @Test
+    @Order(6)
+    void aSwitchedOffBackupCodeLetsNoOneIn() throws Exception {
+        MoTwoFactorCommonPluginSettings settings = host.getService(MoTwoFactorCommonPluginSettings.class);
+        settings.setBackupMethodForUserList(new ArrayList<>());
+        HostBrowser alice = HostBrowser.loggedIn(host, "alice");
+        alice.post(PS + "validate_backupcode", Map.of("backupCodeOtp", aliceCodes.get(1)));
+        assertTrue(alice.get("/").headers().firstValue("Location").orElse("").contains(PS), "the dashboard still sends her into the 2FA flow");
     }
 
     private static List<String> find(String regex, String text) {

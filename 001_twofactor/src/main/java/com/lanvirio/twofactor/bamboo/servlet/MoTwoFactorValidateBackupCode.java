@@ -126,7 +126,8 @@ public class MoTwoFactorValidateBackupCode extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("MoTwoFactorValidateBackupCode doPost called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        if(StringUtils.isNotBlank(username)){
+        if(StringUtils.isNotBlank(username) && settings.getBackupMethodForUserList().contains("BackupCode")
+                && MoTwoFactorUtility.isValidUrlForUser(username,settings, "Validate_BackupCode")){
 
             MoTwoFactorCommonUserSettings twoFactorUserClass = settings.getUserSettings(username);
             List<String> errorMessage = new ArrayList<>();
