@@ -146,6 +146,13 @@ public class MoTwoFactorValidateOtpOverSms extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("MoTwoFactorValidateOtpOverSms doPost called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
+        if (!settings.get2FAMethodForUserList().contains("OtpOverSms")
+                && !settings.getBackupMethodForUserList().contains("OtpOverSms")) {
+            String redirectToAnotherMethodUrl = pluginHandler.findValidUrlToRedirect(username, request);
+            LOGGER.debug("Redirecting to another enabled and configured method = " + redirectToAnotherMethodUrl);
+            response.sendRedirect(redirectToAnotherMethodUrl);
+            return;
+        }
 
         if (StringUtils.isNotBlank(username)) {
             LOGGER.debug("User is valid user");
