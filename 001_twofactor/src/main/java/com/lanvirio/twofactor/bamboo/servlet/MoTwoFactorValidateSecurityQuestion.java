@@ -158,7 +158,17 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 
 		String username = pluginConfiguration.getCurrentLoggedInUser();
 
-		if (StringUtils.isNotBlank(username)) {
+		if (!settings.get2FAMethodForUserList().contains("SecurityQuestion")
+				&& !settings.getBackupMethodForUserList().contains("SecurityQuestion")) {
+			String redirectToAnotherMethodUrl = pluginHandler.findValidUrlToRedirect(username, request);
+			LOGGER.debug("Redirecting to another enabled and configured method = " + redirectToAnotherMethodUrl);
+			response.sendRedirect(redirectToAnotherMethodUrl);
+			return;
+		}
+
+		if (StringUtils.isNotBlank(username)
+				&& MoTwoFactorUtility.isValidUrlForUser(username, settings,
+						"Validate_SecurityQuestion")) {
 
 			MoTwoFactorCommonUserSettings twoFactorUserClass = this.settings.getUserSettings(username);
 
