@@ -882,7 +882,7 @@ public class MoTwoFactorCommonPluginSettings {
     }
 
     public Boolean getAutoDeleteAuditLogs() {
-        return BooleanUtils.toBooleanDefaultIfNull(BooleanUtils.toBoolean((String) pluginSettings.get("lanvirio.twofactor.MO2FA_ENABLE_AUTO_DELETE_AUDIT_LOGS")), true);
+        return BooleanUtils.toBoolean(StringUtils.defaultString((String) pluginSettings.get("lanvirio.twofactor.MO2FA_ENABLE_AUTO_DELETE_AUDIT_LOGS"), "true"));
     }
 
     public void setAutoDeleteAuditLogs(Boolean autoDeleteAuditLogs) {
