@@ -72,6 +72,7 @@ public class MoTwoFactorResetSettings extends HttpServlet {
             ArrayList<NameValuePair> postParameters = new ArrayList<>();
             moTwoFactorPluginConfiguration.sendPostRequest(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/moconfreset"),
                     postParameters, "application/x-www-form-urlencoded", null);
+            resetPluginSettings();
 
             auditService.delete(0);
             moAdminsAuditService.deleteLogs();
@@ -92,6 +93,19 @@ public class MoTwoFactorResetSettings extends HttpServlet {
     @Override
     public void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
             LOGGER.debug("\n\n\n\nInside the doPost request");
+        if (!isCurrentUserAdmin()) {
+            res.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+        resetPluginSettings();
+    }
+
+    private boolean isCurrentUserAdmin() {
+        UserProfile user = userManager.getRemoteUser();
+        return user != null && userManager.isAdmin(user.getUserKey());
+    }
+
+    private void resetPluginSettings() throws IOException {
         if(settings.getAutoDeleteAuditLogs())
             auditLogScheduler.unschedule();
 
