@@ -146,6 +146,7 @@ public class MoTwoFactorRestApiFilter implements Filter {
                     catch(Exception e)
                     {
                         LOGGER.error("error in MoTwoFactorRestAPI filter :", e);
+                        throw new ServletException(e);
                     }
 
                 }
@@ -161,10 +162,11 @@ public class MoTwoFactorRestApiFilter implements Filter {
     private boolean shouldIgnoreUrl(HttpServletRequest req) {
         String path = req.getRequestURI();
         LOGGER.debug("Current URL : " + path);
-        if (StringUtils.containsIgnoreCase(path, "/rest/announcement/1.0/announcement") ||
-                StringUtils.containsIgnoreCase(path, "/rest/api/latest/avatar/") || StringUtils.containsIgnoreCase(path, "/rest/wrm/")||
-                StringUtils.containsIgnoreCase(path, "/rest/api/latest/server") || 
-                StringUtils.containsIgnoreCase(path, "/rest/analytics/1.0/publish/bulk"))
+        String relativePath = StringUtils.removeStart(path, req.getContextPath());
+        if (StringUtils.startsWithIgnoreCase(relativePath, "/rest/announcement/1.0/announcement") ||
+                StringUtils.startsWithIgnoreCase(relativePath, "/rest/api/latest/avatar/") || StringUtils.startsWithIgnoreCase(relativePath, "/rest/wrm/")||
+                StringUtils.startsWithIgnoreCase(relativePath, "/rest/api/latest/server") || 
+                StringUtils.startsWithIgnoreCase(relativePath, "/rest/analytics/1.0/publish/bulk"))
             return true;
 
         List<String> skip2faUrlsList = settings.getSkip2FAForGivenUrlList();
