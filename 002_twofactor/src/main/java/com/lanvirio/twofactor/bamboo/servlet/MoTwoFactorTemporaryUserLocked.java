@@ -84,6 +84,11 @@ public class MoTwoFactorTemporaryUserLocked extends HttpServlet {
         LOGGER.debug("lockedUserDetails : " + lockedUserDetails);
         String fieldValue = lockedUserDetails.get(username);
         LOGGER.debug("fieldValue : "  + fieldValue);
+        if(fieldValue == null)
+        {
+            res.sendRedirect(pluginConfiguration.getBaseUrl());
+            return;
+        }
         expiryTime = new Date(Long.parseLong(fieldValue.split("=====")[0])).toString();
         }
 
