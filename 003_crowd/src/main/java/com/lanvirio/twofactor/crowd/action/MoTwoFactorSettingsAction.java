@@ -43,8 +43,6 @@ public class MoTwoFactorSettingsAction extends HttpServlet {
     public ArrayList errorMessage;
     private UserManager userManager;
     private LoginUriProvider loginUriProvider;
-    private String qrcode;
-    private String secretKey;
     private int totalConfiguredMethods = 8;
     private Boolean showWelcomePrompt;
 
@@ -210,6 +208,8 @@ public class MoTwoFactorSettingsAction extends HttpServlet {
         }
 
         this.initializeQrCode(twoFactorUserClass, req);
+        String qrcode = (String) req.getAttribute("2fa_qrcode");
+        String secretKey = (String) req.getAttribute("2fa_secret");
         Boolean backupCodeConfigured = twoFactorUserClass.getConfigured2FAMethodsByUser().contains("BackupCode");
         Boolean shouldShowBackupCodeWarning = backupCodeConfigured && twoFactorUserClass.getBackupCodes().size() == 0;
 
@@ -254,8 +254,8 @@ public class MoTwoFactorSettingsAction extends HttpServlet {
         context.put("isSslSetup", isSslSetup);
         context.put("duoPushNotificationConfigured", duoPushNotificationConfigured);
         context.put("duoPushNotificationSettingsConfigured", duoPushNotificationSettingsConfigured);
-        context.put("qrcode", this.qrcode);
-        context.put("secretKey", this.secretKey);
+        context.put("qrcode", qrcode);
+        context.put("secretKey", secretKey);
         context.put("questionList", this.getQuestionList());
         context.put("securityQuestionNumber", this.getSecurityQuestionNumber());
         context.put("contextPath", this.pluginConfiguration.getBaseUrl());
@@ -462,7 +462,7 @@ public class MoTwoFactorSettingsAction extends HttpServlet {
     private void initializeQrCode(MoTwoFactorCommonUserSettings twoFactorUserClass, HttpServletRequest request) {
         String username = pluginConfiguration.getCurrentLoggedInUser();
 
-        secretKey = MoTwoFactorUtility.generateKey();
+        String secretKey = MoTwoFactorUtility.generateKey();
         HttpSession session = request.getSession();
         if (session.getAttribute("2fa_secret") != null && !StringUtils.isBlank((String) session.getAttribute("2fa_secret"))) {
             secretKey = (String) session.getAttribute("2fa_secret");
@@ -473,8 +473,10 @@ public class MoTwoFactorSettingsAction extends HttpServlet {
 
         }
 
-        qrcode = MoTwoFactorUtility.generateQrCode(secretKey, username, settings.getAppLabel("Crowd"));
+        String qrcode = MoTwoFactorUtility.generateQrCode(secretKey, username, settings.getAppLabel("Crowd"));
         session.setAttribute("2fa_qrcode", qrcode);
+        request.setAttribute("2fa_qrcode", qrcode);
+        request.setAttribute("2fa_secret", secretKey);
 
         if (StringUtils.isBlank(twoFactorUserClass.getUserSalt())) {
             String userSpecific_salt_key = MoTwoFactorUtility.generateRandomString(10);
