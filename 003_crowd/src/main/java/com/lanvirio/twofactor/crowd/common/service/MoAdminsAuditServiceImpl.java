@@ -187,16 +187,16 @@ public class MoAdminsAuditServiceImpl implements MoAdminsAuditService {
                         // performedOn, the reverse of getSize.
                         return Arrays.asList(ao.find(MoAdminsLogEntity.class, Query.select().order("DATE_AND_TIME DESC")
                                 .where("ACTION LIKE ? AND DATE_AND_TIME >=  ? AND " +
-                                                "PERFORMED_BY LIKE ? AND " +
-                                                "PERFORMED_ON LIKE ? AND " +
-                                                "MORE_DETAILS LIKE ?",
+                                                "LOWER_CASE_PERFORMED_BY LIKE ? AND " +
+                                                "LOWER_CASE_PERFORMED_ON LIKE ? AND " +
+                                                "LOWER_CASE_MORE_DETAILS LIKE ?",
                                         "%" + action + "%", period, "%" + adminsAuditLogPerformedBy + "%", "%" + adminsAuditLogPerformedOn + "%", "%" + adminsAuditLogsDetails + "%")));
                     }else {
                         return Arrays.asList(ao.find(MoAdminsLogEntity.class, Query.select().order("DATE_AND_TIME DESC")
                                 .where(" DATE_AND_TIME >=  ? AND " +
-                                                "PERFORMED_BY LIKE ? AND " +
-                                                "PERFORMED_ON LIKE ? AND " +
-                                                "MORE_DETAILS LIKE ?",period, "%" + adminsAuditLogPerformedBy + "%", "%" + adminsAuditLogPerformedOn + "%", "%" + adminsAuditLogsDetails + "%")));
+                                                "LOWER_CASE_PERFORMED_BY LIKE ? AND " +
+                                                "LOWER_CASE_PERFORMED_ON LIKE ? AND " +
+                                                "LOWER_CASE_MORE_DETAILS LIKE ?",period, "%" + adminsAuditLogPerformedBy + "%", "%" + adminsAuditLogPerformedOn + "%", "%" + adminsAuditLogsDetails + "%")));
                     }
                 }
             });
