@@ -65,7 +65,7 @@ public class MoLogEntityServiceImpl implements MoLogEntityService {
     }
 
     @Override
-    public Integer getSize(final String action,final String date,String username,final String ip) {
+    public synchronized Integer getSize(final String action,final String date,String username,final String ip) {
         LOGGER.debug("Getting size based on filter from the lanviRio 2FA plugin's Audit Table");
         period = new Date(0);
         Calendar calendar = Calendar.getInstance();
@@ -94,9 +94,9 @@ public class MoLogEntityServiceImpl implements MoLogEntityService {
         if(StringUtils.isBlank(action) ||action.equals("All Actions")){
             // A blank keyword or ip becomes "%%", which matches any non-null value. action has no
             // wildcards added, so it must match the stored text except for any % or _ it contains.
-            size = ao.count(MoLogEntity.class, Query.select().where("DATE_AND_TIME >=  ? AND USER_NAME LIKE ? AND IP_ADDRESS LIKE ?", period,"%"+auditLogUsernameSearchKeyword+"%","%"+auditLogIp+"%"));
+            size = ao.count(MoLogEntity.class, Query.select().where("DATE_AND_TIME >=  ? AND LOWER_CASE_USER_NAME LIKE ? AND IP_ADDRESS LIKE ?", period,"%"+auditLogUsernameSearchKeyword+"%","%"+auditLogIp+"%"));
         }else {
-            size = ao.count(MoLogEntity.class, Query.select().where("ACTION LIKE ? AND DATE_AND_TIME >=  ? AND USER_NAME LIKE ? AND IP_ADDRESS LIKE ?", action, period,"%"+auditLogUsernameSearchKeyword+"%","%"+auditLogIp+"%"));
+            size = ao.count(MoLogEntity.class, Query.select().where("ACTION LIKE ? AND DATE_AND_TIME >=  ? AND LOWER_CASE_USER_NAME LIKE ? AND IP_ADDRESS LIKE ?", action, period,"%"+auditLogUsernameSearchKeyword+"%","%"+auditLogIp+"%"));
         }
         return size;
     }
@@ -114,7 +114,7 @@ public class MoLogEntityServiceImpl implements MoLogEntityService {
 
 
     @Override
-    public List<MoLogEntity> getLogs(final Integer offset,final String action,final String date,String username,String ip,final Integer allLogs) {
+    public synchronized List<MoLogEntity> getLogs(final Integer offset,final String action,final String date,String username,String ip,final Integer allLogs) {
         LOGGER.debug("Getting records from the lanviRio 2FA plugin's Audit Table");
         period = new Date(0);
         Calendar calendar = Calendar.getInstance();
@@ -138,17 +138,17 @@ public class MoLogEntityServiceImpl implements MoLogEntityService {
         }else {
             auditLogIp = ip;
         }
-        // Unpaged branch. Its username filter is on USER_NAME.
+        // Unpaged branch. Its username filter is on LOWER_CASE_USER_NAME.
         if (allLogs == -1){
             return ao.executeInTransaction(new TransactionCallback<List<MoLogEntity>>() {
                 @Override
                 public  List<MoLogEntity> doInTransaction() {
                     if(StringUtils.isBlank(action) ||action.equals("All Actions")){
                         return Arrays.asList(ao.find(MoLogEntity.class,
-                                Query.select().order("DATE_AND_TIME DESC").where(" DATE_AND_TIME >=  ? AND USER_NAME LIKE ? AND IP_ADDRESS LIKE ?", period,"%" + auditLogUsernameSearchKeyword + "%","%" + auditLogIp + "%")));
+                                Query.select().order("DATE_AND_TIME DESC").where(" DATE_AND_TIME >=  ? AND LOWER_CASE_USER_NAME LIKE ? AND IP_ADDRESS LIKE ?", period,"%" + auditLogUsernameSearchKeyword + "%","%" + auditLogIp + "%")));
                     }else{
                         return Arrays.asList(ao.find(MoLogEntity.class,
-                                Query.select().order("DATE_AND_TIME DESC").where("ACTION LIKE ? AND DATE_AND_TIME >=  ? AND USER_NAME LIKE ? AND IP_ADDRESS LIKE ?", action, period,"%" + auditLogUsernameSearchKeyword + "%","%" + auditLogIp + "%")));
+                                Query.select().order("DATE_AND_TIME DESC").where("ACTION LIKE ? AND DATE_AND_TIME >=  ? AND LOWER_CASE_USER_NAME LIKE ? AND IP_ADDRESS LIKE ?", action, period,"%" + auditLogUsernameSearchKeyword + "%","%" + auditLogIp + "%")));
                     }
                 }
             });
@@ -173,7 +173,7 @@ public class MoLogEntityServiceImpl implements MoLogEntityService {
     }
 
     @Override
-    public void delete(final Integer days){
+    public synchronized void delete(final Integer days){
         if(days==0){
             try {
                 ao.executeInTransaction(new TransactionCallback<Void>() {
