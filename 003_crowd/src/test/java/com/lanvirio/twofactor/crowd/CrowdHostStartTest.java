@@ -95,4 +95,18 @@ class CrowdHostStartTest {
         assertTrue(settings.getEnable2FAForUsersList().contains("dave"));
         assertFalse(HostBrowser.loggedIn(host, "admin").get("/plugins/servlet/twofactor/exportUsers?action=DisabledUsers").body().contains("dave"));
     }
+
+    /** A user taken out of one 2FA group stays enabled by another 2FA group, also one whose name the first contains. */
+    @Test
+    void userLeavingOneTwoFactorGroupStaysEnabledByAnother() throws Exception {
+        MoTwoFactorCommonPluginSettings settings = host.getBean(MoTwoFactorCommonPluginSettings.class);
+        settings.setEnable2FAForGroupsList(new ArrayList<>(List.of("ops", "devops")));
+        Files.writeString(users, "erin | erin | Erin East | erin@localhost | ops, devops | | Internal Directory\n", StandardOpenOption.APPEND);
+        host.getDirectory().reload();
+        Files.writeString(users, Files.readString(users).replace("| ops, devops |", "| ops |"));
+
+        host.getDirectory().reload();
+
+        assertTrue(settings.getEnable2FAForUsersList().contains("erin"));
+    }
 }

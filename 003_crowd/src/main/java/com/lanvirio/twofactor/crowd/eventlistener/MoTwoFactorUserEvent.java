@@ -133,15 +133,14 @@ public class MoTwoFactorUserEvent {
 		
 		if(enable2FAUsersList.contains(username)&&enable2FAForGroupsList.contains(groupName)){	    
 		    // The user stays enabled while any other 2FA group remains. A group is not counted
-		    // when its name occurs inside the removed group's name, ignoring case, so the removed
-		    // group is skipped even if still returned; e.g. removing "dev-admins" also skips
-		    // "admins".
+		    // when its name equals the removed group's name, ignoring case, so the removed
+		    // group is skipped even if still returned.
 		    List<String> groups=pluginConfiguration.getUsersGroup(username);
 		    Boolean flag =false;
 			Iterator<String> itr = groups.iterator();
 			while (itr.hasNext()) {
 				String group_name = itr.next();
-				if (enable2FAForGroupsList.contains(group_name) && !StringUtils.containsIgnoreCase(groupName, group_name)) {
+				if (enable2FAForGroupsList.contains(group_name) && !StringUtils.equalsIgnoreCase(groupName, group_name)) {
 					flag=true;
 					break;
 				}
