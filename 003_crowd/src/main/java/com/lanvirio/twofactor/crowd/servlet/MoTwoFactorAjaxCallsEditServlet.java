@@ -85,7 +85,7 @@ public class MoTwoFactorAjaxCallsEditServlet extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("Calling Ajax with edit access");
         String action = MoTwoFactorUtility.sanitizeText(request.getParameter("action"));
         LOGGER.debug("action to perform :" + action);
@@ -1330,8 +1330,9 @@ public class MoTwoFactorAjaxCallsEditServlet extends HttpServlet {
                 } else {
                     sendErrorResponse("Error", resp);
                 }
+            } else {
+                sendSuccessFullResponse("Success", resp);
             }
-            sendSuccessFullResponse("Success", resp);
         } catch (Exception e) {
             LOGGER.error("Error while saving Otp Over Email settings :" + e.getMessage());
             sendErrorResponse("Error", resp);
@@ -1628,7 +1629,9 @@ public class MoTwoFactorAjaxCallsEditServlet extends HttpServlet {
             } else {
                 data.put("type", "Backup Method");
             }
-            sendSuccessFullResponse(data.toString(), resp);
+            if (!responseSent) {
+                sendSuccessFullResponse(data.toString(), resp);
+            }
         } catch (Exception e) {
             LOGGER.error("Error while saving 2fa toggle/radio button :" + e.getMessage());
             sendErrorResponse("Error", resp);
