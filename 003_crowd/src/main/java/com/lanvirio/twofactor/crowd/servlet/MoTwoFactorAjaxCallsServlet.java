@@ -268,6 +268,11 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
     }
 
     private void enableDebugLogs(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if(!isSystemAdmin(req)) {
+            LOGGER.error("You don't have an access to change the debug logs setting.");
+            resp.sendRedirect(pluginConfiguration.getBaseUrl());
+            return;
+        }
 
         Boolean enableDebugLogs = BooleanUtils.toBoolean(req.getParameter("enableDebugLogs"));
         Logger logger = Logger.getLogger("com.lanvirio.twofactor");
@@ -282,6 +287,11 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
     }
 
     private void downloadDebugLogs(HttpServletRequest req, HttpServletResponse resp) {
+        if(!isSystemAdmin(req)) {
+            LOGGER.error("You don't have an access to download the logs.");
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         File crowdLogsFile = new File(this.homeDirectoryService.getLocalHome()+File.separator+"logs", "atlassian-crowd.log");
         try {
             resp.setHeader("Content-Disposition", "attachment; filename=\"atlassian-crowd.log\"");
@@ -726,6 +736,12 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         try {
             String deviceDetails = request.getParameter("deviceDetails").trim();
             String username = request.getParameter("username").trim();
+            if(!StringUtils.equals(username, pluginConfiguration.getCurrentLoggedInUser()) &&
+                    !pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
+                LOGGER.error("You don't have an access to Remove the device details for user.");
+                sendErrorResponse("Not enough permission", response);
+                return;
+            }
             LOGGER.debug("Removing Device Details : " + deviceDetails + " for Username : " + username);
             MoTwoFactorCommonUserSettings twoFactorCommonUserSettings = settings.getUserSettings(username);
             List<String> rememberMeDeviceDetails = twoFactorCommonUserSettings.getRememberMeDeviceDetails();
@@ -1458,6 +1474,11 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         resp.getOutputStream().close();
     }
 
+
+    private boolean isSystemAdmin(HttpServletRequest req) {
+        UserProfile profile = userManager.getRemoteUser(req);
+        return profile != null && userManager.isSystemAdmin(profile.getUserKey());
+    }
 
     private boolean isAllowToReconfigureConfigured2faMethod(HttpServletResponse response, String action) throws IOException {
         if(!settings.getAllowToReconfigureConfigured2faMethod()) {
