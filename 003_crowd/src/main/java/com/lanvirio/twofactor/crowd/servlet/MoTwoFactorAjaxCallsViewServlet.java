@@ -53,7 +53,7 @@ public class MoTwoFactorAjaxCallsViewServlet extends HttpServlet {
         doGet(request,response);
     }
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("Calling Ajax View access");
 
         String action = MoTwoFactorUtility.sanitizeText(request.getParameter("action"));
