@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.BooleanUtils;
@@ -137,6 +138,14 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
 					isValid = Boolean.FALSE;
 					errorMessage = "Invalid OTP Entered";
 				}
+			}
+
+			if (BooleanUtils.toBoolean(isValid) && !(StringUtils.equals(countryCode,
+					StringUtils.trimToEmpty(Objects.toString(session.getAttribute("countryCode"), "")))
+					&& StringUtils.equals(mobileNumber,
+							StringUtils.trimToEmpty(Objects.toString(session.getAttribute("mobileNumber"), ""))))) {
+				isValid = Boolean.FALSE;
+				errorMessage = "Mobile number does not match the number the OTP was sent to.";
 			}
 
 			if (BooleanUtils.toBoolean(isValid)) {
