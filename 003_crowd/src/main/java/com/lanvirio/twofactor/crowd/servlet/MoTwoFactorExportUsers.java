@@ -303,8 +303,8 @@ public class MoTwoFactorExportUsers extends HttpServlet {
             i++;
             stringJoiner = new StringJoiner(",");
             stringJoiner.add("" + i);
-            stringJoiner.add(user.getName());
-            stringJoiner.add(user.getEmailAddress());
+            stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(user.getName()));
+            stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(user.getEmailAddress()));
             if(user.isActive())
                 stringJoiner.add("Active");
             else
