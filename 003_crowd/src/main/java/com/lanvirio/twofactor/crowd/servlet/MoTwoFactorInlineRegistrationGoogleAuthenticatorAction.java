@@ -133,8 +133,8 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction extends Http
         String username = pluginConfiguration.getCurrentLoggedInUser();
         HttpSession session = req.getSession(true);
 
-        // Only the login and page-allowed checks guard this path.
-        if(StringUtils.isNotBlank(username) && pluginHandler.isPageAllowed("GoogleAuthenticator",username)){
+        // The login, page-allowed and per-user URL checks guard this path, as in doGet.
+        if(StringUtils.isNotBlank(username) && pluginHandler.isPageAllowed("GoogleAuthenticator",username) && MoTwoFactorUtility.isValidUrlForUser(username, settings, "InlineRegistration_GoogleAuthenticator")){
 
             ArrayList<String> errorMessage = new ArrayList<String>();
             String secret, qrcode  = null;
