@@ -164,6 +164,8 @@ public class MoTwoFactorInlineRegistrationOtpOverEmail extends HttpServlet {
                 } else {
                     isValid = Boolean.FALSE;
                     errorMessage.add("Invalid OTP Entered");
+                    session.removeAttribute("otp_code");
+                    session.removeAttribute("otp_expiry_time");
                 }
 
                 if (isValid) {
