@@ -126,7 +126,8 @@ public class MoTwoFactorInlineRegistrationSecurityQuestion extends HttpServlet {
 
         if (StringUtils.isNotBlank(username)) {
 
-            if (!pluginHandler.isPageAllowed("SecurityQuestion", username)) {
+            if (!pluginHandler.isPageAllowed("SecurityQuestion", username) ||
+                    !MoTwoFactorUtility.isValidUrlForUser(username, settings, "InlineRegistration_SecurityQuestion")) {
                 response.sendRedirect(pluginConfiguration.getBaseUrl());
                 return;
             }
