@@ -108,7 +108,8 @@ public class MoTwoFactorInlineRegistrationU2FHardwareToken extends HttpServlet {
 
         String username = pluginConfiguration.getCurrentLoggedInUser();
         ArrayList<String> errorMessage = new ArrayList<>();
-        if(StringUtils.isNotBlank(username)) {
+        if(StringUtils.isNotBlank(username) &&
+                MoTwoFactorUtility.isValidUrlForUser(username, settings, "InlineRegistration_U2FHardwareToken")) {
             String deviceRegistered = request.getParameter("deviceRegistered");
             // Only values BooleanUtils reads as true, such as "true", "yes" or "on" in any case,
             // continue. A missing parameter counts as false.
