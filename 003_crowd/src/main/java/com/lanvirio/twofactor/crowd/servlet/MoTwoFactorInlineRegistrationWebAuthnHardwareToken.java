@@ -148,6 +148,7 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
                         settings.setUserSettings(username, twoFactorUserClass);
                         String url = pluginHandler.getInlineRegistrationBackupMethodUrl(request, twoFactorUserClass.getConfigured2FAMethodsByUser(), username);
                         if (StringUtils.isNotBlank(url)) {
+                            session.removeAttribute("validate_WebAuthn_successfully");
                             response.sendRedirect(url);
                             return;
                         }
