@@ -228,4 +228,11 @@ public class MoTwoFactorUtility {
         }
         return escaped;
     }
+
+    /**
+     * True when the URL is the base URL itself or a path or query below it.
+     */
+    public static boolean startsWithBaseUrl(String url, String baseUrl) {
+        return url.equals(baseUrl) || url.startsWith(baseUrl + "/") || url.startsWith(baseUrl + "?");
+    }
 }

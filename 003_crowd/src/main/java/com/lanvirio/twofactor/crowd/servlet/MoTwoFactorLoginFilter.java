@@ -75,7 +75,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                 if (StringUtils.isNotBlank(next)) {
                     LOGGER.debug("next : " + next);
                     String return_to;
-                    if (next.contains(pluginConfiguration.getBaseUrl())) {
+                    if (MoTwoFactorUtility.startsWithBaseUrl(next, pluginConfiguration.getBaseUrl())) {
                         return_to = next;
                     } else {
                         return_to = pluginConfiguration.getBaseUrl().concat(next);
@@ -252,7 +252,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                         Cookie isBypassCookiePresent = MoTwoFactorUtility.getCookie("MO2FA_byPass2FA", req);
                         if(isBypassCookiePresent != null){
                             String decryptedIsBypassCookie = MoTwoFactorUtility.decryptString(isBypassCookiePresent.getValue(), settings.getSecretKeyForOneTime2FAValidation());
-                            if (StringUtils.isNotBlank(decryptedIsBypassCookie) && decryptedIsBypassCookie.contains(username)) {
+                            if (StringUtils.isNotBlank(decryptedIsBypassCookie) && decryptedIsBypassCookie.equals(username)) {
                                 HttpSession session = req.getSession(true);
                                 session.setAttribute("2fa_verification", true);
                                 pluginHandler.storeAuditLogs(username,
@@ -285,7 +285,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                     } else {
                         String referer = req.getHeader("referer");
                         LOGGER.debug("Referer : " + referer);
-                        if (referer != null && !referer.contains("userlogin") && referer.contains(pluginConfiguration.getBaseUrl())) {
+                        if (referer != null && !referer.contains("userlogin") && MoTwoFactorUtility.startsWithBaseUrl(referer, pluginConfiguration.getBaseUrl())) {
                             session.setAttribute("Referer", referer);
                         }
                     }
