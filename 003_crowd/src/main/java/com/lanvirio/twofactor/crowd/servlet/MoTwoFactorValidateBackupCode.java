@@ -127,7 +127,9 @@ public class MoTwoFactorValidateBackupCode extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("MoTwoFactorValidateBackupCode doPost called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        if(StringUtils.isNotBlank(username) && pluginHandler.isPageAllowed("BackupCode", username)){
+        if(StringUtils.isNotBlank(username) && pluginHandler.isPageAllowed("BackupCode", username)
+                && settings.getBackupMethodForUserList().contains("BackupCode")
+                && MoTwoFactorUtility.isValidUrlForUser(username,settings, "Validate_BackupCode")){
 
             MoTwoFactorCommonUserSettings twoFactorUserClass = settings.getUserSettings(username);
             List<String> errorMessage = new ArrayList<>();
