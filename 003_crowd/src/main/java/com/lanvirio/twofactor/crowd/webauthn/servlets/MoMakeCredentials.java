@@ -22,7 +22,8 @@ public class MoMakeCredentials extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try{
             JSONObject result = new JSONObject();
-            result.put("credId",getStrArr());
+            jakarta.servlet.http.HttpSession session = request.getSession(false);
+            result.put("credId",session != null ? session.getAttribute("moCredId") : null);
 
             getArr();
             sendSuccessResponse(result.toString(),response);
@@ -39,6 +40,7 @@ public class MoMakeCredentials extends HttpServlet {
         JSONObject result = new JSONObject();
         String s = request.getParameter("credentialId");
         setStrArr(s);
+        request.getSession().setAttribute("moCredId", s);
         String[] items = s.split(",");
         int[] ar = new int[items.length];
         for (int i=0;i< items.length;i++){
