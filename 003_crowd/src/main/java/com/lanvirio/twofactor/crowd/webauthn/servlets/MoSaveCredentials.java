@@ -57,14 +57,15 @@ public class MoSaveCredentials extends HttpServlet {
 
 
         /**
-         Determine the current user: the "username" request parameter, or the current logged-in user
-         when that parameter is empty.
+         Determine the current user: the current logged-in user when one exists or the "username" request
+         parameter is empty, otherwise the "username" request parameter.
          */
         String currentUser = "";
-        if ("".equals(request.getParameter("username"))){
+        String loggedInUser = moSettings.getCurrentLoggedInUser();
+        if (StringUtils.isEmpty(request.getParameter("username")) || StringUtils.isNotEmpty(loggedInUser)){
 
             LOGGER.debug("IN if conditioon in mosaveCredential");
-            currentUser = moSettings.getCurrentLoggedInUser();
+            currentUser = loggedInUser;
         }else{
             LOGGER.debug("IN else conditioon in mosaveCredential");
             currentUser =  request.getParameter("username");
