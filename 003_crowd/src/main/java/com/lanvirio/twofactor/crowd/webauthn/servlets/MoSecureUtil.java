@@ -114,6 +114,7 @@ public class MoSecureUtil extends HttpServlet {
             LOGGER.debug("Inside the resetWebAuthn for all users :- ");
             List<String> configured2FAUsers = settings.getListOf2FAConfiguredUsers();
             LOGGER.debug("configured2FAUsers = " + configured2FAUsers);
+            boolean failed = false;
 
             for (String username : configured2FAUsers) {
                 LOGGER.debug("username = " + username);
@@ -122,15 +123,19 @@ public class MoSecureUtil extends HttpServlet {
                     String removedUsername = map.remove(username);
                     if (removedUsername != null && !removedUsername.isEmpty()) {
                         moSettings.setCredParamMap(map);
-                        sendSuccessResponse("true", resp);
                     } else {
                         LOGGER.debug("Could not reset for user :- " + username);
-                        sendErrorResponse(resp);
+                        failed = true;
                     }
                 } else {
-                    sendErrorResponse(resp);
+                    failed = true;
                 }
 
+            }
+            if (failed) {
+                sendErrorResponse(resp);
+            } else {
+                sendSuccessResponse("true", resp);
             }
             LOGGER.debug("Reset WebAuthn successful for all users");
         } catch (Exception e) {
@@ -179,6 +184,7 @@ public class MoSecureUtil extends HttpServlet {
         try {
             LOGGER.debug("Inside the resetWebAuthn for selected users :- ");
             String[] selectedUser = req.getParameterValues("selectedUsers");
+            boolean failed = false;
             for (String username : selectedUser) {
                 LOGGER.debug("username = " + username);
                 if (username != null && !username.isEmpty()) {
@@ -186,14 +192,18 @@ public class MoSecureUtil extends HttpServlet {
                     String removedUsername = map.remove(username);
                     if (removedUsername != null && !removedUsername.isEmpty()) {
                         moSettings.setCredParamMap(map);
-                        sendSuccessResponse("true", resp);
                     } else {
                         LOGGER.debug("Could not reset for user :- " + username);
-                        sendErrorResponse(resp);
+                        failed = true;
                     }
                 } else {
-                    sendErrorResponse(resp);
+                    failed = true;
                 }
+            }
+            if (failed) {
+                sendErrorResponse(resp);
+            } else {
+                sendSuccessResponse("true", resp);
             }
             LOGGER.debug("Reset WebAuthn successful for selected users");
         } catch (Exception e) {
