@@ -57,14 +57,15 @@ public class MoSaveCredentials extends HttpServlet {
 
 
         /**
-         Determine the current user: the "username" request parameter, or the current logged-in user
-         when that parameter is empty.
+         Determine the current user: the current logged-in user, or the "username" request parameter
+         when no user is logged in and that parameter is not empty.
          */
         String currentUser = "";
-        if ("".equals(request.getParameter("username"))){
+        String loggedInUser = moSettings.getCurrentLoggedInUser();
+        if (StringUtils.isNotEmpty(loggedInUser) || "".equals(request.getParameter("username"))){
 
             LOGGER.debug("IN if conditioon in mosaveCredential");
-            currentUser = moSettings.getCurrentLoggedInUser();
+            currentUser = loggedInUser;
         }else{
             LOGGER.debug("IN else conditioon in mosaveCredential");
             currentUser =  request.getParameter("username");
