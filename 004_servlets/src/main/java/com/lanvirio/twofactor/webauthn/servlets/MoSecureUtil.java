@@ -115,6 +115,7 @@ public class MoSecureUtil extends HttpServlet {
             LOGGER.debug("Inside the resetWebAuthn for all users :- ");
             List<String> configured2FAUsers = settings.getListOf2FAConfiguredUsers();
             LOGGER.debug("configured2FAUsers = "+configured2FAUsers);
+            boolean allReset = true;
             for(String username : configured2FAUsers){
                 LOGGER.debug("username = "+username);
                 if(username != null && !username.isEmpty()){
@@ -122,14 +123,18 @@ public class MoSecureUtil extends HttpServlet {
                     String removedUsername = map.remove(username);
                     if(removedUsername == null || removedUsername.isEmpty()){
                         LOGGER.debug("Could not reset for user :- "+username);
-                        sendErrorResponse(resp);
+                        allReset = false;
                     }else {
                         moSettings.setCredParamMap(map);
-                        sendSuccessResponse("true",resp);
                     }
                 }else{
-                    sendErrorResponse(resp);
+                    allReset = false;
                 }
+            }
+            if (allReset) {
+                sendSuccessResponse("true",resp);
+            } else {
+                sendErrorResponse(resp);
             }
             LOGGER.debug("Reset WebAuthn successful for all users");
         }catch (Exception e){
