@@ -427,7 +427,7 @@ public class MoTwoFactorAuditLogs extends HttpServlet {
             setAuditIndexes(currentIndex, totalLogs);
             // Row offset of the current page. For example, page 3 gives 40.
             start = (currentIndex - 1) * 20;
-            end = Math.min(start + 20, filteredLogs.size());
+            end = start + Math.min(20, filteredLogs.size());
             int count = 0;
             // count always equals i, so the rows are copied in their fetched order.
             for (int i = 0; i < filteredLogs.size(); i++) {
@@ -576,7 +576,7 @@ public class MoTwoFactorAuditLogs extends HttpServlet {
         setAuditIndexes(currentIndex, totalLogs);
 
         start = (currentIndex - 1) * 20;
-        end = Math.min(start + 20, filteredLogs.size());
+        end = start + Math.min(20, filteredLogs.size());
         List<HashMap> moLogEntitesHashMap = new ArrayList();
         int count = 0;
         for (int i = 0; i < filteredLogs.size(); i++) {
