@@ -87,6 +87,11 @@ public class MoTwoFactorAjaxCallsEditServlet extends HttpServlet {
     @Override
     protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("Calling Ajax with edit access");
+        if (!"POST".equalsIgnoreCase(request.getMethod())) {
+            LOGGER.error("Edit actions are only accepted through POST");
+            response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "The requested method is not allowed.");
+            return;
+        }
         String action = MoTwoFactorUtility.sanitizeText(request.getParameter("action"));
         LOGGER.debug("action to perform :" + action);
         responseSent = FALSE;
