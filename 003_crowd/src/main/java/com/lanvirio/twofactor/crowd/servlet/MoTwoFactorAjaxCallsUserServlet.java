@@ -98,6 +98,11 @@ public class MoTwoFactorAjaxCallsUserServlet extends HttpServlet {
             return;
         }
 
+        String csrf_token = request.getParameter("csrf_token");
+        if (!settings.isValidCSRFToken(request, csrf_token)) {
+            sendErrorResponse("csrf token missing", response);
+            return;
+        }
 
         if(StringUtils.equals(action,"SetAsDefault2fa")){
             setAsDefault2fa(request,response,sanitizeText(request.getParameter("method")));
