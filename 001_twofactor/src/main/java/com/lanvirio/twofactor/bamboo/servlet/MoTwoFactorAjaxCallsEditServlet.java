@@ -77,7 +77,7 @@ public class MoTwoFactorAjaxCallsEditServlet extends HttpServlet {
 	}
 
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		LOGGER.debug("Calling Ajax with edit acces");
 		if (!"POST".equalsIgnoreCase(req.getMethod())) {
 			LOGGER.error("Edit actions are only accepted through POST");
