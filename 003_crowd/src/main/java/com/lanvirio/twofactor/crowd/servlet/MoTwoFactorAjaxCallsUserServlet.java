@@ -64,7 +64,7 @@ public class MoTwoFactorAjaxCallsUserServlet extends HttpServlet {
         doGet(request, response);
     }
 
-    protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
 
         LOGGER.debug("Calling Ajax with user access");
 
