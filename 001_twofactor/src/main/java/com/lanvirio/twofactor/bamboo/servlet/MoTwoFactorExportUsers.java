@@ -11,6 +11,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
+import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 
 import java.io.IOException;
 import java.util.Date;
@@ -126,8 +127,8 @@ public class MoTwoFactorExportUsers extends HttpServlet {
                 i++;
                 sj = new StringJoiner(",");
                 sj.add(""+i);
-                sj.add(username);
-                sj.add(user.getEmail());
+                sj.add(MoTwoFactorUtility.escapeCsvValue(username));
+                sj.add(MoTwoFactorUtility.escapeCsvValue(user.getEmail()));
                 if(user.isEnabled()) {
                     sj.add("Active");
                 }
@@ -185,8 +186,8 @@ public class MoTwoFactorExportUsers extends HttpServlet {
                 i++;
                 sj = new StringJoiner(",");
                 sj.add(""+i);
-                sj.add(username);
-                sj.add(user.getEmail());
+                sj.add(MoTwoFactorUtility.escapeCsvValue(username));
+                sj.add(MoTwoFactorUtility.escapeCsvValue(user.getEmail()));
                 if(user.isEnabled()) {
                     sj.add("Active");
                 }
@@ -244,8 +245,8 @@ public class MoTwoFactorExportUsers extends HttpServlet {
                 i++;
                 sj = new StringJoiner(",");
                 sj.add(""+i);
-                sj.add(username);
-                sj.add(user.getEmail());
+                sj.add(MoTwoFactorUtility.escapeCsvValue(username));
+                sj.add(MoTwoFactorUtility.escapeCsvValue(user.getEmail()));
                 if(user.isEnabled()) {
                     sj.add("Active");
                 }
