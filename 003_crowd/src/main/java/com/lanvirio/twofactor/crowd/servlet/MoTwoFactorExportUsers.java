@@ -236,11 +236,11 @@ public class MoTwoFactorExportUsers extends HttpServlet {
 
             StringJoiner stringJoiner = new StringJoiner(",");
             stringJoiner.add("" + index);
-            stringJoiner.add(username);
+            stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(username));
             // Status here means only that a user profile was found for the name. No profile gives
             // an empty email and Inactive, whereas exportAllUsers reads the directory's active
             // flag.
-            stringJoiner.add(userProfile != null ? userProfile.getEmail() : "");
+            stringJoiner.add(userProfile != null ? MoTwoFactorUtility.escapeCsvValue(userProfile.getEmail()) : "");
 
             if (userProfile != null) {
                 stringJoiner.add("Active");
