@@ -109,11 +109,11 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
                         listCounter++;
                         stringJoiner = new StringJoiner(",");
                         stringJoiner.add(listCounter + "");
-                        stringJoiner.add(auditLogsObjects.get(counter).getUsername());
-                        stringJoiner.add(auditLogsObjects.get(counter).getLoginDateWithTime());
-                        stringJoiner.add(auditLogsObjects.get(counter).getIpAddress());
-                        stringJoiner.add(auditLogsObjects.get(counter).getAction());
-                        stringJoiner.add(auditLogsObjects.get(counter).getLoginMethod());
+                        stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(auditLogsObjects.get(counter).getUsername()));
+                        stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(auditLogsObjects.get(counter).getLoginDateWithTime()));
+                        stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(auditLogsObjects.get(counter).getIpAddress()));
+                        stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(auditLogsObjects.get(counter).getAction()));
+                        stringJoiner.add(MoTwoFactorUtility.escapeCsvValue(auditLogsObjects.get(counter).getLoginMethod()));
                         str += stringJoiner.toString() + "\n";
                     }
 
