@@ -73,7 +73,7 @@ public class MoTwoFactorValidate2FAMethodList extends HttpServlet{
 		}
 		else {
 			LOGGER.debug("user is not logged in ");
-			response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+			response.sendRedirect(pluginConfiguration.getBaseUrl());
 		}
 		
 	}
@@ -122,7 +122,7 @@ public class MoTwoFactorValidate2FAMethodList extends HttpServlet{
 		}
 		else {
 			LOGGER.debug("user is not logged in ");
-			response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+			response.sendRedirect(pluginConfiguration.getBaseUrl());
 		}
 	}
 
