@@ -59,7 +59,7 @@ public class MoTwoFactorInlineRegistrationBackupMethodList extends HttpServlet {
             // shown to them again.
             if (settings.getListOf2FAConfiguredUsers().contains(username)) {
                 LOGGER.debug("user is not logged in ");
-                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+                response.sendRedirect(pluginConfiguration.getBaseUrl());
                 return;
             }
 
@@ -79,7 +79,7 @@ public class MoTwoFactorInlineRegistrationBackupMethodList extends HttpServlet {
             renderer.render(METHODLIST_VM_PATH, context, response.getWriter());
         } else {
             LOGGER.debug("user is not logged in ");
-            response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+            response.sendRedirect(pluginConfiguration.getBaseUrl());
         }
     }
 
@@ -125,7 +125,7 @@ public class MoTwoFactorInlineRegistrationBackupMethodList extends HttpServlet {
             renderer.render(METHODLIST_VM_PATH, context, response.getWriter());
         } else {
             LOGGER.debug("user is not logged in ");
-            response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+            response.sendRedirect(pluginConfiguration.getBaseUrl());
         }
     }
 
