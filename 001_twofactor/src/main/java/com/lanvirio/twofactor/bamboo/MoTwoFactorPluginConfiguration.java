@@ -61,7 +61,7 @@ public class MoTwoFactorPluginConfiguration {
     }
 
     public String getDashboardUrl() {
-        return getBaseUrl().concat("/secure/Dashboard.jspa");
+        return getBaseUrl();
     }
 
     public String getLogoutActionUrl() {
