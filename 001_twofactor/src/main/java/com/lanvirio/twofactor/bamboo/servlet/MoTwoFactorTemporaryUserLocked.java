@@ -103,6 +103,10 @@ public class MoTwoFactorTemporaryUserLocked extends HttpServlet {
                     String fieldValue = lockedUserDetails.get(username);
 
                     LOGGER.debug("fieldValue : " + fieldValue);
+                    if (fieldValue == null) {
+                        resp.sendRedirect(pluginConfiguration.getBaseUrl());
+                        return;
+                    }
 
                     expiryTime = new Date(Long.parseLong(fieldValue.split("=====")[0])).toString();
                 }
