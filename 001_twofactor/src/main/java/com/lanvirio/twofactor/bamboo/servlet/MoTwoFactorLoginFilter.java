@@ -66,7 +66,7 @@ public class MoTwoFactorLoginFilter implements Filter {
             if (StringUtils.isNotBlank(os_destination) && !os_destination.contains("/rest/")) {
                 LOGGER.debug("os_destination : " + os_destination);
                 String return_to = "";
-                if (os_destination.contains(pluginConfiguration.getBaseUrl())) {
+                if (MoTwoFactorUtility.startsWithBaseUrl(os_destination, pluginConfiguration.getBaseUrl())) {
                     return_to = os_destination;
                 } else {
                     return_to = pluginConfiguration.getBaseUrl().concat(os_destination);
@@ -316,7 +316,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                     String referer = (String) req.getHeader("referer");
                     LOGGER.debug("Referer : " + referer);
                     if (referer != null && !referer.contains("userlogin") && !referer.contains("/rest/")) {
-                        if (referer.contains(pluginConfiguration.getBaseUrl())) {
+                        if (MoTwoFactorUtility.startsWithBaseUrl(referer, pluginConfiguration.getBaseUrl())) {
                             session.setAttribute("Referer", referer);
                         }
                     }
