@@ -95,7 +95,7 @@ class LoginMethodPagesTest {
         assertEquals(aliceCodes.subList(1, 15), find("\\d+\\. (\\S+)", file));
     }
 
-    /** Bob registers security questions; logged in again, a wrong answer is refused and the right ones let him in. */
+    /** Bob registers security questions; logged in again, a wrong answer is refused and the right answers to the questions asked next let him in. */
     @Test
     @Order(5)
     void bobPassesHisSecurityQuestions() throws Exception {
@@ -108,7 +108,9 @@ class LoginMethodPagesTest {
         bob = HostBrowser.loggedIn(host, "bob");
         List<String> questions = find("name=\"question_\\d\" value=\"([^\"]+)\"", bob.get(PS + "validate_securityquestion").body());
         Map<String, String> form = Map.of("question_0", questions.get(0), "answer_0", "wrong", "question_1", questions.get(1), "answer_1", answers.get(questions.get(1)));
-        assertTrue(bob.post(PS + "validate_securityquestion", form).body().contains("The answers provided are incorrect."));
+        String refused = bob.post(PS + "validate_securityquestion", form).body();
+        assertTrue(refused.contains("The answers provided are incorrect."));
+        questions = find("name=\"question_\\d\" value=\"([^\"]+)\"", refused);
         form = Map.of("question_0", questions.get(0), "answer_0", answers.get(questions.get(0)), "question_1", questions.get(1), "answer_1", answers.get(questions.get(1)));
         assertEquals(host.getBaseUrl(), bob.post(PS + "validate_securityquestion", form).headers().firstValue("Location").orElse(""));
     }

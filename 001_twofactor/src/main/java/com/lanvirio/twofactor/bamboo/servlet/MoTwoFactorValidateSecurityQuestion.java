@@ -94,7 +94,9 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 					this.settings.getMultiLingualSupportToggle());
 			context.put("username", displayName);
 			context.put("errorMessage", errorMessage);
-			context.put("questionsListForUser", getSecurityQuestionForUsers(username, twoFactorUserClass));
+			List<String> questionsToAsk = getSecurityQuestionForUsers(username, twoFactorUserClass);
+			request.getSession().setAttribute("securityQuestionsToAsk", questionsToAsk);
+			context.put("questionsListForUser", questionsToAsk);
 			context.put("logoutUrl", this.pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
 			context.put("contextPath", this.pluginConfiguration.getBaseUrl());
 
@@ -180,6 +182,8 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 
 			Set<String> answeredQuestions = new HashSet<>();
 
+			Object askedQuestions = request.getSession().getAttribute("securityQuestionsToAsk");
+
 			for (int i = 0; i < securityQuestionCountToBeAsk; i++) {
 				String key = MoTwoFactorUtility.sanitizeText(request.getParameter("question_" + i).trim());
 				String value = MoTwoFactorUtility.sanitizeText(request.getParameter("answer_" + i).trim());
@@ -200,6 +204,10 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 
 				LOGGER.debug("hash Custom Question Value computed");
 				if (!securityQuestionAnswer.containsKey(key)) {
+					errorMessage.add("The answers provided are incorrect.");
+					break;
+				}
+				if (!(askedQuestions instanceof List) || !((List<?>) askedQuestions).contains(key)) {
 					errorMessage.add("The answers provided are incorrect.");
 					break;
 				}
@@ -270,7 +278,9 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 						this.settings.getMultiLingualSupportToggle());
 				context.put("username", displayName);
 				context.put("errorMessage", errorMessage);
-				context.put("questionsListForUser", getSecurityQuestionForUsers(username, twoFactorUserClass));
+				List<String> questionsToAsk = getSecurityQuestionForUsers(username, twoFactorUserClass);
+				request.getSession().setAttribute("securityQuestionsToAsk", questionsToAsk);
+				context.put("questionsListForUser", questionsToAsk);
 				context.put("logoutUrl", this.pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
 				context.put("contextPath", this.pluginConfiguration.getBaseUrl());
 
