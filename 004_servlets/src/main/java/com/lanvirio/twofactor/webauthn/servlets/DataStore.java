@@ -241,8 +241,9 @@ public class DataStore extends HttpServlet {
             }
 
             JSONObject credObject = new JSONObject(rId);
-            if(credObject.has(credName)){
-                credName = credName+"(1)";
+            String baseName = credName;
+            for(int i = 1; credObject.has(credName); i++){
+                credName = baseName+"("+i+")";
             }
 
             credObject.put(credName,rawId);
