@@ -214,8 +214,11 @@ public class DataStore extends HttpServlet {
 
             if ("".equals(req.getParameter("username"))){
                 user = moSettings.getCurrentLoggedInUser();
-            }else {
+            }else if (StringUtils.equals(req.getParameter("username"), moSettings.getCurrentLoggedInUser())) {
                 user = req.getParameter("username");
+            }else {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
             }
             HashMap<String, String> userRawId = new HashMap<>();
 
