@@ -183,6 +183,7 @@ public class MoSecureUtil extends HttpServlet {
         try{
             LOGGER.debug("Inside the resetWebAuthn for selected users :- ");
             String[] selectedUser = req.getParameterValues("selectedUsers");
+            boolean allReset = true;
             for(String username : selectedUser){
                 LOGGER.debug("username = "+username);
                 if(username != null && !username.isEmpty()){
@@ -190,14 +191,18 @@ public class MoSecureUtil extends HttpServlet {
                     String removedUsername = map.remove(username);
                     if(removedUsername == null || removedUsername.isEmpty()){
                         LOGGER.debug("Could not reset for user :- "+ username);
-                        sendErrorResponse(resp);
+                        allReset = false;
                     }else {
                         moSettings.setCredParamMap(map);
-                        sendSuccessResponse("true",resp);
                     }
                 }else{
-                    sendErrorResponse(resp);
+                    allReset = false;
                 }
+            }
+            if (allReset) {
+                sendSuccessResponse("true",resp);
+            } else {
+                sendErrorResponse(resp);
             }
             LOGGER.debug("Reset WebAuthn successful for selected users");
         }catch (Exception e){
