@@ -136,6 +136,7 @@ public class MoTwoFactorInlineRegistrationWebAuthnAs2faMethod extends HttpServle
                         // A blank backup URL falls through and finishes registration as if no
                         // backup were needed.
                         if (StringUtils.isNotBlank(url)) {
+                            session.removeAttribute("validate_WebAuthn_successfully");
                             resp.sendRedirect(url);
                             return;
                         }
