@@ -134,6 +134,7 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
                         // A blank backup URL falls through and completes registration without a
                         // backup.
                         if (StringUtils.isNotBlank(url)) {
+                            session.removeAttribute("validate_WebAuthn_successfully");
                             response.sendRedirect(url);
                             return;
                         }
