@@ -151,6 +151,7 @@ public class MoTwoFactorInlineRegistrationWebAuthnAs2faMethod extends HttpServle
                         settings.setUserSettings(username, twoFactorUserClass);
                         String url = pluginHandler.getInlineRegistrationBackupMethodUrl(req, twoFactorUserClass.getConfigured2FAMethodsByUser(), username);
                         if (StringUtils.isNotBlank(url)) {
+                            session.removeAttribute("validate_WebAuthn_successfully");
                             resp.sendRedirect(url);
                             return;
                         }
