@@ -196,6 +196,8 @@ public class MoTwoFactorInlineRegistrationOtpOverSms extends HttpServlet {
 						} else {
 							isValid = false;
 							errorMessage.add("Invalid OTP Entered");
+							session.removeAttribute("sms_otp_code");
+							session.removeAttribute("otp_expiry_time");
 						}
 					}
 					if(isValid){
