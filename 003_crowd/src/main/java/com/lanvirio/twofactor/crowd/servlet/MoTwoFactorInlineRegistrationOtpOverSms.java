@@ -158,6 +158,8 @@ public class MoTwoFactorInlineRegistrationOtpOverSms extends HttpServlet {
                         } else {
                             isValid = Boolean.FALSE;
                             errorMessage.add("Invalid OTP Entered");
+                            session.removeAttribute("sms_otp_code");
+                            session.removeAttribute("otp_expiry_time");
                         }
                     }
                     if (isValid) {
