@@ -99,13 +99,13 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
 
         String username = this.pluginConfiguration.getCurrentLoggedInUser();
         ArrayList<String> errorMessage = new ArrayList<>();
-        HttpSession httpSessionssion = request.getSession();
+        HttpSession httpSession = request.getSession();
         if (StringUtils.isNotBlank(username)) {
             String isDeviceRegistered = request.getParameter("deviceRegistered");
             // Success rests only on the session flag from the verification step. Any value other
             // than "TRUE", in any letter case, including a missing attribute, takes the failure
             // path.
-            if (StringUtils.equalsIgnoreCase((String) httpSessionssion.getAttribute("validate_WebAuthn_successfully"), "TRUE")) {
+            if (StringUtils.equalsIgnoreCase((String) httpSession.getAttribute("validate_WebAuthn_successfully"), "TRUE")) {
                 MoTwoFactorCommonUserSettings twoFactorUserClass = settings.getUserSettings(username);
                 pluginHandler.storeAuditLogs(
                         username,

@@ -296,8 +296,8 @@ public class MoTwoFactorLoginFilter implements Filter {
                     //get 2FA bypass cookie
                     Cookie isBypassCookiePresent = MoTwoFactorUtility.getCookie("MO2FA_byPass2FA", req);
                     if (isBypassCookiePresent != null) {
-                        String decreaptedIsBypassCookie = MoTwoFactorUtility.decryptString(isBypassCookiePresent.getValue(), "MO2FA_BYPASS_2FA");
-                        if (StringUtils.isNotBlank(decreaptedIsBypassCookie) && StringUtils.equals(decreaptedIsBypassCookie, username)) {
+                        String decryptedIsBypassCookie = MoTwoFactorUtility.decryptString(isBypassCookiePresent.getValue(), "MO2FA_BYPASS_2FA");
+                        if (StringUtils.isNotBlank(decryptedIsBypassCookie) && StringUtils.equals(decryptedIsBypassCookie, username)) {
                             HttpSession session = req.getSession(true);
                             pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(req, settings), "Skipped 2FA (One time 2FA)", "-");
                             session.setAttribute("2fa_verification", true);

@@ -115,13 +115,13 @@ public class MoTwoFactorInlineRegistrationWebAuthnAs2faMethod extends HttpServle
         ArrayList<String> errorMessage = new ArrayList<>();
         // getSession() creates a session if none exists, so the attribute reads below never see a
         // null session.
-        HttpSession httpSessionssion = req.getSession();
+        HttpSession httpSession = req.getSession();
 
         if (StringUtils.isNotBlank(username) && pluginHandler.isPageAllowed("WebAuthn", username)) {
 
             // The flag is read from the session, not from the request. Nothing the browser posts
             // to this handler can mark the registration as valid.
-            String status = (String) httpSessionssion.getAttribute("validate_WebAuthn_successfully");
+            String status = (String) httpSession.getAttribute("validate_WebAuthn_successfully");
 
             // The comparison is case-insensitive and null-safe. A missing attribute goes straight
             // to the failure branch.

@@ -110,14 +110,14 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
         ArrayList<String> errorMessage = new ArrayList<>();
         // getSession() creates the session if absent, so the attribute read below is never on a
         // null session.
-        HttpSession httpSessionssion = request.getSession();
+        HttpSession httpSession = request.getSession();
 
         if (StringUtils.isNotBlank(username) && pluginHandler.isPageAllowed("YubikeyHardwareTokenAsU2F", username)) {
 
             String deviceRegistered = request.getParameter("deviceRegistered");
             // This is the same session key the WebAuthn-as-2FA servlet reads. Whichever handler's
             // POST runs first after a successful validation consumes it.
-            String status = (String) httpSessionssion.getAttribute("validate_WebAuthn_successfully");
+            String status = (String) httpSession.getAttribute("validate_WebAuthn_successfully");
 
             // The comparison is case-insensitive and null-safe. No flag means the failure branch.
             if (StringUtils.equalsIgnoreCase(status, "TRUE")) {
