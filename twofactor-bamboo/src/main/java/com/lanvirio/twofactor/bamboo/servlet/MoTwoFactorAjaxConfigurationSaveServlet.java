@@ -1,6 +1,8 @@
 package com.lanvirio.twofactor.bamboo.servlet;
 
 import com.atlassian.annotations.security.UnrestrictedAccess;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -28,9 +30,11 @@ public class MoTwoFactorAjaxConfigurationSaveServlet extends HttpServlet {
 
 	private static Log LOGGER = LogFactory.getLog(MoTwoFactorAjaxConfigurationSaveServlet.class);
 	private MoTwoFactorCommonPluginSettings settings;
+	private UserManager userManager;
 
-	public MoTwoFactorAjaxConfigurationSaveServlet(MoTwoFactorCommonPluginSettings settings) {
+	public MoTwoFactorAjaxConfigurationSaveServlet(MoTwoFactorCommonPluginSettings settings, UserManager userManager) {
 		this.settings = settings;
+		this.userManager = userManager;
 	}
 
 	@Override
@@ -45,6 +49,11 @@ public class MoTwoFactorAjaxConfigurationSaveServlet extends HttpServlet {
 			throws ServletException, IOException {
 
 		LOGGER.debug("Calling doPost");
+		final UserProfile remoteUser = userManager.getRemoteUser();
+		if (remoteUser == null || !userManager.isAdmin(remoteUser.getUserKey())) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		String actioneType = request.getParameter("action");
 
 		switch (actioneType) {
