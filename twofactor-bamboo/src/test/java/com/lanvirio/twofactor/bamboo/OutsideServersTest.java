@@ -102,12 +102,12 @@ class OutsideServersTest {
         assertTrue(GreenMailUtil.getBody(mail).matches("Hello alice, your code is \\d{6}"));
     }
 
-    /** The SMS page's send call has the custom gateway send the OTP, by GET with the gateway's API key. */
+    /** The SMS page's send call has the custom gateway send the OTP, by GET with the gateway's API key; the page's code form registers it. */
     @Test
     void otpOverSmsArrivesAtTheCustomGateway() throws Exception {
         HostBrowser admin = HostBrowser.loggedIn(host, "admin");
-        Matcher token = Pattern.compile("name=\"csrf_token\" value=\"([^\"]+)\"")
-                .matcher(admin.get("/plugins/servlet/twofactor/inlineregistration_otpoversms").body());
+        String page = admin.get("/plugins/servlet/twofactor/inlineregistration_otpoversms").body();
+        Matcher token = Pattern.compile("name=\"csrf_token\" value=\"([^\"]+)\"").matcher(page);
         assertTrue(token.find());
         Map<String, String> send = new LinkedHashMap<>();
         send.put("action", "SendOtpOverSms");
@@ -118,6 +118,11 @@ class OutsideServersTest {
         JSONObject message = sms.getMessages().getJSONObject(0);
         assertTrue(message.getString("phone").endsWith("15550100"));
         assertTrue(message.getString("message").matches("Your code is \\d{6}"));
+        Matcher pageToken = Pattern.compile("name=\"minio_token\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(pageToken.find());
+        assertEquals(302, admin.post("/plugins/servlet/twofactor/inlineregistration_otpoversms",
+                Map.of("minio_token", pageToken.group(1), "otpCode", message.getString("message").substring(13))).statusCode());
+        assertTrue(host.getService(MoTwoFactorCommonPluginSettings.class).getListOf2FAConfiguredUsers().contains("admin"));
     }
 
     /** The Duo registration page shows the enrolment address of the Duo server's preauth answer. */

@@ -3,6 +3,7 @@ package com.lanvirio.twofactor.crowd;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 
 import host.DuoServer;
 import host.SmsGateway;
@@ -92,17 +93,23 @@ class OutsideServersTest {
         assertTrue(GreenMailUtil.getBody(mail).matches("Hello alice, your code is \\d{6}"));
     }
 
-    /** The SMS page's send call has the custom gateway send the OTP. */
+    /** The SMS page's send call has the custom gateway send the OTP; the page's code form registers it. */
     @Test
     void otpOverSmsArrivesAtTheCustomGateway() throws Exception {
         HostBrowser admin = HostBrowser.loggedIn(host, "admin");
-        Matcher token = Pattern.compile("name=\"csrf_token\" value=\"([^\"]+)\"").matcher(admin.get(PS + "inlineregistration_otpoversms").body());
+        String page = admin.get(PS + "inlineregistration_otpoversms").body();
+        Matcher token = Pattern.compile("name=\"csrf_token\" value=\"([^\"]+)\"").matcher(page);
         assertTrue(token.find());
         assertEquals(200, admin.post(PS + "user/moapi", Map.of("action", "SendOtpOverSms", "csrf_token", token.group(1), "countryCode", "+1",
                 "mobileNumber", "5550100")).statusCode());
         JSONObject message = sms.getMessages().getJSONObject(0);
         assertTrue(message.getString("phone").endsWith("15550100"));
         assertTrue(message.getString("message").matches("Your code is \\d{6}"));
+        Matcher pageToken = Pattern.compile("name=\"minio_token\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(pageToken.find());
+        assertEquals(302, admin.post(PS + "inlineregistration_otpoversms", Map.of("minio_token", pageToken.group(1),
+                "otpCode", message.getString("message").substring(13))).statusCode());
+        assertTrue(host.getBean(MoTwoFactorCommonPluginSettings.class).getListOf2FAConfiguredUsers().contains("admin"));
     }
 
     /** The Duo registration page shows the enrolment address of the Duo server's preauth answer. */

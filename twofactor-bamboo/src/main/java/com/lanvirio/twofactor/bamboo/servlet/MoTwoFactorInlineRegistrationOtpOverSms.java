@@ -133,7 +133,8 @@ public class MoTwoFactorInlineRegistrationOtpOverSms extends HttpServlet {
 		LOGGER.debug("countryCode: "+countryCode);
 		LOGGER.debug("mobileNumber: "+mobileNumber);
 
-		if(StringUtils.isNotBlank(username)){
+		if(StringUtils.isNotBlank(username) && MoTwoFactorUtility.isValidUrlForUser(username, this.settings, "InlineRegistration_OtpOverSms")
+				&& settings.isValidCSRFToken(request, request.getParameter("minio_token"))){
 			final ArrayList<String> errorMessage = new ArrayList<String>();
 			String successMessage = "";
 
@@ -297,6 +298,7 @@ public class MoTwoFactorInlineRegistrationOtpOverSms extends HttpServlet {
 			context.put("countryCode" , countryCode);
 			context.put("mobileNumber" , mobileNumber);
 			context.put("logoutUrl", pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
+			context.put("minio_token",settings.setCSRFTokenInSession(request));
 			context.put("multiLingualSupportToggle",settings.getMultiLingualSupportToggle());
 
 			String template = pluginSettings.getConfigureOtpOverSmsTemplate();

@@ -108,7 +108,8 @@ public class MoTwoFactorInlineRegistrationOtpOverSms extends HttpServlet {
         LOGGER.debug("countryCode: " + countryCode);
         LOGGER.debug("mobileNumber: " + mobileNumber);
 
-        if (StringUtils.isNotBlank(username) && pluginHandler.isPageAllowed("OtpOverSms", username)) {
+        if (StringUtils.isNotBlank(username) && pluginHandler.isPageAllowed("OtpOverSms", username)
+                && settings.isValidCSRFToken(request, request.getParameter("minio_token"))) {
 
             ArrayList<String> errorMessage = new ArrayList<>();
             String successMessage = "";
