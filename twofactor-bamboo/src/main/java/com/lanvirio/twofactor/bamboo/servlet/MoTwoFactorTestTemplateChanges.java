@@ -148,7 +148,7 @@ public class MoTwoFactorTestTemplateChanges extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         LOGGER.debug("MoTwoFactorTestTemplateChanges doPost called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        if (StringUtils.isNotBlank(username)) {
+        if (StringUtils.isNotBlank(username) && pluginHandler.getUserAccessiblePages().contains("LookAndFeel_readwrite")) {
             String templatePage = req.getParameter("templatePage");
 
             /* set this templatePage in session to open this next time when do get call is made */

@@ -137,7 +137,7 @@ public class MoTwoFactorTestTemplateChanges extends HttpServlet {
 
         String username = pluginConfiguration.getCurrentLoggedInUser();
 
-        if (StringUtils.isNotBlank(username)) {
+        if (StringUtils.isNotBlank(username) && StringUtils.equals(pluginHandler.getPageAccessForCurrentUser("LookAndFeel"), "readwrite")) {
 
             String templatePage = request.getParameter("templatePage");
             HttpSession session = request.getSession();
