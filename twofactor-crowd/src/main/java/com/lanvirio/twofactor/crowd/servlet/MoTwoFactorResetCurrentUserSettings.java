@@ -38,7 +38,7 @@ public class MoTwoFactorResetCurrentUserSettings extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
         LOGGER.info("Reset plugin settings servlet called");
 

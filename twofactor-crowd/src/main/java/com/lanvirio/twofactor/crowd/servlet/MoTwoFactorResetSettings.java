@@ -51,7 +51,7 @@ public class MoTwoFactorResetSettings extends HttpServlet {
         this.moAdminsAuditService = moAdminsAuditService;
     }
 
-	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException{
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException{
 
         LOGGER.info("Reset plugin settings servlet called");
 
