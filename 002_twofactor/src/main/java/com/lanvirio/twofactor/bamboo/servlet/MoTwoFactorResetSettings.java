@@ -1,6 +1,7 @@
 package com.lanvirio.twofactor.bamboo.servlet;
 
 import com.atlassian.annotations.security.UnrestrictedAccess;
+import com.atlassian.bamboo.security.xsrf.XsrfTokenUtils;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
@@ -68,7 +69,7 @@ public class MoTwoFactorResetSettings extends HttpServlet {
                 isAdmin = true;
             }
         }
-        if (BooleanUtils.toBoolean(isAdmin)) {
+        if (BooleanUtils.toBoolean(isAdmin) && StringUtils.equals(req.getParameter("atl_token"), XsrfTokenUtils.getXsrfToken(req))) {
             ArrayList<NameValuePair> postParameters = new ArrayList<>();
             moTwoFactorPluginConfiguration.sendPostRequest(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/moconfreset"),
                     postParameters, "application/x-www-form-urlencoded", null);

@@ -1,5 +1,6 @@
 package com.lanvirio.twofactor.bamboo.servlet;
 
+import com.atlassian.bamboo.security.xsrf.XsrfTokenUtils;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
@@ -80,7 +81,7 @@ public class MoTwoFactorResetSettings  extends HttpServlet {
         }
 
         // only admin can access this servlet
-        if (BooleanUtils.toBoolean(isAdmin)) {
+        if (BooleanUtils.toBoolean(isAdmin) && StringUtils.equals(request.getParameter("atl_token"), XsrfTokenUtils.getXsrfToken(request))) {
             doPost(request, response);
 
             /*
