@@ -8,6 +8,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
 import com.google.common.primitives.Bytes;
 import com.google.gson.JsonObject;
+import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.webauthn.MoSettings;
 
@@ -40,10 +41,12 @@ public class MoSecureUtil extends HttpServlet {
     private static String rawId;
     private MoSettings moSettings;
     private MoTwoFactorCommonPluginSettings settings;
+    private MoTwoFactorPluginHandler pluginHandler;
 
-    public MoSecureUtil(MoSettings moSettings, MoTwoFactorCommonPluginSettings settings) {
+    public MoSecureUtil(MoSettings moSettings, MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginHandler pluginHandler) {
         this.moSettings = moSettings;
         this.settings = settings;
+        this.pluginHandler = pluginHandler;
     }
 
     @Override
@@ -113,6 +116,10 @@ public class MoSecureUtil extends HttpServlet {
     private void ResetWebAuthnForAllUsers(HttpServletRequest req, HttpServletResponse resp) {
         try{
             LOGGER.debug("Inside the resetWebAuthn for all users :- ");
+            if (!pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
+                sendErrorResponse(resp);
+                return;
+            }
             List<String> configured2FAUsers = settings.getListOf2FAConfiguredUsers();
             LOGGER.debug("configured2FAUsers = "+configured2FAUsers);
             boolean allReset = true;
@@ -182,6 +189,10 @@ public class MoSecureUtil extends HttpServlet {
     private void ResetWebAuthnForSelectedUsers(HttpServletRequest req, HttpServletResponse resp) {
         try{
             LOGGER.debug("Inside the resetWebAuthn for selected users :- ");
+            if (!pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
+                sendErrorResponse(resp);
+                return;
+            }
             String[] selectedUser = req.getParameterValues("selectedUsers");
             boolean allReset = true;
             for(String username : selectedUser){

@@ -171,8 +171,8 @@ public class MoTwoFactorJavaConfig {
     }
 
     @Bean
-    public MoSecureUtil moSecureUtil(MoSettings moSettings, MoTwoFactorCommonPluginSettings settings){
-        return new MoSecureUtil(moSettings,settings);
+    public MoSecureUtil moSecureUtil(MoSettings moSettings, MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginHandler pluginHandler){
+        return new MoSecureUtil(moSettings,settings,pluginHandler);
     }
 
     @Bean

@@ -7,6 +7,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
 import com.google.common.primitives.Bytes;
 import com.google.gson.JsonObject;
+import com.lanvirio.twofactor.crowd.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.webauthn.MoSettings;
 
@@ -37,10 +38,12 @@ public class MoSecureUtil extends HttpServlet {
     private static String rawId;
     private MoSettings moSettings;
     private MoTwoFactorCommonPluginSettings settings;
+    private MoTwoFactorPluginHandler pluginHandler;
 
-    public MoSecureUtil(MoSettings moSettings, MoTwoFactorCommonPluginSettings settings) {
+    public MoSecureUtil(MoSettings moSettings, MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginHandler pluginHandler) {
         this.moSettings = moSettings;
         this.settings = settings;
+        this.pluginHandler = pluginHandler;
     }
 
     @Override
@@ -112,6 +115,10 @@ public class MoSecureUtil extends HttpServlet {
         try {
 
             LOGGER.debug("Inside the resetWebAuthn for all users :- ");
+            if (!StringUtils.equals(pluginHandler.getPageAccessForCurrentUser("User_Management"), "readwrite")) {
+                sendErrorResponse(resp);
+                return;
+            }
             List<String> configured2FAUsers = settings.getListOf2FAConfiguredUsers();
             LOGGER.debug("configured2FAUsers = " + configured2FAUsers);
             boolean failed = false;
@@ -183,6 +190,10 @@ public class MoSecureUtil extends HttpServlet {
     private void ResetWebAuthnForSelectedUsers(HttpServletRequest req, HttpServletResponse resp) {
         try {
             LOGGER.debug("Inside the resetWebAuthn for selected users :- ");
+            if (!StringUtils.equals(pluginHandler.getPageAccessForCurrentUser("User_Management"), "readwrite")) {
+                sendErrorResponse(resp);
+                return;
+            }
             String[] selectedUser = req.getParameterValues("selectedUsers");
             boolean failed = false;
             for (String username : selectedUser) {
