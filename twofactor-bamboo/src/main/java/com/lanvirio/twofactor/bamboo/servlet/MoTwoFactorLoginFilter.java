@@ -2,6 +2,7 @@ package com.lanvirio.twofactor.bamboo.servlet;
 
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
+import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginInstallEvent;
 import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
@@ -134,7 +135,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                         LOGGER.debug("SSO URL : " + url);
                         if (StringUtils.isNotBlank(url) && StringUtils.containsIgnoreCase(req.getRequestURL().toString(), url.trim())) {
                             Cookie loginWithSsoCookie = MoTwoFactorUtility.createCookie(req.getRequestURL().toString(), "Bamboo_loginWithSso",
-                                    MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), "BAMBOO2FASSOSUCCESS"), false);
+                                    MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), MoTwoFactorPluginInstallEvent.encryptionKeys.get("currentKey").get(0)), false);
                             res.addCookie(loginWithSsoCookie);
                             isSsoUrl = true;
                             LOGGER.debug("Is SSO URL");
@@ -188,7 +189,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                      * Check if its executing_2fa_flow
                      */
                     Boolean executing2FA = session.getAttribute("executing_2fa_flow") != null ? true : false;
-                    if (StringUtils.equalsIgnoreCase(loginWithSsoCookie.getValue(), MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), "BAMBOO2FASSOSUCCESS"))
+                    if (StringUtils.equalsIgnoreCase(loginWithSsoCookie.getValue(), MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), MoTwoFactorPluginInstallEvent.encryptionKeys.get("currentKey").get(0)))
                             && BooleanUtils.isFalse(executing2FA)) {
                         LOGGER.info("User Is Logged in from SSO and user has configured 2FA. So skipping 2FA.");
                         pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(req, settings), "Skipped 2FA (on SSO)", "-");
