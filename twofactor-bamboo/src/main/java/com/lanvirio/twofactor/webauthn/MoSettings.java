@@ -51,6 +51,14 @@ public class MoSettings {
         return user == null ? "" : user.getUsername();
     }
 
+    /**
+     * True when a user is logged in and is an administrator.
+     */
+    public boolean isCurrentUserAdmin() {
+        UserProfile user = userManager.getRemoteUser();
+        return user != null && userManager.isAdmin(user.getUserKey());
+    }
+
     public String getApplicationBaseUrl() {
         return applicationProperties.getBaseUrl();
     }

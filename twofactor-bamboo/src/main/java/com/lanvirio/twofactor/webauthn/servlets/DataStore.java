@@ -330,7 +330,9 @@ public class DataStore extends HttpServlet {
 
     private void clearPlugin(HttpServletRequest request, HttpServletResponse response){
         LOGGER.debug("Clearing plugin settings");
-        moSettings.clearPluginSetting();
+        if (moSettings.isCurrentUserAdmin()) {
+            moSettings.clearPluginSetting();
+        }
     }
 
     private void printMap(HttpServletRequest request, HttpServletResponse response){
