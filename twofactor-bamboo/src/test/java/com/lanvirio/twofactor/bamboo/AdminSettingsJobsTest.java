@@ -1,5 +1,7 @@
 package com.lanvirio.twofactor.bamboo;
 
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
+
 import host.SmsGateway;
 import host.bamboo.BambooHost;
 
@@ -27,6 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AdminSettingsJobsTest {
 
     private static final String EDIT = "/plugins/servlet/twofactor/edit/moapi";
+    private static final String EXPORT = "/plugins/servlet/twofactor/exportAuditLogs";
     private static final String ADVANCED = "/plugins/servlet/twofactor/pluginconfig.advancedsettings.action";
     private static SmsGateway sms;
     private static BambooHost host;
@@ -78,6 +81,19 @@ class AdminSettingsJobsTest {
                 "primaryMethodForUser", "GoogleAuthenticator", "ignore2FAAfterSso", "true", "ssoLoginUrl", host.getBaseUrl() + "/plugins/servlet/sso/login"));
         assertFalse(new HostBrowser(host).get("/").headers().allValues("Set-Cookie").toString().matches(".*Bamboo_loginWithSso=[^;].*"));
         assertTrue(new HostBrowser(host).get("/plugins/servlet/sso/login").headers().allValues("Set-Cookie").toString().matches(".*Bamboo_loginWithSso=[^;].*"));
+    }
+
+    /** "Export and delete" clears the end users' audit logs for read-write access only: a read-only delegate's (bob's) export keeps them. */
+    @Test
+    void onlyReadWriteAccessDeletesTheExportedAuditLogs() throws Exception {
+        host.getService(MoTwoFactorCommonPluginSettings.class).setGroupsWithAdminPagesAccess(Map.of("Audit_Logs_read", "developers"));
+        host.getService(MoTwoFactorPluginHandler.class).storeAuditLogs("carol", "127.0.0.1", "Login Successful", "-");
+        HostBrowser bob = HostBrowser.loggedIn(host, "bob");
+        bob.get(EXPORT + "?clearLogs=true");
+        assertTrue(bob.get(EXPORT).body().contains("carol"));
+        HostBrowser admin = HostBrowser.loggedIn(host, "admin");
+        admin.get(EXPORT + "?clearLogs=true");
+        assertFalse(admin.get(EXPORT).body().contains("carol"));
     }
 
     /** A command-line REST call with the user's Basic credentials; the host has no REST resource, so a call let through gets 404. */

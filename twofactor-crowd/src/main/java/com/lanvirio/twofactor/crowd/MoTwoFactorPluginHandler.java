@@ -2274,7 +2274,8 @@ public Integer getSizeOfDirectoriesList(List<String> directoryList, String searc
 	}
 
 	// Builds the CSV of the end users' audit logs matching the filters and adds their rows to the
-	// given list. With clearLogs true the logs are cleared once exported.
+	// given list. With clearLogs true and read-write access to the audit logs, the logs are cleared
+	// once exported.
 	public String exportAuditLogs(String action, String period, String username, String ip, List<HashMap> filteredAuditLogsList, String clearLogs,
 			HttpServletRequest request, HttpServletResponse response) {
 
@@ -2288,7 +2289,7 @@ public Integer getSizeOfDirectoriesList(List<String> directoryList, String searc
 			moLogEntityHash.put("type", moLogEntity.getLoginMethod());
 			filteredAuditLogsList.add(moLogEntityHash);
 		}
-		if(BooleanUtils.toBoolean(clearLogs)) {
+		if(BooleanUtils.toBoolean(clearLogs) && StringUtils.equals(getPageAccessForCurrentUser("Audit_Logs"), "readwrite")) {
 			moLogEntityService.delete(0);
 			this.storeAdminsAuditLogs("-", "Cleared Authentication logs", "", request);
 		}

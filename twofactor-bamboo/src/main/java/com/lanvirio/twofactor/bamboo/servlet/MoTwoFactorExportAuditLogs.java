@@ -135,7 +135,7 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet{
 						filteredAuditLogsList.add(moLogEntityHash);
 					}
 				}
-				if(BooleanUtils.toBoolean(clearLogs)){
+				if(BooleanUtils.toBoolean(clearLogs) && StringUtils.equals(pageAccessType, "readwrite")){
 					this.moAuditService.delete(0);
 					this.pluginHandler.storeAdminsAuditLogs("-","Cleared End User's Audit Logs","",request);
 				}
