@@ -494,7 +494,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 settings.setLockedUserDetails(new HashMap<>());
@@ -516,7 +516,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String[] selectedLockedUserList = request.getParameterValues("selectedLockedUserList");
@@ -546,7 +546,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String username = request.getParameter("username").trim();
@@ -575,7 +575,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
                 pluginHandler.getUserAccessiblePages().contains("IP_Restriction_readwrite")) {
             try {
                 settings.setBlacklistIpAddressWithMessages(new HashMap<>());
@@ -597,7 +597,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
                 pluginHandler.getUserAccessiblePages().contains("IP_Restriction_readwrite")) {
             try {
                 settings.setWhitelistIpAddressWithMessages(new HashMap<>());
@@ -620,7 +620,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
                 pluginHandler.getUserAccessiblePages().contains("IP_Restriction_readwrite")) {
             try {
                 String[] selectedBlacklistIps = request.getParameterValues("selectedBlacklistIps");
@@ -649,7 +649,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
                 pluginHandler.getUserAccessiblePages().contains("IP_Restriction_readwrite")) {
             try {
                 String[] selectedWhitelistIps = request.getParameterValues("selectedWhitelistIps");
@@ -677,7 +677,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
                 pluginHandler.getUserAccessiblePages().contains("IP_Restriction_readwrite")) {
             try {
                 String ipAddress = request.getParameter("ipAddress");
@@ -703,7 +703,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "adaptiveauthentication") &&
                 pluginHandler.getUserAccessiblePages().contains("IP_Restriction_readwrite")) {
             try {
                 String ipAddress = request.getParameter("ipAddress");
@@ -843,7 +843,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String groupname = request.getParameter("groupname").trim();
@@ -873,7 +873,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String groupname = request.getParameter("groupname").trim();
@@ -920,7 +920,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") && pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") && pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 List<String> enable2FAGroupList = settings.getEnable2FAForGroupsList();
                 LOGGER.debug("Total 2FA enabled Groups : " + enable2FAGroupList.size());
@@ -954,7 +954,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group()).returningAtMost(EntityQuery.ALL_RESULTS);
@@ -993,7 +993,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         LOGGER.debug("Calling reset2faForSelectedUsers");
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String[] selectedUser = request.getParameterValues("selectedUsers");
@@ -1017,7 +1017,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         LOGGER.debug("Calling disable2faForSelectedUsers");
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String[] selectedUser = request.getParameterValues("selectedUsers");
@@ -1041,7 +1041,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         LOGGER.debug("Calling enable2FAForSelectedUsers");
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String[] selectedUser = request.getParameterValues("selectedUsers");
@@ -1066,7 +1066,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).returningAtMost(EntityQuery.ALL_RESULTS);
@@ -1098,7 +1098,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         LOGGER.debug("Calling disable2FAForAllUser");
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 List<String> enabled2FAUserList = settings.getEnable2FAForUsersList();
@@ -1126,7 +1126,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 List<String> configured2FAUsers = settings.getListOf2FAConfiguredUsers();
@@ -1154,7 +1154,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String username = request.getParameter("username").trim();
@@ -1226,7 +1226,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String username = request.getParameter("username").trim();
@@ -1253,7 +1253,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         LOGGER.debug("Calling disable2FAForUser");
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 String username = request.getParameter("username").trim();
@@ -1603,7 +1603,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 List<String> enable2FAGroupList = settings.getEnable2FAForGroupsList();
@@ -1634,7 +1634,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         String referer = request.getHeader("referer");
         LOGGER.debug("Referer : " + referer);
 
-        if(StringUtils.containsIgnoreCase(referer, "userdetails") &&
+        if(MoTwoFactorUtility.startsWithBaseUrl(StringUtils.defaultString(referer), pluginConfiguration.getBaseUrl()) && StringUtils.containsIgnoreCase(referer, "userdetails") &&
                 pluginHandler.getUserAccessiblePages().contains("User_Management_readwrite")) {
             try {
                 List<String> enable2FAGroupList = settings.getEnable2FAForGroupsList();
