@@ -12,7 +12,7 @@ public class Credential {
 
     private static Log LOGGER = LogFactory.getLog(MoSettings.class);
 
-    private static PublicKeyCredential credential;
+    private PublicKeyCredential credential;
 
     public Credential() {}
 
@@ -32,15 +32,15 @@ public class Credential {
     }
 
     public Credential(PublicKeyCredential cred) {
-        Credential.credential = cred;
+        this.credential = cred;
     }
 
-    public static PublicKeyCredential getCredential() {
+    public PublicKeyCredential getCredential() {
         return credential;
     }
 
-    public static void setCredential(PublicKeyCredential credential) {
-        Credential.credential = credential;
+    public void setCredential(PublicKeyCredential credential) {
+        this.credential = credential;
     }
 
 }
