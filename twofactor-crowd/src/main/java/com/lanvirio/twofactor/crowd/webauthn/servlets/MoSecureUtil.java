@@ -90,7 +90,7 @@ public class MoSecureUtil extends HttpServlet {
             LOGGER.debug("Inside the resetWebAuthn For user :- " + req.getParameter("username"));
             String username = req.getParameter("username");
             LOGGER.debug("username = " + username);
-            if (username != null && !username.isEmpty()) {
+            if (username != null && !username.isEmpty() && username.equals(moSettings.getCurrentLoggedInUser())) {
                 HashMap<String, String> map = moSettings.getCredParamMap();
                 String removedUsername = map.remove(username);
                 if (removedUsername != null && !removedUsername.isEmpty()) {
@@ -157,7 +157,7 @@ public class MoSecureUtil extends HttpServlet {
             String username = req.getParameter("username");
             String method = req.getParameter("method");
             String key = req.getParameter("keyToDelete");
-            if (username != null && !username.isEmpty()) {
+            if (username != null && !username.isEmpty() && username.equals(moSettings.getCurrentLoggedInUser())) {
                 HashMap<String, String> userRawId = new HashMap<>();
                 if (StringUtils.equalsIgnoreCase(method, "hardwareToken"))
                     userRawId = moSettings.getUserRawId();
@@ -227,7 +227,7 @@ public class MoSecureUtil extends HttpServlet {
         try {
             LOGGER.debug("Inside the enableWebAuthn For user :- " + req.getParameter("username"));
             String username = req.getParameter("username");
-            if (username != null && !username.isEmpty()) {
+            if (username != null && !username.isEmpty() && username.equals(moSettings.getCurrentLoggedInUser())) {
                 List<String> userList = moSettings.getListOfWebAuthnDisabledUsers();
                 userList.remove(username);
                 moSettings.setListOfWebAuthnDisabledUsers(userList);
@@ -244,7 +244,7 @@ public class MoSecureUtil extends HttpServlet {
         try {
             LOGGER.debug("Inside the disableWebAuthn For user :- " + req.getParameter("username"));
             String username = req.getParameter("username");
-            if (username != null && !username.isEmpty()) {
+            if (username != null && !username.isEmpty() && username.equals(moSettings.getCurrentLoggedInUser())) {
                 List<String> userList = moSettings.getListOfWebAuthnDisabledUsers();
                 userList.add(username);
                 moSettings.setListOfWebAuthnDisabledUsers(userList);
