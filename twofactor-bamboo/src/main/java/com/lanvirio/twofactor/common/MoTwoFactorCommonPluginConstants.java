@@ -263,6 +263,8 @@ public class MoTwoFactorCommonPluginConstants {
 
     public static final String MO2FA_BYPASS_2FA_DOMAIN = "lanvirio.twofactor.MO2FA_BYPASS_2FA_DOMAIN";
 
+    public static final String MO2FA_SECRET_KEY_FOR_ONE_TIME_2FA_VALIDATION = "lanvirio.twofactor.MO2FA_SECRET_KEY_FOR_ONE_TIME_2FA_VALIDATION";
+
 	public static final String MO2FA_CUSTOM_MAIL_SERVER = "lanvirio.twofactor.MO2FA_CUSTOM_MAIL_SERVER";
 
     public static final String MO2FA_CUSTOM_MAIL_SERVER_PROTOCAL = "lanvirio.twofactor.MO2FA_CUSTOM_MAIL_SERVER_PROTOCAL";

@@ -578,6 +578,14 @@ public class MoTwoFactorCommonPluginSettings {
         pluginSettings.put("lanvirio.twofactor.MO2FA_CONFIGURED_2FA_USERS_LIST", users);
     }
 
+    public String getSecretKeyForOneTime2FAValidation() {
+        return (String) StringUtils.defaultIfBlank((String) pluginSettings.get(MoTwoFactorCommonPluginConstants.MO2FA_SECRET_KEY_FOR_ONE_TIME_2FA_VALIDATION), "MO2FA_BYPASS_2FA");
+    }
+
+    public void setSecretKeyForOneTime2FAValidation(String secretKeyForOneTime2FAValidation) {
+        pluginSettings.put(MoTwoFactorCommonPluginConstants.MO2FA_SECRET_KEY_FOR_ONE_TIME_2FA_VALIDATION, StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(secretKeyForOneTime2FAValidation, "MO2FA_BYPASS_2FA")));
+    }
+
     public String getEncryptionKey() {
         return (String) StringUtils.defaultIfBlank((String) pluginSettings.get("lanvirio.twofactor.MO2FA_ENCRYPTION_KEY"), "");
     }

@@ -74,6 +74,7 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
     private String crowdSsoCookieName;
     private Boolean isCrowdAuthenticationEnabled;
     private String bypass2FACookieDomain;
+    private String secretKeyForOneTime2FAValidation;
     private Boolean allowToReconfigureMethod;
     private Boolean enableEnforceCurrentMethod;
     private Boolean showAllConfiguredMethodsDirectly;
@@ -280,6 +281,7 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
                 }
 
                 bypass2FACookieDomain = MoTwoFactorUtility.sanitizeText(bypass2FACookieDomain);
+                secretKeyForOneTime2FAValidation = MoTwoFactorUtility.sanitizeText(secretKeyForOneTime2FAValidation);
 
                 showWarningMssg=false;
                 // Only admins and readwrite users may change settings. Read access only views the
@@ -393,6 +395,7 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
 
                     pluginHandler.saveAdvanced2FASettings(enableBruteForceProtection, bruteForceNumberOfAttempts, bruteForceTimeInterval, bruteForceCustomTimeInterval, bruteForceCustomTimeDuration, emailTemplateBruteForce, enableRememberMeDevice, rememberMeDeviceDuration, skip2faUrls, ignore2FAAfterSso, ssoLoginUrl,crowdSsoEnabled, keyProvidedByCrowdSso,crowdSsoCookieName,enableOneTime2fa, allowToReconfigureMethod, enableEnforceCurrentMethod, primaryMethodForUser, showAllConfiguredMethodsDirectly,showRemaining2FAMethodsAfterConfiguration, bypass2FACookieDomain, groupsWithAdminPagesAccessMapping,multiLingualSupportToggle,request);
                     settings.setEnforce2faOnRestApiToggle(enforce2faOnRestApiToggle);
+                    settings.setSecretKeyForOneTime2FAValidation(secretKeyForOneTime2FAValidation);
                     LOGGER.info("Successfully save configuration");
                     addActionMessage("Two Factor Settings Updated");
                 }
@@ -446,6 +449,7 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
         showRemaining2FAMethodsAfterConfiguration = settings.getShowRemaining2FAMethodsAfterInlineRegistration();
         skip2FAForGivenUrlList = settings.getSkip2FAForGivenUrlList();
         bypass2FACookieDomain = settings.getBypass2FACookieDomain();
+        secretKeyForOneTime2FAValidation = settings.getSecretKeyForOneTime2FAValidation();
         isDatacenter = offlineLicenseSettings.isDatacenter();
         isValidOfflineLicenseConfigured = offlineLicenseSettings.getIsValidLicenseFileConfigured();
         daysLeftToExpire = offlineLicenseSettings.getDaysLeftToExpire(offlineLicenseSettings.getMOLicenseExpiryDate());
@@ -788,6 +792,14 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport  {
 
     public void setBypass2FACookieDomain(String bypass2FACookieDomain) {
         this.bypass2FACookieDomain = bypass2FACookieDomain;
+    }
+
+    public String getSecretKeyForOneTime2FAValidation() {
+        return secretKeyForOneTime2FAValidation;
+    }
+
+    public void setSecretKeyForOneTime2FAValidation(String secretKeyForOneTime2FAValidation) {
+        this.secretKeyForOneTime2FAValidation = secretKeyForOneTime2FAValidation;
     }
 
     public String getLicenseExpiryDate() {

@@ -163,10 +163,10 @@ public class MoTwoFactorLoginFilter implements Filter {
                             Cookie bypassCookie;
                             if (StringUtils.isBlank(settings.getBypass2FACookieDomain())) {
                                 bypassCookie = MoTwoFactorUtility.createCookie(req.getRequestURL().toString(), "MO2FA_byPass2FA",
-                                        MoTwoFactorUtility.encryptString(username, "MO2FA_BYPASS_2FA"), false);
+                                        MoTwoFactorUtility.encryptString(username, settings.getSecretKeyForOneTime2FAValidation()), false);
                             } else {
                                 bypassCookie = MoTwoFactorUtility.createCookieWithDomain(settings.getBypass2FACookieDomain(), req.getRequestURL().toString(), "MO2FA_byPass2FA",
-                                        MoTwoFactorUtility.encryptString(username, "MO2FA_BYPASS_2FA"), false);
+                                        MoTwoFactorUtility.encryptString(username, settings.getSecretKeyForOneTime2FAValidation()), false);
                             }
                             res.addCookie(bypassCookie);
                             LOGGER.debug("\n 2fa is verified and bypass2fa on crowd authentication is enabled so " +
@@ -297,7 +297,7 @@ public class MoTwoFactorLoginFilter implements Filter {
                     //get 2FA bypass cookie
                     Cookie isBypassCookiePresent = MoTwoFactorUtility.getCookie("MO2FA_byPass2FA", req);
                     if (isBypassCookiePresent != null) {
-                        String decryptedIsBypassCookie = MoTwoFactorUtility.decryptString(isBypassCookiePresent.getValue(), "MO2FA_BYPASS_2FA");
+                        String decryptedIsBypassCookie = MoTwoFactorUtility.decryptString(isBypassCookiePresent.getValue(), settings.getSecretKeyForOneTime2FAValidation());
                         if (StringUtils.isNotBlank(decryptedIsBypassCookie) && StringUtils.equals(decryptedIsBypassCookie, username)) {
                             HttpSession session = req.getSession(true);
                             pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(req, settings), "Skipped 2FA (One time 2FA)", "-");
