@@ -1,12 +1,11 @@
 package com.lanvirio.twofactor.bamboo.servlet;
 
 import com.atlassian.annotations.security.UnrestrictedAccess;
-import com.atlassian.sal.api.user.UserManager;
-import com.atlassian.sal.api.user.UserProfile;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginHandler;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.crowd.common.dto.MoTwoFactorCommonUserSettings;
 
@@ -30,11 +29,11 @@ public class MoTwoFactorAjaxConfigurationSaveServlet extends HttpServlet {
 
 	private static Log LOGGER = LogFactory.getLog(MoTwoFactorAjaxConfigurationSaveServlet.class);
 	private MoTwoFactorCommonPluginSettings settings;
-	private UserManager userManager;
+	private MoTwoFactorPluginHandler pluginHandler;
 
-	public MoTwoFactorAjaxConfigurationSaveServlet(MoTwoFactorCommonPluginSettings settings, UserManager userManager) {
+	public MoTwoFactorAjaxConfigurationSaveServlet(MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginHandler pluginHandler) {
 		this.settings = settings;
-		this.userManager = userManager;
+		this.pluginHandler = pluginHandler;
 	}
 
 	@Override
@@ -49,8 +48,7 @@ public class MoTwoFactorAjaxConfigurationSaveServlet extends HttpServlet {
 			throws ServletException, IOException {
 
 		LOGGER.debug("Calling doPost");
-		final UserProfile remoteUser = userManager.getRemoteUser();
-		if (remoteUser == null || !userManager.isAdmin(remoteUser.getUserKey())) {
+		if (!pluginHandler.isSystemAdministrator()) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
