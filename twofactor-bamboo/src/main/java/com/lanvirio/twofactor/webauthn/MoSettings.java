@@ -23,7 +23,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * WebAuthn data of both add-ons, kept in the global plugin settings: the credential parameters per
- * user, which user owns which credential, the raw ids of each user's hardware tokens and WebAuthn
+ * user, which user owns which credential and the response that registered it, the raw ids of each user's hardware tokens and WebAuthn
  * credentials (each a JSON object: credential name to raw id), and the users who turned WebAuthn
  * off for themselves.
  */
@@ -128,7 +128,18 @@ public class MoSettings {
         HashMap<String, String> userCredMap = getUserCredMap();
         userCredMap.put(credentialId, username);
         pluginSettings.put("lanvirio.webauthn.USERCRED", userCredMap);
+        HashMap<String, String> registrations = getMap("lanvirio.webauthn.REGISTRATIONS");
+        registrations.put(credentialId, response.toString());
+        pluginSettings.put("lanvirio.webauthn.REGISTRATIONS", registrations);
         LOGGER.debug("Stored credential parameters of user " + username);
+    }
+
+    /**
+     * The authenticator's response that registered the credential, or null when the user does not own it.
+     */
+    public JsonElement getRegistrationResponse(String credentialId, String username) {
+        String response = getMap("lanvirio.webauthn.REGISTRATIONS").get(credentialId);
+        return response == null || !StringUtils.equals(getUserCredMap().get(credentialId), username) ? null : JsonParser.parseString(response);
     }
 
     /**
@@ -155,6 +166,7 @@ public class MoSettings {
     public void clearPluginSetting() {
         pluginSettings.remove("lanvirio.webauthn.CREDPARAM");
         pluginSettings.remove("lanvirio.webauthn.USERCRED");
+        pluginSettings.remove("lanvirio.webauthn.REGISTRATIONS");
         pluginSettings.remove("lanvirio.webauthn.RAWID");
         pluginSettings.remove("lanvirio.webauthn.RAWID_FOR_WEBAUTHN");
         pluginSettings.remove("lanvirio.webauthn.DISABLED_USERS");

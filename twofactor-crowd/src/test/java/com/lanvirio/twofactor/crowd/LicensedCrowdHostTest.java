@@ -3,8 +3,11 @@ package com.lanvirio.twofactor.crowd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanvirio.twofactor.crowd.common.MoTwoFactorCommonPluginSettings;
 
+import host.SecurityKey;
 import host.crowd.CrowdHost;
 
 import java.net.ServerSocket;
@@ -64,5 +67,24 @@ class LicensedCrowdHostTest {
 
         assertEquals(200, search.statusCode());
         assertTrue(search.body().contains("Access: read"), search.body());
+    }
+
+    /** A user registers a security key and signs in with it, each step answering the add-on's own challenge. */
+    @Test
+    void userSignsInWithTheSecurityKeyHeRegistered() throws Exception {
+        HostBrowser bob = HostBrowser.loggedIn(host, "bob");
+        SecurityKey key = new SecurityKey("key-1");
+        String webAuthn = "/plugins/servlet/webAuthn/";
+        JsonObject options = JsonParser.parseString(bob.post(webAuthn + "MoSecureUtil", Map.of("action", "cableRegistrationData",
+                "username", "", "methodUnderConsideration", "hardwareToken")).body()).getAsJsonObject();
+        assertTrue(bob.post(webAuthn + "MoSaveCredentials", Map.of("username", "", "origin", "login", "data", key.register(
+                options.get("rpId").getAsString(), options.get("challenge").getAsString(), host.getBaseUrl().toString()))).body().contains("\"success\":true"));
+        bob.post(webAuthn + "DataStore", Map.of("action", "setRawId", "username", "", "authMethod", "hardwareToken",
+                "rawId", key.getId(), "credName", "Blue key"));
+
+        JsonObject request = JsonParser.parseString(bob.post(webAuthn + "DataStore", Map.of("action", "getRawId",
+                "authMethod", "hardwareToken")).body()).getAsJsonObject();
+        assertTrue(bob.post(webAuthn + "MoSaveCredentials", Map.of("username", "", "origin", "login", "data", key.login(
+                request.get("rpId").getAsString(), request.get("challenge").getAsString(), host.getBaseUrl().toString()))).body().contains("\"success\":true"));
     }
 }

@@ -13,10 +13,8 @@ import host.crowd.CrowdHost;
 
 import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -25,7 +23,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -147,7 +144,6 @@ class CrowdViewsTest {
                 arguments(LICENCE, "bob", "validate_u2fhardwaretoken", null, "Bob Baker"),
                 arguments(LICENCE, "bob", "validate_webauthnhardwaretoken", null, "Bob Baker"),
                 arguments(LICENCE, "bob", "validate_webauthnas2famethod", null, "Bob Baker"),
-                arguments(LICENCE, "bob", "../webAuthn/MoSaveCredentials", assertion(), "\"success\":true"),
                 // Last: on a plain-http base URL the configuration page takes WebAuthn and hardware tokens off the lists.
                 arguments(LICENCE, "admin", "configure", null, "name=\"appLabel\" value=\"Crowd\""));
     }
@@ -194,17 +190,6 @@ class CrowdViewsTest {
             browsers.put(username, username.equals("anonymous") ? new HostBrowser(host) : HostBrowser.loggedIn(host, username));
         }
         return browsers.get(username);
-    }
-
-    /** The form a browser posts after navigator.credentials.get(): a login response, with no attestation object. */
-    private static String assertion() {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String clientData = b64.encodeToString("{\"type\":\"webauthn.get\",\"challenge\":\"c\",\"origin\":\"http://localhost\"}"
-                .getBytes(StandardCharsets.UTF_8));
-        String id = b64.encodeToString("key-1".getBytes(StandardCharsets.UTF_8));
-        String data = "{\"id\":\"" + id + "\",\"rawId\":\"" + id + "\",\"type\":\"public-key\",\"response\":{\"clientDataJSON\":\""
-                + clientData + "\",\"authenticatorData\":\"" + b64.encodeToString(new byte[37]) + "\",\"signature\":\"c2ln\"}}";
-        return "username=&origin=login&data=" + URLEncoder.encode(data, StandardCharsets.UTF_8);
     }
 
     private static ArrayList<String> list(String... values) {

@@ -191,6 +191,7 @@ public class DataStore extends HttpServlet {
             byte[] challenge = new byte[32];
             random.nextBytes(challenge);
             result.addProperty("challenge", BaseEncoding.base64().encode(challenge));
+            req.getSession().setAttribute("webauthn_challenge", BaseEncoding.base64Url().omitPadding().encode(challenge));
 
             result.add("allowCredential", resArray);
 

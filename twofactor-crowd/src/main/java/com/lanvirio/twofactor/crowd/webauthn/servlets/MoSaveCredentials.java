@@ -161,7 +161,16 @@ public class MoSaveCredentials extends HttpServlet {
                     BaseEncoding.base64Url().decode(credentialId), attestation);
 
             Credential credential = new Credential(cred);
-            moSettings.setCredParam(makeCredentialResponse, credentialId, type, currentUser,rawId);
+            // The challenge that DataStore (login) or MoSecureUtil (registration) gave out to this session, good once.
+            String challenge = (String) request.getSession().getAttribute("webauthn_challenge");
+            request.getSession().removeAttribute("webauthn_challenge");
+            if (!attestation.isValid(challenge, moSettings.getApplicationBaseUrl(), moSettings.getRegistrationResponse(credentialId, currentUser))) {
+                throw new ServletException("Credential not verified");
+            }
+            // A login keeps the registration, whose public key checks the next login.
+            if (makeCredentialResponse.getAsJsonObject().has("attestationObject")) {
+                moSettings.setCredParam(makeCredentialResponse, credentialId, type, currentUser,rawId);
+            }
 
 
         } catch (IllegalStateException e) {

@@ -302,6 +302,12 @@ public class MoSecureUtil extends HttpServlet {
             String methodUnderConsideration = req.getParameter("methodUnderConsideration");
             response.put("methodUnderConsideration", methodUnderConsideration);
 
+            // The challenge of the new credential, kept for MoSaveCredentials to check.
+            byte[] challenge = new byte[32];
+            random.nextBytes(challenge);
+            response.put("challenge", BaseEncoding.base64().encode(challenge));
+            req.getSession().setAttribute("webauthn_challenge", BaseEncoding.base64Url().omitPadding().encode(challenge));
+
             JSONObject result = new JSONObject();
             KeyPair keyPair = generateKeyPair();
 

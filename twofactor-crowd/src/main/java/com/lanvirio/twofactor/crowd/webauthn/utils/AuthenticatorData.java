@@ -3,6 +3,7 @@ package com.lanvirio.twofactor.crowd.webauthn.utils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.MappingIterator;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,6 +19,7 @@ public class AuthenticatorData {
 	private static final int FLAG_ED = 0x80;
 
 	private byte flags;
+	private JsonNode credentialPublicKey;
 	private Map<String, AttestationExtension> extensionData = new HashMap<>();
 
 	public AuthenticatorData(byte[] authData) throws IOException {
@@ -25,6 +27,7 @@ public class AuthenticatorData {
 		int offset = 37;
 		if ((flags & FLAG_AT) != 0) {
 			offset = 55 + (((authData[53] & 0xff) << 8) | (authData[54] & 0xff));
+			credentialPublicKey = AttestationObject.CBOR.readTree(new ByteArrayInputStream(authData, offset, authData.length - offset));
 		}
 		if (hasExtensionData()) {
 			MappingIterator<JsonNode> items = AttestationObject.CBOR.readerFor(JsonNode.class)
@@ -47,5 +50,10 @@ public class AuthenticatorData {
 
 	public Map<String, AttestationExtension> getExtensionData() {
 		return extensionData;
+	}
+
+	/** The COSE public key of a new credential (flag AT), null otherwise. */
+	public JsonNode getCredentialPublicKey() {
+		return credentialPublicKey;
 	}
 }

@@ -7,4 +7,16 @@ public class CollectedClientData {
 	private String type;
 	private String challenge;
 	private String origin;
+
+	public String getType() {
+		return type;
+	}
+
+	public String getChallenge() {
+		return challenge;
+	}
+
+	public String getOrigin() {
+		return origin;
+	}
 }
