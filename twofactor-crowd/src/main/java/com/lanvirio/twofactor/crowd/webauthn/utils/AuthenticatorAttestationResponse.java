@@ -5,6 +5,7 @@ import com.google.common.io.BaseEncoding;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lanvirio.twofactor.common.utility.MoTwoFactorUtility;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -20,8 +21,6 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.RSAPublicKeySpec;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * The authenticator's answer to a credential creation or a login: the JSON "response" of the credential, whose
@@ -56,7 +55,7 @@ public class AuthenticatorAttestationResponse extends AuthenticatorResponse {
 	 */
 	public boolean isValid(String challenge, String baseUrl, JsonElement registration) throws IOException {
 		if (challenge == null || !challenge.equals(clientData.getChallenge())
-				|| !StringUtils.startsWith(baseUrl + "/", clientData.getOrigin() + "/")) {
+				|| !MoTwoFactorUtility.startsWithBaseUrl(baseUrl, clientData.getOrigin())) {
 			return false;
 		}
 		if (signature == null) {
